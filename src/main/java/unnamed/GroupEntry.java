@@ -1,0 +1,231 @@
+package unnamed;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Group entry of a contact list.
+ */
+public class GroupEntry extends Filter {
+
+    /**
+     * Group ID, as known by the service.
+     */
+    final int groupId;
+
+    /**
+     * Group name (can be empty).
+     */
+    String groupName;
+
+    /**
+     * State that tells whether this group is expanded or not.
+     */
+    private boolean expanded = true;
+
+    /**
+     * Creates a group entry with specified name and ID.
+     *
+     * @param account Service account, to which this group will belong.
+     * @param groupID Buddy group ID.
+     * @param name    Group name (user-defined).
+     * @param priority    Priority used to sort entries.
+     */
+    public GroupEntry(final ServiceAccount account, final int groupID, final String name, final int priority) {
+        super(account);
+        super.priority = priority;
+        this.groupId = groupID;
+        this.groupName = name;
+    }
+
+    public final int compareTo(final Filter other) {
+        // The result is positive when other has the larger id, which reverses natural id order.
+        // other must be a GroupEntry or the cast throws.
+        return ((GroupEntry) other).groupId - groupId;
+    }
+
+    /**
+     * Checks if two given entries point to the same group, by comparing their ID values.
+     *
+     * @param entry Any entry, possibly a group.
+     * @return If <code>true</code>, then both entries point to the same group.
+     */
+    public final boolean sameGroup(final Filter entry) {
+        // isGroup is checked before the cast, so a non-group entry returns false instead of
+        // throwing.
+        return entry != null && entry.isGroup() && this.groupId == ((GroupEntry) entry).groupId;
+    }
+
+    /**
+     * Builds a context menu for this entry.
+     */
+    public final Command2 buildMenu() {
+        Command2 mCommand2 = new Command2("Pazhosch menu");
+        mCommand2.add(BaseScreen.selectItem);
+
+        Command2 subMenu;
+
+        // The "Group" sub-menu
+        subMenu = new Command2("Группа");
+        subMenu.add(groupInfoItem);
+        // Renaming is offered only for groups with priority 0.
+        if (priority == 0) subMenu.add(renameGroupItem);
+        subMenu.add(deleteGroupItem);
+        mCommand2.add(subMenu);
+
+        subMenu = new Command2("Добавить");
+        subMenu.add(addContactItem);
+        subMenu.add(addGroupItem);
+        mCommand2.add(subMenu);
+
+        mCommand2.add(statusItem);
+
+        mCommand2.add(new Command2("Настройки", PacketWriter.actionFor((short) 52)));
+        mCommand2.add(new Command2("Помощь", PacketWriter.actionFor((short) 96)));
+        return mCommand2;
+    }
+
+    /**
+     * Groups have no chat screen.
+     *
+     * @return Always <code>null</code>.
+     */
+    public final ChatScreen getSelectCommandTarget() {
+        return null;
+    }
+
+    public void fillInfo(Contact output) {
+        // Only the group id is written; the other fields of output are left unchanged.
+        output.groupId = groupId;
+    }
+
+    public final void onSelect(final int method) {}
+
+    public final void onDeselect(final int method) {}
+
+    public final void onOpen() {}
+
+    /**
+     * Groups are always selectable.
+     *
+     * @return Always <code>true</code>.
+     */
+    public final boolean isSelectable() {
+        return true;
+    }
+
+    public final int getId() {
+        return groupId;
+    }
+
+    /**
+     * Decorates alert before displaying.
+     *
+     * @param alert Alert to decorate.
+     */
+    void decorateAlert(final Alert alert) {}
+
+    /**
+     * Builds and returns an alert that contains group description.
+     *
+     * @return An alert frame.
+     */
+    public final Displayable buildAlert() {
+        // A null name appears as the text null.
+        Alert mLP = new Alert("Группа: " + this.groupName + " (" + this.groupId + ")");
+        // Subclasses add their content here, before the close command is attached.
+        decorateAlert(mLP);
+
+        mLP.addCommand(closeCommand);
+        return mLP;
+    }
+
+    protected final Displayable getNextScreen() {
+        return null;
+    }
+
+    public final Displayable getPrevScreen() {
+        return null;
+    }
+
+    public final String getName() {
+        return groupName;
+    }
+
+    /**
+     * Toggles expanded state of this group.
+     */
+    public final void toggleExpanded() {
+        expanded = !expanded;
+    }
+
+    public final boolean isGroup() {
+        return true;
+    }
+
+    public final boolean isExpanded() {
+        return expanded;
+    }
+
+    /**
+     * Performs group re-naming.
+     *
+     * @param name New name of this group.
+     */
+    public final void setName(final String name) {
+        groupName = name;
+    }
+
+    public String toString() {
+        return groupName + " #" + groupId;
+    }
+
+    /**
+     * Builds and returns a new text box, which can be used for group re-naming.
+     *
+     * @return TextBox with group name, ready to modify.
+     */
+    public final Displayable buildRenameBox() {
+        // Holds at most 25 characters. A longer current name makes the TextBox constructor throw
+        // IllegalArgumentException.
+        TextBox box = new TextBox("Переименовать группу ", this.groupName, 25, TextField.ANY);
+        box.addCommand(cancelCommand);
+        box.addCommand(saveCommand);
+        return box;
+    }
+
+    public final Displayable getChildScreen() {
+        return null;
+    }
+
+    /**
+     * Builds and returns a delete dialog, which can be used for users to confirm group deletion.
+     *
+     * @return Alert asking to confirm the deletion.
+     */
+    public final Displayable buildDeleteAlert() {
+        Alert mLP = new Alert("Удалить группу " + this.groupName + '?');
+        mLP.addCommand(cancelCommand);
+        mLP.addCommand(deleteCommand);
+        return mLP;
+    }
+
+    public final void sendRename(final String newName) {
+        // Packet: service byte, group id, new name. The local groupName is not changed here.
+        final PacketWriter req = account.createPacket((short) 112);
+        req.writeInt(this.groupId);
+        req.writeString(newName);
+        PacketSender.enqueue(req);
+    }
+
+    public final void sendMove(final int targetGroup, final byte offset) {
+        // Packet: service byte, group id, the constant int -1, and then the offset byte.
+        final PacketWriter req = account.createPacket((short) 111);
+        req.writeInt(this.groupId);
+        req.writeInt(-1);
+        req.writeByte(offset);
+        PacketSender.enqueue(req);
+    }
+}
