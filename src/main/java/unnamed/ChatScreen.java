@@ -143,11 +143,11 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
                 }
                 // Whether it was sent or queued, the text is shown locally as a new message
                 // stamped with the current time.
-                String formatted = Glyphs.format(replace);
+                String formatted = Glyphs.convert(replace);
                 this.addItem(new ChatMessage(formatted, true, false, true, System.currentTimeMillis()));
             }
         } else if (command == textBox2.symbolsCommand) {
-            App.showScreen(new CharPickerScreen(textBox2, this));
+            App.showScreen(new ClickHandler(textBox2, this));
         }
         // Runs after every command, including the symbol picker branch, and flags the chat for
         // repaint.
@@ -172,7 +172,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
         final ServiceAccount account = this.controller.account;
         final ListScreen contactList = account.getContactList();
         account.moveSelection(true);
-        ServiceAccount.show(contactList.getCurrentItem().getScreen());
+        App.openChat(contactList.getCurrentItem().getSelectCommandTarget());
     }
 
     public final void moveToPreviousContact() {
@@ -180,11 +180,11 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
         final ListScreen contactList = account.getContactList();
         // Shows the contact only when the list reports that it found a selectable item.
         if (contactList.moveToSelectable(true)) {
-            ServiceAccount.show(contactList.getCurrentItem().getScreen());
+            App.openChat(contactList.getCurrentItem().getSelectCommandTarget());
         }
     }
 
-    public final void keyUp() {
+    public final void onUpPress() {
         this.moveSelectionUpStep();
     }
 
@@ -197,7 +197,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
         }
     }
 
-    public final void keyDown() {
+    public final void onDownPress() {
         this.moveSelectionDownStep();
     }
 
@@ -205,14 +205,14 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
         final ServiceAccount account = this.controller.account;
         final ListScreen contactList = account.getContactList();
         account.moveSelection(false);
-        ServiceAccount.show(contactList.getCurrentItem().getScreen());
+        App.openChat(contactList.getCurrentItem().getSelectCommandTarget());
     }
 
     public final void moveToNextContact() {
         final ServiceAccount account = this.controller.account;
         final ListScreen contactList = account.getContactList();
         if (contactList.moveToSelectable(false)) {
-            ServiceAccount.show(contactList.getCurrentItem().getScreen());
+            App.openChat(contactList.getCurrentItem().getSelectCommandTarget());
         }
     }
 
@@ -415,15 +415,15 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
         graphics.setColor(ColorPalette.get(50));
         graphics.fillRect(0, this.getTop(), App.screenWidth, BaseScreen.getAreaHeight());
         graphics.drawImage(this.controller.getStatusImage(), 2, this.getTop(), 0);
-        final int nameWidth = App.stringWidth(this.controller.getName(), App.getDefaultFont());
-        App.drawString(graphics, account.getIconWidth() + 4, this.getTop() + account.getIconHeight() / 2 - App.getFontHeight(App.getFont(true)) / 2, this.controller.getName(), ColorPalette.get(16));
+        final int nameWidth = App.textWidth(this.controller.getName(), App.getFont());
+        App.drawText(graphics, account.getIconWidth() + 4, this.getTop() + account.getIconHeight() / 2 - App.getFontHeight(App.getFont(true)) / 2, this.controller.getName(), ColorPalette.get(16));
         final StringBuffer sb = new StringBuffer(26);
         sb.append(" (");
         // The status text is looked up by the contact's status code in Contact.statusNames.
-        sb.append(Contact.statusNames[this.controller.getStatus()]);
+        sb.append(Contact.STATUS_NAMES[this.controller.getStatus()]);
         sb.append(")");
-        App.drawString(graphics, account.getIconWidth() + 4 + nameWidth + 2, this.getTop() + account.getIconHeight() / 2 - App.getLineHeight() / 2, sb.toString(), ColorPalette.get(16));
-        final int bottom = BaseScreen.getBottom();
+        App.drawText(graphics, account.getIconWidth() + 4 + nameWidth + 2, this.getTop() + account.getIconHeight() / 2 - App.getLineHeight() / 2, sb.toString(), ColorPalette.get(16));
+        final int bottom = BaseScreen.getContentBottom();
         // Starting offset pixels higher hides the scrolled-off part of the top message above the
         // clip.
         int y = this.getTop() + account.getIconHeight() - this.offset;
@@ -456,7 +456,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
         // message area.
         graphics.setClip(0, 0, App.screenWidth, App.screenHeight);
         this.paintScrollBar(graphics);
-        this.paintSoftKeys(graphics);
+        this.paintCommands(graphics);
     }
 
     private ChatMessage getSelected() {
@@ -484,26 +484,26 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
         return textBox2;
     }
 
-    public final Command2 createMenu() {
+    public final Command2 getCommands() {
         final Command2 menu = new Command2("Pazhosch menu");
-        menu.add(Filter.write);
+        menu.add(Filter.cmdSendMessage);
         // The menu depends on state: quoting needs a selection, add and remove depend on whether
         // the account already holds the contact, clearing needs messages, and the protocol item
         // appears when the contact's protocol value is 13.
         if (this.getSelected() != null) {
             menu.add(Filter.quote);
         }
-        if (this.controller.account.containsContact(this.controller)) {
-            menu.add(Filter.removeContact);
+        if (this.controller.account.containsEntry(this.controller)) {
+            menu.add(Filter.REMOVE_ITEM);
         } else {
-            menu.add(Filter.addContact);
+            menu.add(Filter.ADD_ITEM);
         }
         menu.add(Filter.contactInfo);
         menu.add(Filter.closeChat);
         if (this.messages.size() > 0) {
             menu.add(Filter.clearHistory);
         }
-        if (this.controller.protocol == 13) {
+        if (this.controller.status == 13) {
             menu.add(Contact.protocolItem);
         }
         return menu;
@@ -661,5 +661,9 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
 
     public final int getKind() {
         return 8;
+    }
+
+    public final Object getMenuOwner() {
+        return controller;
     }
 }

@@ -37,7 +37,7 @@ public final class ClickHandler extends BaseScreen {
         this.selectedIndex = this.selectedIndex - this.columns < 0 ? targetIndex >= this.itemCount ? targetIndex - this.columns : targetIndex : this.selectedIndex - this.columns;
     }
 
-    public final void moveUp() {
+    public final void onUpPress() {
         this.moveUpRow();
     }
 
@@ -50,7 +50,7 @@ public final class ClickHandler extends BaseScreen {
         this.selectedIndex = this.selectedIndex + this.columns < this.itemCount ? this.selectedIndex + this.columns : targetIndex >= 0 ? targetIndex : targetIndex + this.columns;
     }
 
-    public final void moveDown() {
+    public final void onDownPress() {
         this.moveDownRow();
     }
 
@@ -59,7 +59,7 @@ public final class ClickHandler extends BaseScreen {
         this.selectedIndex = this.selectedIndex - 1 < 0 ? this.itemCount - 1 : this.selectedIndex - 1;
     }
 
-    public final void previous() {
+    public final void onLeftPress() {
         this.movePrevious();
     }
 
@@ -67,13 +67,13 @@ public final class ClickHandler extends BaseScreen {
         this.selectedIndex = this.selectedIndex + 1 < this.itemCount ? this.selectedIndex + 1 : 0;
     }
 
-    public final void next() {
+    public final void onRightPress() {
         this.moveNext();
     }
 
     public final void cancel() {
         Yapp.display.setCurrent(this.textBox);
-        App.returnTo(this.previousScreen);
+        App.showScreen(this.previousScreen);
     }
 
     public final void accept() {
@@ -85,11 +85,11 @@ public final class ClickHandler extends BaseScreen {
         }
         this.textBox.insert(Glyphs.insertText(this.selectedIndex), caretPosition);
         Yapp.display.setCurrent(this.textBox);
-        App.returnTo(this.previousScreen);
+        App.showScreen(this.previousScreen);
     }
 
     public final String selectedText() {
-        return Glyphs.displayText(this.selectedIndex);
+        return Glyphs.insertText(this.selectedIndex);
     }
 
     public final void paint(Graphics g) {
@@ -100,16 +100,16 @@ public final class ClickHandler extends BaseScreen {
         final int translateValue = BaseScreen.contentOffset;
         // Draws in content-area coordinates. The caller's clip is saved above and restored before
         // paintCommands.
-        g.setClip(0, BaseScreen.contentOffset, App.screenWidth, this.getViewHeight());
+        g.setClip(0, BaseScreen.contentOffset, App.screenWidth, getAreaHeight());
         g.translate(0, translateValue);
         g.setColor(App.currentScreen.colors.background);
-        g.fillRect(0, 0, App.screenWidth, this.getViewHeight());
+        g.fillRect(0, 0, App.screenWidth, getAreaHeight());
         // Centres the grid vertically, but never starts above the top when the grid is taller than
         // the view.
-        int startY = this.getViewHeight() / 2 - Glyphs.cellHeight() * this.rows / 2;
+        int startY = getAreaHeight() / 2 - Glyphs.cellHeight() * this.rows / 2;
         startY = startY < 0 ? 0 : startY;
         int selectedRow = this.selectedIndex / this.columns + 1;
-        final int visibleRows = this.getViewHeight() / Glyphs.cellHeight();
+        final int visibleRows = getAreaHeight() / Glyphs.cellHeight();
         int hiddenRows = 0;
         // Scrolls just enough that the selected row is the last visible one. Example: a 100-pixel
         // view with 20-pixel cells shows 5 rows; selected row 7 hides 2 rows and shifts the grid
@@ -130,14 +130,14 @@ public final class ClickHandler extends BaseScreen {
                 final int effectKey = Glyphs.cellWidth() / 2 - Glyphs.glyphWidth(glyphIndex) / 2;
                 final int fillX = Glyphs.cellHeight() / 2 - Glyphs.glyphHeight(glyphIndex) / 2;
                 if (glyphIndex == this.selectedIndex) {
-                    g.setColor(ColorPalette.getColor(76));
+                    g.setColor(ColorPalette.get(76));
                     g.drawRect(startX + effectKey - 2, startY + fillX - 2, Glyphs.glyphWidth(glyphIndex) + 4, Glyphs.glyphHeight(glyphIndex) + 4);
                 }
                 Glyphs.drawGlyph(g, glyphIndex, startX + effectKey, startY + fillX);
                 startX += Glyphs.cellWidth();
             }
             // Stops once the next row would start below the view.
-            if ((startY += Glyphs.cellHeight()) > this.getViewHeight()) {
+            if ((startY += Glyphs.cellHeight()) > getAreaHeight()) {
                 break;
             }
             startX = App.screenWidth / 2 - Glyphs.cellWidth() * this.columns / 2;
@@ -162,10 +162,10 @@ public final class ClickHandler extends BaseScreen {
      */
     public final Drawable itemAt(int x, int y) {
         Object drawable = null;
-        int startY = this.getViewHeight() / 2 - Glyphs.cellHeight() * this.rows / 2;
+        int startY = getAreaHeight() / 2 - Glyphs.cellHeight() * this.rows / 2;
         startY = startY < 0 ? 0 : startY;
         int selectedRow = this.selectedIndex / this.columns + 1;
-        final int visibleRows = this.getViewHeight() / Glyphs.cellHeight();
+        final int visibleRows = getAreaHeight() / Glyphs.cellHeight();
         int hiddenRows = 0;
         if (selectedRow > visibleRows) {
             hiddenRows = selectedRow - visibleRows;
@@ -189,7 +189,7 @@ public final class ClickHandler extends BaseScreen {
             if (drawable != null) {
                 break;
             }
-            if ((startY += Glyphs.cellHeight()) > this.getViewHeight()) {
+            if ((startY += Glyphs.cellHeight()) > getAreaHeight()) {
                 break;
             }
             startX = App.screenWidth / 2 - Glyphs.cellWidth() * this.columns / 2;
@@ -218,7 +218,7 @@ public final class ClickHandler extends BaseScreen {
         return App.currentScreen.getCommands();
     }
 
-    public final int getPriority() {
+    public final int getKind() {
         return 7;
     }
 

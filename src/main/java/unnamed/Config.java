@@ -36,6 +36,38 @@ public final class Config {
      */
     public static String serverUrl = "socket://localhost:6666";
 
+    /**
+     * Hex modulus of the server's public key from the JAD property Key; null keeps the built-in key.
+     */
+    public static String serverKey = null;
+
+    public static int protocolVersion = 0;
+
+    /**
+     * Yapp! Live id of the logged-in user; every packet carries it, "" before login.
+     */
+    public static String userName = "";
+
+    public static int connectFailures = 0;
+
+    public static int platform = 0;
+
+    public static String device = "";
+
+    public static boolean pimAvailable = false;
+
+    public static boolean cameraAvailable = false;
+
+    /**
+     * False once the sms://:10000 push connection is found registered.
+     */
+    public static boolean smsPush = true;
+
+    /**
+     * Key code of the right soft key, which goes back.
+     */
+    public static int backKey = -7;
+
     public static boolean fullScreen = true;
     public static short colorScheme = 0;
 

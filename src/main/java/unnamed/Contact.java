@@ -86,8 +86,8 @@ public final class Contact extends Filter {
 		boolean activeAccount = screen != null && screen.isOpen();
 
 		Command2 root = new Command2("Paz" + "ho" + "s" + "ch menu");
-		root.add(BaseScreen.DEFAULT_CMD);
-		root.add(icon);
+		root.add(BaseScreen.selectItem);
+		root.add(statusItem);
 
 		// user menu
 		Command2 user = new Command2("Пользователь");
@@ -126,6 +126,10 @@ public final class Contact extends Filter {
 		return root;
 	}
 
+	public final ChatScreen getSelectCommandTarget() {
+		return getMenu();
+	}
+
 	public final ChatScreen getMenu() {
 		if (menu == null) {
 			menu = new ChatScreen(this);
@@ -136,7 +140,7 @@ public final class Contact extends Filter {
 	public final void refreshMenu() {
 		ChatScreen screen = getMenu();
 		if (screen != null){
-			screen.update();
+			screen.needsRepaint = true;
 		}
 	}
 
@@ -166,11 +170,11 @@ public final class Contact extends Filter {
 	 */
 	public final int getCounter() {
 		if (menu == null) return 0;
-		return menu.getCount();
+		return menu.getUnread();
 	}
 
 	public final void addItem(ChatMessage msg) {
-		getMenu().addMessage(msg);
+		getMenu().addItem(msg);
 	}
 
 	public final Image getStatusImage() {
@@ -278,7 +282,7 @@ public final class Contact extends Filter {
 		req.writeString(contactId);
 
 		PacketSender.enqueue(req);
-		Yapp.display.setCurrent(App.mainDisplay);
+		Yapp.display.setCurrent(App.mainScreen);
 		return null;
 	}
 
@@ -300,7 +304,7 @@ public final class Contact extends Filter {
 
 		// Every item is cast to Group. Group 999999999 and this contact's own group are left out.
 		for (int i = 0; i < groups.size(); i++) {
-			Group group = (Group) groups.elementAt(i);
+			GroupEntry group = (GroupEntry) groups.elementAt(i);
 			// skip the special group and the one this contact is already in
 			if (group.groupId != 999999999 && group.groupId != order)
 				vGroups.addElement(group.groupName);
@@ -324,19 +328,26 @@ public final class Contact extends Filter {
 		req.writeInt(s.store.getServiceId());
 		req.writeString("10");
 		PacketSender.enqueue(req);
-		Yapp.display.setCurrent(App.mainDisplay);
+		Yapp.display.setCurrent(App.mainScreen);
 		return null;
 	}
 
+	public final void sendMessage(String text) {
+		PacketWriter req = account.createPacket((short) 120);
+		req.writeString(contactId);
+		req.writeString(text);
+		PacketSender.enqueue(req);
+	}
+
 	public final void requestRename(String newName) {
-		PacketWriter req = account.newPacket((short) 104);
+		PacketWriter req = account.createPacket((short) 104);
 		req.writeString(contactId);
 		req.writeString(newName);
 		PacketSender.enqueue(req);
 	}
 
 	public final void requestNote(String note) {
-		PacketWriter req = account.newPacket((short) 109);
+		PacketWriter req = account.createPacket((short) 109);
 		req.writeString(contactId);
 		req.writeString(note);
 		PacketSender.enqueue(req);
@@ -349,19 +360,19 @@ public final class Contact extends Filter {
 
 	public final void requestDelete(int group, byte flag) {
 		// Contacts in group 999999999 send no delete packet.
-		if (getGroupId() == 999999999) {
+		if (getOrder() == 999999999) {
 			getScreen().findItemIndex(contactId);
 
 			return;
 		}
 
-		PacketWriter req = account.newPacket((short) 106);
+		PacketWriter req = account.createPacket((short) 106);
 		req.writeString(contactId);
 		PacketSender.enqueue(req);
 	}
 
 	public final void requestStatus(int status) {
-		PacketWriter req = account.newPacket((short) 108);
+		PacketWriter req = account.createPacket((short) 108);
 		req.writeString(contactId);
 		req.writeInt(status);
 		PacketSender.enqueue(req);

@@ -16,7 +16,7 @@ public final class ContactGroup
      * Leaves contacts unassigned. The public constructor that calls it sets contacts right after.
      */
     private ContactGroup(final GroupEntry entry) {
-        super(entry.account, entry.groupId, entry.groupName, entry.getFlags());
+        super(entry.account, entry.groupId, entry.groupName, entry.priority);
     }
 
     public ContactGroup(final GroupEntry entry, final ItemVector contacts) {
@@ -52,7 +52,7 @@ public final class ContactGroup
 
     public final int indexOf(final Filter filter) {
         for (int i = 0; i < contacts.size(); i++) {
-            if (filter.matches(this.getContact(i))) {
+            if (filter.sameGroup(this.getContact(i))) {
                 return i;
             }
         }
@@ -79,7 +79,7 @@ public final class ContactGroup
     public final void addContact(final Contact contact) {
         this.contacts.addSorted(contact);
         // Reassigns the contact's groupId so it points to this group.
-        contact.groupId = groupId;
+        contact.order = groupId;
     }
 
 

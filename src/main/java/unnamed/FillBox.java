@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import ru.calravo.mobile.Core;
+import ru.calravo.mobile.App;
 
 /**
  * Simple colored rectangle, for decoration purposes.
@@ -16,7 +16,7 @@ public final class FillBox extends Element {
      * Constructs an image element without an image.
      */
     public FillBox() {
-        this.x = (Core.screenWidth / 2
+        this.x = (App.screenWidth / 2
             - ((Image) null).getWidth() / 2);
         this.fillWidth = ((Image) null).getWidth();
         this.fillHeight = ((Image) null).getHeight();
@@ -36,8 +36,8 @@ public final class FillBox extends Element {
         super.color = color;
         // Centred in the screen width minus the scroll image, then shifted one pixel right. For
         // example, screen 176, scroll image 6, width 20: (176-6)/2 - 10 + 1 = 76.
-        this.x = ((Core.screenWidth
-            - Core.scrollImage.getWidth()) / 2
+        this.x = ((App.screenWidth
+            - App.scrollImage.getWidth()) / 2
             - width / 2 + 1);
     }
 
@@ -49,7 +49,7 @@ public final class FillBox extends Element {
         return fillHeight;
     }
 
-    public final boolean isFocusable() {
+    public final boolean isSelectable() {
         return false;
     }
 

@@ -82,8 +82,8 @@ public class GroupEntry extends Filter {
 
         mCommand2.add(statusItem);
 
-        mCommand2.add(new Command2("Настройки", PacketWriter.actionFor((short) 52)));
-        mCommand2.add(new Command2("Помощь", PacketWriter.actionFor((short) 96)));
+        mCommand2.add(new Command2("Настройки", PacketWriter.createHeader((short) 52)));
+        mCommand2.add(new Command2("Помощь", PacketWriter.createHeader((short) 96)));
         return mCommand2;
     }
 
@@ -98,7 +98,7 @@ public class GroupEntry extends Filter {
 
     public void fillInfo(Contact output) {
         // Only the group id is written; the other fields of output are left unchanged.
-        output.groupId = groupId;
+        output.order = groupId;
     }
 
     public final void onSelect(final int method) {}
@@ -138,7 +138,7 @@ public class GroupEntry extends Filter {
         // Subclasses add their content here, before the close command is attached.
         decorateAlert(mLP);
 
-        mLP.addCommand(closeCommand);
+        mLP.addCommand(CMD_BACK);
         return mLP;
     }
 
@@ -191,8 +191,8 @@ public class GroupEntry extends Filter {
         // Holds at most 25 characters. A longer current name makes the TextBox constructor throw
         // IllegalArgumentException.
         TextBox box = new TextBox("Переименовать группу ", this.groupName, 25, TextField.ANY);
-        box.addCommand(cancelCommand);
-        box.addCommand(saveCommand);
+        box.addCommand(CMD_CANCEL);
+        box.addCommand(CMD_OK);
         return box;
     }
 
@@ -207,8 +207,8 @@ public class GroupEntry extends Filter {
      */
     public final Displayable buildDeleteAlert() {
         Alert mLP = new Alert("Удалить группу " + this.groupName + '?');
-        mLP.addCommand(cancelCommand);
-        mLP.addCommand(deleteCommand);
+        mLP.addCommand(CMD_CANCEL);
+        mLP.addCommand(CMD_DELETE);
         return mLP;
     }
 

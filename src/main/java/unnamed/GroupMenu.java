@@ -46,7 +46,7 @@ public final class GroupMenu extends ListScreen
         for(int i = 0; i < this.paths.size(); i++)
         {
             GroupEntry entry;
-            copy.addGroup((entry = (GroupEntry)this.paths.elementAt(i)).groupId, entry.groupName, entry.order);
+            copy.addGroup((entry = (GroupEntry)this.paths.elementAt(i)).groupId, entry.groupName, entry.priority);
         }
         
         copy.ensureItemCapacity(this.items.size());
@@ -73,7 +73,7 @@ public final class GroupMenu extends ListScreen
         // an ensure call first.
         if(screen != null && screen.groups.size() > 0)
         {
-            Contact current = screen.newHandle();
+            Contact current = screen.getCurrentContact();
         
             int count = 0;
             ContactGroup group;
@@ -81,7 +81,7 @@ public final class GroupMenu extends ListScreen
        
             for(int i = 0; i < screen.groups.size(); i++)
             {
-                GroupEntry entry = new GroupEntry(this.store, ((ContactGroup)screen.groups.elementAt(i)).groupId, (group = (ContactGroup)screen.groups.elementAt(i)).name, group.order);
+                GroupEntry entry = new GroupEntry(this.store, ((ContactGroup)screen.groups.elementAt(i)).groupId, (group = (ContactGroup)screen.groups.elementAt(i)).groupName, group.priority);
                 this.paths.addSorted(entry);
                 // The contact counts are summed so the item vector is sized once for every
                 // contact.
@@ -98,7 +98,7 @@ public final class GroupMenu extends ListScreen
                    Contact contact = (Contact)contacts.nextElement();
                    this.items.addSorted(contact);
        
-                    if(contact.isSameContact(current))
+                    if(contact.sameGroup(current))
                        this.selectedIndex = this.items.size() - 1;
                 }
             }        
@@ -110,7 +110,7 @@ public final class GroupMenu extends ListScreen
                 this.topItem = top;
                 return;
             }
-            this.topItem = ((ContactGroup)top).getContactAt(0);
+            this.topItem = ((ContactGroup)top).getContact(0);
         }
        
     }
@@ -275,10 +275,10 @@ public final class GroupMenu extends ListScreen
     
     protected final Command2 createRenderer(Graphics g)
     {
-        this.paintItems(g, items, 5, BaseScreen.getScreenHeight() - this.scrollOffset, this.selectedIndex, this.topItem != null);
+        this.paintItems(g, items, 5, BaseScreen.getTop() - this.scrollOffset, this.selectedIndex, this.topItem != null);
 
         
-        App.getOverlay().drawOverlay(g);
+        App.getOverlay().paint(g);
             
         // An empty list has no menu to return.
         if(this.items.size() == 0)
@@ -364,7 +364,7 @@ public final class GroupMenu extends ListScreen
         {
             child = new GroupedListScreen(this);
         }
-        App.logEvent((new StringBuffer()).append("S:MESSENGER").append(this.store.getServiceId()).append("-NOGROUPS").toString(), (short)1);
+        App.writeShort((new StringBuffer()).append("S:MESSENGER").append(this.store.getServiceId()).append("-NOGROUPS").toString(), (short)0);
         return child;
     }
 
@@ -396,7 +396,7 @@ public final class GroupMenu extends ListScreen
         }
         
         contact.name = name;
-        contact.group = group;
+        contact.order = group;
         contact.status = status;
         return false;
     }
@@ -419,7 +419,7 @@ public final class GroupMenu extends ListScreen
     }
     protected final int moveItemToGroup(Contact contact, GroupEntry entry)
     {
-       return contact.group = entry.groupId;
+       return contact.order = entry.groupId;
     }
 
     protected final boolean deleteGroupById(int groupId)
@@ -429,7 +429,7 @@ public final class GroupMenu extends ListScreen
         for(int i = 0; i < this.items.size(); i++)
         {
             Contact contact;
-            if((contact = (Contact)this.items.elementAt(i)).getGroup() == groupId)
+            if((contact = (Contact)this.items.elementAt(i)).getOrder() == groupId)
             {
                 this.items.removeElement(contact);
                 // All contacts in the group are removed before the entry itself.
@@ -458,7 +458,7 @@ public final class GroupMenu extends ListScreen
             for(int i = 0; i < this.items.size(); ++i) 
             {
                 Contact contact;
-                if((contact = (Contact)this.items.elementAt(i)).group == groupId)
+                if((contact = (Contact)this.items.elementAt(i)).order == groupId)
                 {
                     if(targetGroupId < 0)
                     {
@@ -468,7 +468,7 @@ public final class GroupMenu extends ListScreen
                    
                     } else if(target != null)
                     {
-                        contact.group = targetGroupId;
+                        contact.order = targetGroupId;
                         ++changed;
                     }
                 }

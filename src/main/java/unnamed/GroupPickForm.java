@@ -6,7 +6,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
-import ru.calravo.mobile.Core;
+import ru.calravo.mobile.App;
 import ru.calravo.mobile.Yapp;
 
 /**
@@ -38,7 +38,7 @@ public final class GroupPickForm extends Form implements CommandListener {
         // Because the group is exclusive, the last duplicate match wins.
         for (int i = 0; i < group.items.length; i++) {
             choiceGroup.append(group.items[i], null);
-            if (group.getValue().equals(choiceGroup.getString(i))) {
+            if (group.text.equals(choiceGroup.getString(i))) {
                 choiceGroup.setSelectedIndex(i, true);
             }
         }
@@ -56,9 +56,9 @@ public final class GroupPickForm extends Form implements CommandListener {
         // and set BaseScreen.dirty.
         if (cmd.equals(okCommand)) {
             final String name = choiceGroup.getString(choiceGroup.getSelectedIndex());
-            group.setValue(name);
+            group.text = name;
         }
-        Yapp.display.setCurrent(Core.mainScreen);
+        Yapp.display.setCurrent(App.mainScreen);
         BaseScreen.dirty = true;
     }
 }

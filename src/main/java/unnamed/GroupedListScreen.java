@@ -24,7 +24,7 @@ public final class GroupedListScreen extends ListScreen {
     }
 
     final public ListScreen getParent() {
-        GroupMenu menu = this.createGroupMenu();
+        GroupMenu menu = this.newHandle();
         menu.ensureGroupCapacity(this.groups.size());
         // Reserves room for about 8 contacts per group; 5 groups reserve 40.
         menu.ensureItemCapacity(this.groups.size() << 3);
@@ -75,8 +75,8 @@ public final class GroupedListScreen extends ListScreen {
             int j = 0;
             while(j < buckets.length) {
                 // A contact whose group id matches no entry falls into bucket 0.
-                if(contact.getGroupId() == ((GroupEntry)entries.elementAt(j)).groupId) {
-                    if(current.accepts(contact)) {
+                if(contact.getOrder() == ((GroupEntry)entries.elementAt(j)).groupId) {
+                    if(current.sameGroup(contact)) {
                         this.groupIndex = j;
                         this.itemIndex = buckets[j].size();
                     }
@@ -140,24 +140,24 @@ public final class GroupedListScreen extends ListScreen {
         Enumeration enumeration = this.groups.elements();
         // Only positive ids are matched here, so a group carrying the reserved id takes the
         // contact before the branch below is reached.
-        if(contact.groupId > 0) {
+        if(contact.order > 0) {
             while(enumeration.hasMoreElements()) {
                 ContactGroup group = (ContactGroup)enumeration.nextElement();
-                if(group.groupId == contact.groupId) {
-                    group.addItem(contact);
+                if(group.groupId == contact.order) {
+                    group.addContact(contact);
                     return;
                 }
             }
         }
 
         // reserved group id goes to the default group
-        if(contact.groupId == 999999999) {
-            this.getOrCreateDefaultGroup().addItem(contact);
+        if(contact.order == 999999999) {
+            ((ContactGroup) this.getOrCreateDefaultGroup()).addContact(contact);
             return;
         }
 
         // Everything else, including ids of zero or below, goes to the first group.
-        this.getGroup2(0).addItem(contact);
+        this.getGroup2(0).addContact(contact);
     }
 
     protected final Enumeration items(boolean deep) {
@@ -175,7 +175,7 @@ public final class GroupedListScreen extends ListScreen {
             return group;
         }
 
-        return this.newHandle();
+        return this.getCurrentContact();
     }
 
     final public Contact getItem(String id) {
@@ -218,11 +218,11 @@ public final class GroupedListScreen extends ListScreen {
         return null;
     }
 
-    protected final boolean removeGroup(int groupId) {
+    protected final boolean deleteGroupById(int groupId) {
         return this.groups.removeElement(this.getGroup(groupId));
     }
 
-    public final Contact newHandle() {
+    public final Contact getCurrentContact() {
         ContactGroup group = this.getCurrentGroup();
         if(group == null) {
             return null;
@@ -264,7 +264,7 @@ public final class GroupedListScreen extends ListScreen {
 
     protected final Command2 createRenderer(Graphics g) {
         Command2 commands = null;
-        int y = BaseScreen.getClipTop() - this.scrollOffset;
+        int y = BaseScreen.getTop() - this.scrollOffset;
         // l stays 1 while rows before topItem are being passed. Those rows are not drawn but still
         // add to totalHeight.
         int l = this.topItem != null?1:0;
@@ -273,7 +273,7 @@ public final class GroupedListScreen extends ListScreen {
         int h = this.store.getIconHeight() < App.getMinItemHeight() ? App.getMinItemHeight():((int)this.store.getIconHeight());
         for(int i =0;i<this.groups.size();i++) {
             ContactGroup group = this.getGroup2(i);
-            int color = ColorPalette.getColor(16);
+            int color = ColorPalette.get(16);
             int icon = 0;
             if(group == null)
             continue;
@@ -281,14 +281,14 @@ public final class GroupedListScreen extends ListScreen {
                 l = 0;
             }
 
-            if(y<BaseScreen.getClipBottom()) {
+            if(y<BaseScreen.getContentBottom()) {
                 if(l == 0) {
                     if(this.groupIndex == i) {
                         if(this.itemIndex < 0) {
-                            g.setColor(ColorPalette.getColor(78));
+                            g.setColor(ColorPalette.get(78));
                             g.fillRect(0, y, App.screenWidth - 1, h);
                             commands = group.buildMenu();
-                            color = ColorPalette.getColor(16);
+                            color = ColorPalette.get(16);
                         }
                         else {
                             Contact item = group.getContact(this.itemIndex);
@@ -323,7 +323,7 @@ public final class GroupedListScreen extends ListScreen {
                     int contactCount = group.getContactCount();
                     int textX = 5 + this.store.getIconWidth() + 2;
                     StringBuffer buffer = new StringBuffer();
-                    App.drawText(g, textX, y, buffer.append(((GroupEntry) group).groupName).append(" (").append(group.getOnlineCount()).append("/").append(contactCount).append(")").toString(), color);
+                    App.drawText(g, textX, y, buffer.append(((GroupEntry) group).groupName).append(" (").append(group.countOnline()).append("/").append(contactCount).append(")").toString(), color);
                     y += this.getItemHeight();
                 }
 
@@ -332,7 +332,7 @@ public final class GroupedListScreen extends ListScreen {
                     // Only the selected group gets its itemIndex; the others get -1, so none of
                     // their contacts is highlighted.
                     y = this.paintItems(g,group.getContacts(),itemX,y,this.groupIndex == i?this.itemIndex:-1,l!=0);
-                    int ind = group.indexOfItem(this.topItem);
+                    int ind = group.indexOf(this.topItem);
                     if(ind>=0&&l!=0)
                     l=0;
                 }
@@ -376,11 +376,11 @@ public final class GroupedListScreen extends ListScreen {
         return 0;
     }
 
-    final public boolean hasCounters() {
+    final public boolean isFolder() {
         for(int i = 0; i < this.groups.size(); ++i) {
             ContactGroup group = this.getGroup2(i);
             if(group != null) {
-                for(int j = 0; j < group.getRowCount(); ++j) {
+                for(int j = 0; j < group.getContactCount(); ++j) {
                     if(group.getContact(j).getCounter() > 0) {
                         return true;
                     }
@@ -430,9 +430,16 @@ public final class GroupedListScreen extends ListScreen {
      */
     public final ListScreen switchToFlatList() {
         GroupMenu menu = new GroupMenu(this);
-        App.storeSetting(new StringBuffer().append("S:MESSENGER").append(this.store.getKey()).append("-NOGROUPS").toString(),
+        App.writeShort(new StringBuffer().append("S:MESSENGER").append(this.store.getServiceId()).append("-NOGROUPS").toString(),
                 (short) 1);
         return menu;
+    }
+
+    /**
+     * The other view of this list: the flat one.
+     */
+    public final ListScreen createCopy() {
+        return this.switchToFlatList();
     }
 
     protected final boolean containsItem(String id) {
@@ -497,7 +504,7 @@ public final class GroupedListScreen extends ListScreen {
         }
 
         if(found == null) {
-            target.addItem(new Contact(this.store, id, name, groupId, status));
+            target.addContact(new Contact(this.store, id, name, groupId, status));
             return true;
         }
 
@@ -507,8 +514,8 @@ public final class GroupedListScreen extends ListScreen {
             found.status = status;
         }
 
-        found.groupId = groupId;
-        target.addItem(found);
+        found.order = groupId;
+        target.addContact(found);
         return false;
     }
 
@@ -536,7 +543,7 @@ public final class GroupedListScreen extends ListScreen {
                 }
 
                 group = this.getCurrentGroup();
-                this.itemIndex = group == null || !group.isExpanded() ? -1 : group.getRowCount() - 1;
+                this.itemIndex = group == null || !group.isExpanded() ? -1 : group.getContactCount() - 1;
                 checkItem = 1;
             }
 
@@ -574,11 +581,11 @@ public final class GroupedListScreen extends ListScreen {
                 do {
                     ++this.itemIndex;
                 }
-                while(this.itemIndex < group.getRowCount() && (this.getCurrentItem() != null) && !this.getCurrentItem().isSelectable());
+                while(this.itemIndex < group.getContactCount() && (this.getCurrentItem() != null) && !this.getCurrentItem().isSelectable());
 
             }
 
-            if(group == null || !group.isExpanded() || this.itemIndex >= group.getRowCount()) {
+            if(group == null || !group.isExpanded() || this.itemIndex >= group.getContactCount()) {
                 ++this.groupIndex;
                 if(this.groupIndex >= this.groups.size()) {
                     this.groupIndex = 0;
@@ -627,10 +634,10 @@ public final class GroupedListScreen extends ListScreen {
             if (targetGroupId < 0) {
                 targetGroup = null;
             } else targetGroup= (ContactGroup)this.getGroup(targetGroupId);
-            for (int i = 0; i < sourceGroup.getRowCount(); i++) {
+            for (int i = 0; i < sourceGroup.getContactCount(); i++) {
                 Contact contact = sourceGroup.getContact(i);
                 if (sourceGroup.getContacts().removeElement(contact)) {
-                    if (targetGroup != null) targetGroup.addItem(contact);
+                    if (targetGroup != null) targetGroup.addContact(contact);
                     movedCount++;
                 }
             }
@@ -643,11 +650,11 @@ public final class GroupedListScreen extends ListScreen {
      * existing group. Returns the new group id, which is also stored in the contact.
      */
     protected final int moveItemToGroup(Contact contact, GroupEntry targetGroup) {
-        ContactGroup sourceGroup = (ContactGroup)this.getGroup(contact.getGroupId());
+        ContactGroup sourceGroup = (ContactGroup)this.getGroup(contact.getOrder());
         ContactGroup targetGrp = (ContactGroup)targetGroup;
         sourceGroup.removeContact(contact.getId());
-        targetGrp.addItem(contact);
-        return contact.groupId = targetGroup.groupId;
+        targetGrp.addContact(contact);
+        return contact.order = targetGroup.groupId;
     }
 
     protected final boolean atFirst() {

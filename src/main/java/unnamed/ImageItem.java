@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import ru.calravo.mobile.Core;
+import ru.calravo.mobile.App;
 
 /**
  * A list item with image and action ID.
@@ -49,7 +49,7 @@ public final class ImageItem extends Element {
         graphics.setColor(ColorPalette.get(52));
         // The band spans the full screen width and extends 2 pixels above and below the icon. For
         // example, a 16-pixel icon gets a 20-pixel band starting at y-2.
-        graphics.fillRect(1, y - 2, Core.screenWidth, this.icon.getHeight() + 4);
+        graphics.fillRect(1, y - 2, App.screenWidth, this.icon.getHeight() + 4);
         graphics.drawImage(icon, x + 1, y,
             0);
     }
@@ -71,7 +71,7 @@ public final class ImageItem extends Element {
     /**
      * Image items are focusable.
      */
-    public final boolean isFocusable() {
+    public final boolean isSelectable() {
         return true;
     }
 
@@ -87,9 +87,9 @@ public final class ImageItem extends Element {
         // The shift binds after the additions, so it halves the whole sum. For example, screen
         // 176, icon 32, edge 8 gives (176-32-8)>>1 = 68.
         this.x = -0
-            + Core.screenWidth
+            + App.screenWidth
             - icon.getWidth()
-            - Core.edgeImage.getWidth()
+            - App.edgeImage.getWidth()
             + 0
             >> 1;
         // Always 3 pixels from the top, whatever bounds are passed in.

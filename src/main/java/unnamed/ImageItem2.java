@@ -64,28 +64,28 @@ public final class ImageItem2 extends Element {
         return Image.createImage(output);
     }
 
-    public final void drawImage(Graphics g) {
+    public final void paint(Graphics g) {
         if (image != null) {
-            g.drawImage(image, left, top, Graphics.LEFT
+            g.drawImage(image, x, y, Graphics.LEFT
                     | Graphics.TOP);
         }
     }
 
-    public final void drawSelected(Graphics g) {
+    public final void paintSelected(Graphics g) {
         if (image != null) {
-            g.drawImage(image, left, top, Graphics.LEFT
+            g.drawImage(image, x, y, Graphics.LEFT
                     | Graphics.TOP);
         }
-        g.setColor(ColorPalette.getColor(75));
-        g.drawRect(left - 1, top - 1,
+        g.setColor(ColorPalette.get(75));
+        g.drawRect(x - 1, y - 1,
                 1 + image.getWidth(), 1 + image.getHeight());
     }
 
-    protected final int getImageWidth() {
+    protected final int getWidth() {
         return image.getWidth();
     }
 
-    public final int getImageHeight() {
+    public final int getHeight() {
         return image.getHeight();
     }
 
@@ -123,15 +123,15 @@ public final class ImageItem2 extends Element {
         }
         switch (alignment) {
             case 0:
-                left = 2;
+                x = 2;
                 return;
 
             case 1:
-                left = (App.screenWidth - image.getWidth()) / 2 - App.sideBarImage.getWidth();
+                x = (App.screenWidth - image.getWidth()) / 2 - App.sideBarImage.getWidth();
                 return;
 
             case 2:
-                left = App.screenWidth - 2 - App.sideBarImage.getWidth()
+                x = App.screenWidth - 2 - App.sideBarImage.getWidth()
                         - image.getWidth();
                 return;
         }

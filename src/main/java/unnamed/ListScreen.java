@@ -123,7 +123,7 @@ public abstract class ListScreen {
                     contact = findOrCreateItem(itemId, itemId, 999999999, (byte) 13);
                 // Messages from this header keep the server timestamp and set the second flag.
                 // Live messages in readItems use the local time and clear it.
-                contact.addItem(new Message(Glyphs.convert(msgText),
+                contact.addItem(new ChatMessage(Glyphs.convert(msgText),
                         false, true, false, timeStamp));
             }
         }
@@ -179,7 +179,7 @@ public abstract class ListScreen {
             scrollOffset = 0;
         } else {
             // number of selectable items the top must move by to keep the current one visible
-            delta = delta - (BaseScreen.getViewHeight() - App.getLineHeight()) / getItemHeight() + 1;
+            delta = delta - (BaseScreen.getAreaHeight() - App.getLineHeight()) / getItemHeight() + 1;
             if (delta > 0) {
                 // Second walk: find topItem, then advance delta selectable items, skipping items
                 // that are not selectable. If the walk runs out first, iter holds the last item
@@ -312,7 +312,7 @@ public abstract class ListScreen {
      */
     public final void paint(Graphics gc) {
         if (App.backdrop != null) {
-            gc.setColor(ColorPalette.getColor(50));
+            gc.setColor(ColorPalette.get(50));
             gc.fillRect(0, 0, App.screenWidth, App.screenHeight);
         }
         if (getCurrentItem() == null) loadItems();
@@ -336,9 +336,9 @@ public abstract class ListScreen {
 
             int color;
             if (i == 1) {
-                color = ColorPalette.getColor(0x45);
+                color = ColorPalette.get(0x45);
             } else {
-                color = ColorPalette.getColor(0x46);
+                color = ColorPalette.get(0x46);
             }
 
             if (i < ServiceAccount.SERVICE_COUNT) {
@@ -347,7 +347,7 @@ public abstract class ListScreen {
                 str2 = str1;
             }
 
-            App.drawCell(gc, ServiceAccount.softKeyWidth * i
+            App.drawText(gc, ServiceAccount.softKeyWidth * i
                     + ServiceAccount.softKeyWidth / 2
                     - App.textWidth(str2, App.getFont()) / 2,
                     curY, ServiceAccount.softKeyWidth, str2, false, color);
@@ -375,7 +375,7 @@ public abstract class ListScreen {
 
         for (int index = 0; index < items.size(); ++index) {
             Contact item = (Contact) items.elementAt(index);
-            int itemColor = ColorPalette.getColor(0x52);
+            int itemColor = ColorPalette.get(0x52);
             // While deselect is set, rows before topItem are neither drawn nor given space.
             if (deselect && (item == topItem)) deselect = false;
 
@@ -384,9 +384,9 @@ public abstract class ListScreen {
             if (!(ServiceAccount.isHideOffline() &&
                     (item.getStatus() == 0) && (item.getCounter() == 0)) && !deselect) {
                 if (count == index) {
-                    gc.setColor(ColorPalette.getColor(0x4E)); // selection color
+                    gc.setColor(ColorPalette.get(0x4E)); // selection color
                     gc.fillRect(0, curY - 1, App.screenWidth - 1, itemHeight);
-                    itemColor = ColorPalette.getColor(0x52);
+                    itemColor = ColorPalette.get(0x52);
                 }
 
                 // Rows above y 0 take space but are not drawn. Drawing stops at the first row that
@@ -435,7 +435,7 @@ public abstract class ListScreen {
         String str1 = stream.readUTF();
 
         if ((str1 != null) && (str1.length() != 0)) {
-            App.showError("Ошибка добавления пользователя", str1);
+            App.showAlert("Ошибка добавления пользователя", str1);
         } else insertItem(itemId, itemName, groupId, itemType);
     }
 
@@ -447,7 +447,7 @@ public abstract class ListScreen {
         String str1 = stream.readUTF();
 
         if ((str1 != null) && (str1.length() != 0)) {
-            App.showError("Ошибка добавления группы", str1);
+            App.showAlert("Ошибка добавления группы", str1);
         } else addGroup(groupId, groupName, 0);
     }
 
@@ -462,7 +462,7 @@ public abstract class ListScreen {
         for (int i = 0; i < count; i++) {
             String userId = stream.readUTF();
 
-            Message newMessage;
+            ChatMessage newMessage;
 
             if (command) {
                 short msgCount = stream.readShort();
@@ -471,10 +471,10 @@ public abstract class ListScreen {
                     Element el = PacketReader.readElement(stream);
                     if (el != null) data.addElement(el);
                 }
-                newMessage = new Message(data, false, false, false, System.currentTimeMillis());
+                newMessage = new ChatMessage(data, false, false, false, System.currentTimeMillis());
             } else {
                 String msg = stream.readUTF();
-                newMessage = new Message(Glyphs.convert(msg),
+                newMessage = new ChatMessage(Glyphs.convert(msg),
                         false, false, false, System.currentTimeMillis());
             }
             stream.readLong();
@@ -519,7 +519,7 @@ public abstract class ListScreen {
         String str1 = stream.readUTF();
 
         if ((str1 != null) && (str1.length() != 0)) {
-            App.showError("Ошибка переименования пользователя", str1);
+            App.showAlert("Ошибка переименования пользователя", str1);
         } else {
             Contact contact = getItem(itemId);
             contact.name = itemName;
@@ -533,7 +533,7 @@ public abstract class ListScreen {
         String error = stream.readUTF();
 
         if ((error != null) && (error.length() != 0)) {
-            App.showError("Ошибка переименования группы", error);
+            App.showAlert("Ошибка переименования группы", error);
         } else {
             GroupEntry group = getGroup(groupId);
             group.groupName = groupName;
@@ -547,7 +547,7 @@ public abstract class ListScreen {
         String str1 = stream.readUTF();
 
         if ((str1 != null) && (str1.length() != 0)) {
-            App.showError("Ошибка переноса пользователя", str1);
+            App.showAlert("Ошибка переноса пользователя", str1);
         } else {
             Contact item = getItem(itemId);
             GroupEntry group;
@@ -565,7 +565,7 @@ public abstract class ListScreen {
         String error = stream.readUTF();
 
         if ((error != null) && (error.length() != 0)) {
-            App.showError("Ошибка удаления пользователя", error);
+            App.showAlert("Ошибка удаления пользователя", error);
             return;
         }
 
@@ -579,7 +579,7 @@ public abstract class ListScreen {
         String error = stream.readUTF();
 
         if ((error != null) && (error.length() != 0)) {
-            App.showError("Ошибка удаления группы", error);
+            App.showAlert("Ошибка удаления группы", error);
         } else {
             findGroupIndex(groupId, byItems);
 
@@ -591,7 +591,7 @@ public abstract class ListScreen {
 
     public final void addRecord(String userId, int groupId) {
         // Packet 105 carries the user id then the group id. It is queued, not sent at once.
-        PacketWriter pw = store.newPacket((short) 105);
+        PacketWriter pw = store.createPacket((short) 105);
 
         pw.writeString(userId);
         pw.writeInt(groupId);
@@ -655,10 +655,10 @@ public abstract class ListScreen {
         int totalHeight = getContentHeight();
         int maxOffset;
 
-        if (totalHeight <= BaseScreen.getViewHeight() - App.footerImage.getHeight())
+        if (totalHeight <= BaseScreen.getAreaHeight() - App.footerImage.getHeight())
             maxOffset = 0;
         else
-            maxOffset = totalHeight - BaseScreen.getViewHeight() + App.footerImage.getHeight();
+            maxOffset = totalHeight - BaseScreen.getAreaHeight() + App.footerImage.getHeight();
 
         if ((maxOffset < 0) || (offset < 0)) {
             offset = 0;

@@ -83,7 +83,7 @@ public final class PacketSender implements Runnable {
     public static void enqueue(PacketWriter packetwriter) {
         if (!Yapp.loggedIn && packetwriter.getType() == (short) 7) {
             BaseScreen.loading = false;
-            App.showMessage("Внимание", "Сначала необходимо подключиться в Yapp!, чтобы получить доступ ко всем возможностям.");
+            App.showAlert("Внимание", "Сначала необходимо подключиться в Yapp!, чтобы получить доступ ко всем возможностям.");
 
         } else {
             outgoingQueue.addElement(packetwriter);
@@ -152,7 +152,7 @@ public final class PacketSender implements Runnable {
     }
 
     public final void run() {
-        cipher.setPublicKey(modulus, exponent);
+        cipher.setPublicKey(Config.serverKey != null ? new BigNumber(Config.serverKey, 16) : modulus, exponent);
 
         while (running) {
             long currentTime = System.currentTimeMillis();
@@ -216,7 +216,7 @@ public final class PacketSender implements Runnable {
                         connected = false;
 
                     } catch (SecurityException ex) {
-                        App.showMessage("Ошибка!", "Вы не разрешили для Yapp! доступ к сети. Для работы приложения необходимо соединение с сервером Yapp!");
+                        App.showAlert("Ошибка!", "Вы не разрешили для Yapp! доступ к сети. Для работы приложения необходимо соединение с сервером Yapp!");
                         BaseScreen.loading = false;
                     }
 
@@ -233,7 +233,7 @@ public final class PacketSender implements Runnable {
                     closeConnection();
 
                     try {
-                        connection = (SocketConnection)Connector.open(Config.serverAddress, 3);
+                        connection = (SocketConnection)Connector.open(Config.serverUrl, 3);
                         localAddress = connection.getLocalAddress();
                         socketOut = connection.openDataOutputStream();
                         PacketReader.input = connection.openDataInputStream();

@@ -19,7 +19,7 @@ public final class Page {
 	public int index = 0;
     public int height = 0;
     public int selectedIndex = -1;
-    private int top =
+    public int top =
 		App.screenWidth - 4 - App.canvas.getWidth();
     public String title = null;
 
@@ -30,6 +30,16 @@ public final class Page {
      */
     public final Vector elements = new Vector();
     public boolean prepared = false;
+    /**
+     * An active page goes on the page stack when another is pushed over it.
+     */
+    public boolean active = true;
+    /**
+     * Menu item that leaves the page, if it has one; the scroll position is kept when set.
+     */
+    public Command2 backCommand = null;
+    public boolean logPosition = false;
+    public int backgroundColor = ColorPalette.get(50);
     public final byte type;
     public byte flags = 0;
     public byte[] data = null;
@@ -143,8 +153,8 @@ public final class Page {
     public final void replaceElement(byte index, short primaryElementId, 
     		byte imageChange, Element element) {
     	try {
-    		// the element is always requested from the server; the local replacement below is never reached
-			if (primaryElementId != 0 || primaryElementId == 0) {
+    		// an element not sent along is requested from the server by its id
+			if (element == null) {
 		 		PacketWriter resp = new PacketWriter((short) 68);
 		 		resp.writeShort(primaryElementId);
 		 		PacketSender.enqueue(resp);

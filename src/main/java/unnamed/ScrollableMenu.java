@@ -70,6 +70,24 @@ public final class ScrollableMenu
         return false;
     }
 
+    /**
+     * Visible height of the page: the area between the header and the soft keys.
+     */
+    private int getStep() {
+        return areaHeight > 0 ? areaHeight : getAreaHeight();
+    }
+
+    /**
+     * Keeps the selection on a selectable element in view, or on none.
+     */
+    private void updateSelection() {
+        if (currentPage == null) return;
+        setHeaderHeight(getHeaderHeight());
+        if (!isSelectedVisible() || getSelectedItem() == null) {
+            currentPage.selectedIndex = findSelectableInRange(currentPage.top, getStep());
+        }
+    }
+
     private void setCurrentPage(final Page r) {
         currentPage = r;
         updateSelection();
@@ -120,7 +138,7 @@ public final class ScrollableMenu
             g.setClip(cx, cy, cw, ch);
 
             paintHeader(g);
-            paintFooter(g);
+            paintCommands(g);
         }
     }
 
@@ -129,44 +147,44 @@ public final class ScrollableMenu
      *
      * @return меню, генерируемое методом
      */
-    public final Command2 buildMenu() {
+    public final Command2 getCommands() {
         // Logged-in state decides which items exist or are enabled. The menu is rebuilt on every
         // call.
         final Command2 r = new Command2("root");
         final boolean loggedIn = Yapp.loggedIn;
         Command2 n;
         if (loggedIn) {
-            r.addChild(new Command2("Главное меню", PacketWriter.createHeader((short) 8)));
+            r.add(new Command2("Главное меню", PacketWriter.createHeader((short) 8)));
         }
         if (loggedIn) {
-            r.addChild(new Command2("Общайся", PacketWriter.createHeader((short) 199)));
+            r.add(new Command2("Общайся", PacketWriter.createHeader((short) 199)));
         }
         Command2 libraryCommand = new Command2("Библиотека", PacketWriter.createHeader((short) 51));
-        r.addChild(libraryCommand);
+        r.add(libraryCommand);
         Command2 m = new Command2("Фотокамера");
         {
-            m.addChild(new Command2("Сделать снимок", PacketWriter.createHeader((short) 5)));
-            m.addChild(new Command2("Фото в буфере", PacketWriter.createHeader((short) 6)));
+            m.add(new Command2("Сделать снимок", PacketWriter.createHeader((short) 5)));
+            m.add(new Command2("Фото в буфере", PacketWriter.createHeader((short) 6)));
         }
         if (!Config.cameraAvailable) {
             m.enabled = false;
         }
-        r.addChild(m);
+        r.add(m);
         m = new Command2("Отправить SMS");
         {
-            m.addChild(new Command2("Разбудить друга", PacketWriter.createHeader((short) 10)));
-            m.addChild(new Command2("Обычная SMS", PacketWriter.createHeader((short) 12)));
+            m.add(new Command2("Разбудить друга", PacketWriter.createHeader((short) 10)));
+            m.add(new Command2("Обычная SMS", PacketWriter.createHeader((short) 12)));
         }
         m.enabled = Yapp.loggedIn;
-        r.addChild(m);
-        r.addChild(new Command2("Настройки", PacketWriter.createHeader((short) 52)));
+        r.add(m);
+        r.add(new Command2("Настройки", PacketWriter.createHeader((short) 52)));
         n = new Command2((byte) 5, "Еще...");
         n.enabled = false;
         // This slot is always filled. Without a back command on the page, it holds a disabled
         // "Еще..." placeholder.
-        r.addChild(currentPage != null && currentPage.backCommand != null ? currentPage.backCommand : n);
-        r.addChild(new Command2("Свернуть", PacketWriter.createHeader((short) 54)));
-        r.addChild(new Command2("Выход", PacketWriter.createHeader((short) 53)));
+        r.add(currentPage != null && currentPage.backCommand != null ? currentPage.backCommand : n);
+        r.add(new Command2("Свернуть", PacketWriter.createHeader((short) 54)));
+        r.add(new Command2("Выход", PacketWriter.createHeader((short) 53)));
         return r;
     }
 
@@ -213,7 +231,7 @@ public final class ScrollableMenu
      */
     public final void activate() {
         scrollVelocity = 0;
-        refreshSelection();
+        updateSelection();
         activated = true;
     }
 
@@ -231,11 +249,11 @@ public final class ScrollableMenu
     }
 
     public final void onRightPress() {
-        selectPrevious();
+        selectNext();
     }
 
     public final void onUpPress() {
-        selectNext();
+        selectPrevious();
     }
 
     public final void onDownPress() {
@@ -281,7 +299,7 @@ public final class ScrollableMenu
     }
 
 
-    public final void reselect() {
+    public final void accept() {
         final Element s = getSelectedItem();
         if (s != null) {
             updateSelection();
@@ -578,7 +596,7 @@ public final class ScrollableMenu
             page.prepare();
         }
         Page p;
-        if (((p = App.getInstance().getActivePage()) != null)) {
+        if (((p = App.scrollMenu.getActivePage()) != null)) {
             if (p.active) {
                 pageStack.addElement(p);
             }
@@ -613,13 +631,13 @@ public final class ScrollableMenu
             // Logs the scroll position of the page being left, as decimal text. currentPage must
             // be set whenever the stack is non-empty.
             if (App.scrollMenu.currentPage.logPosition) {
-                App.log("B:POSITION", ("" + App.scrollMenu.currentPage.top).getBytes());
+                App.writeBytes("B:POSITION", ("" + App.scrollMenu.currentPage.top).getBytes());
             }
             switch (page.type) {
                 case 2:
                     // A type 2 page is not made current. The account it names is reselected
                     // instead.
-                    App.display(new Action());
+                    App.showScreen(new Action());
                     ServiceAccount.setCurrentIndex((int) page.flags);
                     ServiceAccount.getCurrent().updateNeedsLogin();
                     restorePending = false;
@@ -643,7 +661,7 @@ public final class ScrollableMenu
      * selectionChanged is set only when the index actually changes. Non-selectable matches are
      * ignored.
      */
-    public final void selectComponent(final Drawable s) {
+    public final void select(final Drawable s) {
         synchronized (currentPage.elements) {
             for (int i = 0; i < currentPage.elements.size(); i++) {
                 if ((s == currentPage.elements.elementAt(i)) && (((Element) currentPage.elements.elementAt(i)).isSelectable())) {
@@ -661,7 +679,7 @@ public final class ScrollableMenu
      * Adds the scroll offset to ay to get page coordinates. The first element in list order that
      * contains the point wins.
      */
-    public final Drawable findItemAt(final int ax, final int ay) {
+    public final Drawable getItemAt(final int ax, final int ay) {
         final int y2 = ay + currentPage.top;
         synchronized (currentPage.elements) {
             final Enumeration i = currentPage.elements.elements();

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 
-import ru.calravo.mobile.Core;
+import ru.calravo.mobile.App;
 
 /**
  * Encapsulates all information about a messenger service (Yapp! Live, ICQ).
@@ -32,6 +32,11 @@ public final class ServiceAccount {
     public static final int SERVICE_COUNT = SERVICE_NAMES.length;
 
     public static int selectedIndex;
+
+    /**
+     * Width of one of the three footer cells; App sets it from the screen width.
+     */
+    public static int softKeyWidth;
 
     /**
      * An array of already initialized service accounts.
@@ -156,11 +161,9 @@ public final class ServiceAccount {
      * Updates {@link #needsLoginState()} flag state.
      */
     public final void updateNeedsLogin() {
-        // The test reads currentIndex and the current service's contact list, not this account's
-        // own id and list. The result therefore depends on which service is selected at the time
-        // of the call.
-        needsLogin = currentIndex != 0
-            && getCurrentContactList() == null;
+        // The test reads the current service's contact list, not this account's own list. The
+        // result therefore depends on which service is selected at the time of the call.
+        needsLogin = getCurrentContactList() == null;
     }
 
     /**
@@ -200,8 +203,8 @@ public final class ServiceAccount {
      * Both flags are read once, at class initialization. A stored value above zero turns the flag
      * on.
      */
-    private static boolean showUins = Core.readShort("S:MESSENGER-SHOWUINS") > 0;
-    private static boolean hideOffline = Core.readShort("S:MESSENGER-HIDEOFFLINE") > 0;
+    private static boolean showUins = App.readShort("S:MESSENGER-SHOWUINS") > 0;
+    private static boolean hideOffline = App.readShort("S:MESSENGER-HIDEOFFLINE") > 0;
     private ListScreen contactList;
 
     /**
@@ -379,10 +382,10 @@ public final class ServiceAccount {
                 // A wrong-password reply clears the password both in storage and in memory. The
                 // login form then shows an empty password field, and handleStatusReply will not
                 // log in again.
-                Core.writeBytes("M:MESSENGER" + serviceId + "-PWD", "".getBytes());
+                App.writeBytes("M:MESSENGER" + serviceId + "-PWD", "".getBytes());
                 password = null; // Reset saved password
             }
-            Core.showAlert("Ошибка авторизации", message);
+            App.showAlert("Ошибка авторизации", message);
         }
     }
 
@@ -394,7 +397,7 @@ public final class ServiceAccount {
     public final void loadContacts(final DataInputStream response) {
         try {
             // A stored value above zero selects GroupMenu; otherwise GroupedListScreen is used.
-            short bool = Core.readShort("S:MESSENGER" + serviceId + "-NOGROUPS");
+            short bool = App.readShort("S:MESSENGER" + serviceId + "-NOGROUPS");
             if (bool > 0)
                 contactList = new GroupMenu(this, response);
             else
@@ -403,7 +406,7 @@ public final class ServiceAccount {
             // names the service.
             needsLogin = false;
         } catch (final Exception e) {
-            Core.showAlert("Ошибка", "Не удалось получить список контактов для сервиса " + getServiceName());
+            App.showAlert("Ошибка", "Не удалось получить список контактов для сервиса " + getServiceName());
         }
         // Loading ends whether or not the list was built.
         BaseScreen.loading = false;
@@ -444,7 +447,7 @@ public final class ServiceAccount {
             }
         }
         if (msg != null) {
-            Core.showAlert("Ошибка", msg);
+            App.showAlert("Ошибка", msg);
         }
     }
 
@@ -477,7 +480,7 @@ public final class ServiceAccount {
     public final void toggleHideOffline() {
         hideOffline = !hideOffline;
         // The flag is stored as 1 or 0, and the list is reloaded only when hiding is turned on.
-        Core.writeShort("S:MESSENGER-HIDEOFFLINE", hideOffline ? (short) 1 : (short) 0);
+        App.writeShort("S:MESSENGER-HIDEOFFLINE", hideOffline ? (short) 1 : (short) 0);
         if (hideOffline) {
             final ListScreen list = this.contactList;
             if (list != null) {
@@ -488,7 +491,7 @@ public final class ServiceAccount {
 
     public final void toggleShowUins() {
         showUins = !showUins;
-        Core.writeShort("S:MESSENGER-SHOWUINS", !showUins ? (short) 1 : (short) 0);
+        App.writeShort("S:MESSENGER-SHOWUINS", !showUins ? (short) 1 : (short) 0);
         // The list is reloaded only when the flag turns true.
         if (showUins) {
             final ListScreen list = this.contactList;
@@ -548,11 +551,22 @@ public final class ServiceAccount {
             index++;
             if (index >= groupEntries.size()) index = 0;
         }
-        list.setCurrentItem((Filter) groupEntries.elementAt(index));
+        list.setModel((Filter) groupEntries.elementAt(index));
     }
 
     public final boolean containsEntry(final Filter group) {
         return groupEntries.contains(group);
+    }
+
+    public final String getUin() {
+        return uin;
+    }
+
+    /**
+     * 0 while the service cannot send: no connection, no list, or the own status is offline.
+     */
+    public final int getConnectionState() {
+        return PacketSender.connected && !needsLogin && contactList != null ? statusCode : 0;
     }
 
     public final byte getServiceId() {
@@ -618,8 +632,8 @@ public final class ServiceAccount {
      * Applies the application's default settings to the specified screen.
      */
     public static void applySettings(final ChatScreen screen) {
-        screen.settings = Core.chatSettings();
-        Core.setupChat(screen);
+        screen.settings = App.chatSettings();
+        App.setupChat(screen);
     }
 
     /**
@@ -643,20 +657,20 @@ public final class ServiceAccount {
         if (needsLogin) {
             // The stored id and password are prefilled. Remember starts checked whenever a
             // password record is returned.
-            final byte[] sUin = Core.readBytes("M:MESSENGER" + serviceId + "-UIN");
-            final byte[] sPwd = Core.readBytes("M:MESSENGER" + serviceId + "-PWD");
+            final byte[] sUin = App.readBytes("M:MESSENGER" + serviceId + "-UIN");
+            final byte[] sPwd = App.readBytes("M:MESSENGER" + serviceId + "-PWD");
             final String bUin = (sUin == null) ? "" : new String(sUin);
             final String bPwd = (sPwd == null) ? "" : new String(sPwd);
 
             // Login and password box
             form.selectedIndex = 1;
-            form.addElement(new LabelItem("Введите ваш номер"));
+            form.addElement(new Label("Введите ваш номер"));
             form.addElement(new InputParams("Введите здесь свой UIN", bUin, 2));
-            form.addElement(new LabelItem("Ваш пароль"));
+            form.addElement(new Label("Ваш пароль"));
             form.addElement(new InputParams("Введите здесь свой пароль", bPwd, 65536));
-            form.addElement(new CheckBoxItem("Запомнить", sPwd != null));
+            form.addElement(new ToggleItem("Запомнить", sPwd != null));
             form.addElement(new FillBox(20, 6, -2));
-            form.addElement(new FillBox(((Core.canvas.getWidth()) - 5), 1, ColorPalette.get(14)));
+            form.addElement(new FillBox(((App.canvas.getWidth()) - 5), 1, ColorPalette.get(14)));
             form.addElement(new ActionButton("Подключиться", new byte[]{1, 0, 101}));
         }
         return form;

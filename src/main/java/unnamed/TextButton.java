@@ -42,7 +42,7 @@ public final class TextButton extends Element {
         return true;
     }
 
-    public final void open() {
+    public final void onSelect() {
         new GroupPickForm(this);
     }
 
@@ -54,7 +54,7 @@ public final class TextButton extends Element {
         this.paintButton(g, false);
     }
 
-    public final void paintFocused(Graphics g) {
+    public final void paintSelected(Graphics g) {
         this.paintButton(g, true);
     }
 
@@ -74,6 +74,6 @@ public final class TextButton extends Element {
             g.drawImage(App.arrow, x + App.buttonImage.getWidth() - 2 * App.arrow.getWidth(), y + App.buttonImage.getHeight() / 2 - App.arrow.getHeight() / 2, 0);
         }
 
-        App.drawText(g, x + padding, y + buttonY, getTextWidth(), label2show, false, ColorPalette.getColor(38));
+        App.drawText(g, x + padding, y + buttonY, getTextWidth(), label2show, false, ColorPalette.get(38));
     }
 }

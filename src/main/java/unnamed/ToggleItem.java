@@ -50,11 +50,11 @@ extends Element {
         return true;
     }
 
-    public final void writeState(DataOutputStream dataOutputStream) throws IOException {
+    public final void writeTo(DataOutputStream dataOutputStream) throws IOException {
         dataOutputStream.writeBoolean(this.checked);
     }
 
-    public final void toggle() {
+    public final void onSelect() {
         // A radio button can only be switched on; switching it on clears the rest of its group
         if (this.group != null) {
             if (this.checked) {
@@ -104,7 +104,7 @@ extends Element {
         if (this.label != null) {
             // The label sits App.spacing to the right of the box and is centred vertically on the
             // box by the default font's height.
-            App.drawText(graphics, this.x + this.getItemSize() + App.spacing, this.y + (this.getHeight() - App.getFontHeight(App.getDefaultFont())) / 2, App.screenWidth - this.getItemSize(), this.label, false, ColorPalette.get(77));
+            App.drawText(graphics, this.x + this.getItemSize() + App.spacing, this.y + (this.getHeight() - App.getFontHeight(App.getFont())) / 2, App.screenWidth - this.getItemSize(), this.label, false, ColorPalette.get(77));
         }
     }
 

@@ -36,17 +36,18 @@ public class Yapp extends MIDlet {
 
 		String url = getAppProperty("URL");
 		String port = getAppProperty("PORT");
+		Config.serverKey = getAppProperty("Key");
 		if (url != null && url.length() > 0)
-			Config.host = "socket://" + url;
+			Config.serverUrl = "socket://" + url;
 		else
-			Config.host = "socket://messenger.example";
+			Config.serverUrl = "socket://messenger.example";
 		
 		if (port != null && port.length() > 0)
-			Config.host = Config.host + ":" + port;
+			Config.serverUrl = Config.serverUrl + ":" + port;
 		else 
-			Config.host = Config.host + ":6666";
+			Config.serverUrl = Config.serverUrl + ":6666";
 		
-		System.out.println("Host: " + Config.host);
+		System.out.println("Host: " + Config.serverUrl);
 		
 		yapp = this;
 
@@ -139,12 +140,12 @@ public class Yapp extends MIDlet {
 	}
 	
 	/**
-	 * While the App canvas is current, callers get App.mainDisplay instead of the canvas.
+	 * While the App canvas is current, callers get App.mainScreen instead of the canvas.
 	 */
 	public static Object getCurrentDisplay() {
 		Displayable current = display.getCurrent();
 		return current instanceof App 
-			? (Object)App.mainDisplay : (Object)current;
+			? (Object)App.mainScreen : (Object)current;
 	}
 
 	/**
