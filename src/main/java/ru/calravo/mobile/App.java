@@ -208,8 +208,7 @@ public final class App extends Canvas implements Runnable {
             else openMenu(screen);
         } else if (keyCode == Config.backKey) {
             if (menu != null) {
-                menu = menu.getParent();
-                if (menu == null) closeMenu();
+                menuBack();
             } else {
                 screen.cancel();
             }
@@ -217,10 +216,7 @@ public final class App extends Canvas implements Runnable {
             if (action == UP) menu.move(-1);
             else if (action == DOWN) menu.move(1);
             else if (action == FIRE || action == RIGHT) runSelected();
-            else if (action == LEFT) {
-                menu = menu.getParent();
-                if (menu == null) closeMenu();
-            }
+            else if (action == LEFT) menuBack();
         } else {
             screen.handleKey(keyCode, action);
         }
@@ -254,6 +250,11 @@ public final class App extends Canvas implements Runnable {
         menuOwner = screen.getMenuOwner();
         menuRoot = root;
         menu = NO_MENU.open(root);
+    }
+
+    private static void menuBack() {
+        menu = menu.getParent();
+        if (menu == null || menu == NO_MENU) closeMenu();
     }
 
     public static boolean isMenuOpen() {
