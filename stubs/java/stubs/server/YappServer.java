@@ -444,6 +444,7 @@ public final class YappServer {
         if (u.status == 0) u.status = 1;
         c.send(101, new Out().b(sid).u(""));
         if (sid == 0) sendList(c, u);
+        c.send(107, new Out().b(sid).b(u.status));
         if (!wasOnline) pushStatus(u);
     }
 
