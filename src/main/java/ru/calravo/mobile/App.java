@@ -73,7 +73,7 @@ public final class App extends Canvas implements Runnable {
 
     /**
      * Settings by key (S: numbers, M: and B: texts), each kept as one StoredRecord line whose id
-     * is the key's hash.
+     * is the key's hash; every write goes to RMS at once.
      */
     private static final Hashtable settings = new Hashtable();
 
@@ -401,6 +401,7 @@ public final class App extends Canvas implements Runnable {
 
     public static void writeShort(String key, short value) {
         settings.put(new Integer(key.hashCode()), new StoredRecord(key.hashCode(), 0, 3, value));
+        saveState();
     }
 
     public static byte[] readBytes(String key) {
@@ -414,9 +415,10 @@ public final class App extends Canvas implements Runnable {
     public static void writeBytes(String key, byte[] value) {
         if (value == null) {
             settings.remove(new Integer(key.hashCode()));
-            return;
+        } else {
+            settings.put(new Integer(key.hashCode()), new StoredRecord(key.hashCode(), 0, 4, new String(value)));
         }
-        settings.put(new Integer(key.hashCode()), new StoredRecord(key.hashCode(), 0, 4, new String(value)));
+        saveState();
     }
 
     // Fonts and text
