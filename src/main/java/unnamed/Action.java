@@ -53,7 +53,8 @@ public final class Action extends BaseScreen {
         } else if (gameAction == RIGHT_KEY) {
             ServiceAccount.selectNext();
         } else if (list == null) {
-            App.scrollMenu.handleKey(keyCode, gameAction);
+            // Keys that come before the login form is up are dropped.
+            if (App.scrollMenu.currentPage != null) App.scrollMenu.handleKey(keyCode, gameAction);
         } else {
             super.handleKey(keyCode, gameAction);
         }
