@@ -48,10 +48,6 @@ public final class Command2 {
         }
     }
 
-    public final int size() {
-        return children.size();
-    }
-
     public final Command2 childAt(int index) {
         return (Command2) children.elementAt(index);
     }
