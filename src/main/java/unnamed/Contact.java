@@ -116,6 +116,7 @@ public final class Contact extends Filter {
 		add.add(cmdAdd);
 		root.add(add);
 
+		root.add(viewMenu());
 		root.add(cmdBack);
 
 		// Each header is 7 bytes: byte 1, the short type, then int 0.
@@ -146,9 +147,9 @@ public final class Contact extends Filter {
 
 	/**
 	 * This is false only when offline contacts are hidden, this one is offline, and it has no
-	 * counted messages.
+	 * counted messages: the list then neither draws nor selects it.
 	 */
-	public final boolean canDelete() {
+	public final boolean isSelectable() {
 		if (ServiceAccount.isHideOffline()
 				&& status == 0
 				&& getCounter() == 0) {

@@ -46,6 +46,11 @@ public abstract class Filter implements Drawable, CommandListener {
     public static final Command2 addGroupItem = new Command2("Группу");
     public static final Command2 statusItem = new Command2("Статус");
 
+    /**
+     * Ids of the "Вид" items, whose labels follow the settings they switch.
+     */
+    private static final byte VIEW_GROUPS = 21, VIEW_OFFLINE = 22, VIEW_UINS = 23;
+
     final ServiceAccount account;
 
     /**
@@ -122,7 +127,13 @@ public abstract class Filter implements Drawable, CommandListener {
         Contact contact = isGroup() ? null : (Contact) this;
         GroupEntry group = isGroup() ? (GroupEntry) this : null;
         ChatScreen chat = getSelectCommandTarget();
-        if (item == BaseScreen.selectItem) {
+        if (item.id == VIEW_GROUPS) {
+            account.refreshContacts();
+        } else if (item.id == VIEW_OFFLINE) {
+            account.toggleHideOffline();
+        } else if (item.id == VIEW_UINS) {
+            account.toggleShowUins();
+        } else if (item == BaseScreen.selectItem) {
             if (group != null) group.toggleExpanded();
             else App.openChat(chat);
         } else if (item == ADD_ITEM) {
@@ -171,6 +182,17 @@ public abstract class Filter implements Drawable, CommandListener {
             list.addCommand(CMD_BACK);
             show(list);
         }
+    }
+
+    /**
+     * The list's view settings, each kept in RMS: groups or a flat list, offline contacts, UINs.
+     */
+    final Command2 viewMenu() {
+        Command2 view = new Command2("Вид");
+        view.add(new Command2(VIEW_GROUPS, getScreen() instanceof GroupedListScreen ? "Без групп" : "По группам"));
+        view.add(new Command2(VIEW_OFFLINE, ServiceAccount.isHideOffline() ? "Показать оффлайн" : "Скрыть оффлайн"));
+        view.add(new Command2(VIEW_UINS, ServiceAccount.isShowUins() ? "Скрыть UIN" : "Показать UIN"));
+        return view;
     }
 
     private static TextBox textBox(String title, String text, int size, int constraints) {

@@ -81,6 +81,7 @@ public class GroupEntry extends Filter {
         mCommand2.add(subMenu);
 
         mCommand2.add(statusItem);
+        mCommand2.add(viewMenu());
 
         mCommand2.add(new Command2("Настройки", PacketWriter.createHeader((short) 52)));
         mCommand2.add(new Command2("Помощь", PacketWriter.createHeader((short) 96)));

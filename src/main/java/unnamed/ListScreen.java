@@ -395,9 +395,10 @@ public abstract class ListScreen {
                     if (curY >= BaseScreen.getContentBottom() - App.footerImage.getHeight()) break;
                     gc.drawImage(item.getStatusImage(), curX, curY, 0);
                     // Contacts also listed in store.groupEntries get a check mark after the name.
+                    // With UINs shown, the row reads "name (uin)".
+                    itemName = ServiceAccount.isShowUins() ? item.toString() : item.getName();
                     if (store.groupEntries.contains(item))
-                        itemName = item.getName() + " \u221A";
-                    else itemName = item.getName();
+                        itemName = itemName + " \u221A";
                     App.drawText(gc, curX + store.getIconWidth() + 2, curY, itemName, itemColor);
                     // counter with message icon
                     int counter = item.getCounter();

@@ -491,7 +491,7 @@ public final class ServiceAccount {
 
     public final void toggleShowUins() {
         showUins = !showUins;
-        App.writeShort("S:MESSENGER-SHOWUINS", !showUins ? (short) 1 : (short) 0);
+        App.writeShort("S:MESSENGER-SHOWUINS", showUins ? (short) 1 : (short) 0);
         // The list is reloaded only when the flag turns true.
         if (showUins) {
             final ListScreen list = this.contactList;
