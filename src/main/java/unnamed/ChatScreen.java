@@ -201,6 +201,40 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
         this.moveSelectionDownStep();
     }
 
+    /**
+     * Left and right go to the previous or next contact with new messages, star and pound to the
+     * previous or next marked one, 1 and 3 page through the messages, fire writes a new one.
+     */
+    public final void handleKey(int keyCode, int gameAction) {
+        if (keyCode == javax.microedition.lcdui.Canvas.KEY_STAR) {
+            this.switchToPreviousContact();
+        } else if (keyCode == javax.microedition.lcdui.Canvas.KEY_POUND) {
+            this.switchToNextContact();
+        } else {
+            super.handleKey(keyCode, gameAction);
+        }
+    }
+
+    public final void onLeftPress() {
+        this.moveToPreviousContact();
+    }
+
+    public final void onRightPress() {
+        this.moveToNextContact();
+    }
+
+    public final void pageUp() {
+        if (this.messages.size() > 0) this.scrollUp();
+    }
+
+    public final void pageDown() {
+        if (this.messages.size() > 0) this.scrollDown();
+    }
+
+    public final void accept() {
+        this.composeMessage();
+    }
+
     public final void switchToNextContact() {
         final ServiceAccount account = this.controller.account;
         final ListScreen contactList = account.getContactList();

@@ -236,6 +236,7 @@ public final class YappServer {
         in.readFully(body);
         synchronized (lock) {
             c.headerName = userName;
+            if (type != 100 && type != 101 && !c.sessions.containsKey(0)) resume(c, userName);
             try {
                 handle(c, type, command, body, new DataInputStream(new ByteArrayInputStream(body)));
             } catch (EOFException e) {
@@ -448,6 +449,21 @@ public final class YappServer {
         if (!wasOnline) pushStatus(u);
     }
 
+    /**
+     * Every client packet names the client's Yapp! Live user, so a client that lost its connection
+     * (or set the status Offline) and sends a request goes on with that user's session.
+     */
+    private void resume(Conn c, String uin) {
+        Directory.User u = dir.user(0, uin);
+        if (u == null) return;
+        log(c, "session of " + uin + " resumed");
+        boolean wasOnline = u.online();
+        c.sessions.put(0, u);
+        u.conns.add(c);
+        if (u.status == 0) u.status = 1;
+        if (!wasOnline) pushStatus(u);
+    }
+
     /** Ends the session of sid on c; if the user has no other session left, it goes offline. */
     private void endSession(Conn c, int sid) {
         Directory.User u = c.sessions.remove(sid);
@@ -528,6 +544,8 @@ public final class YappServer {
         }
         int st = status >= 0 ? status : statusOf(sid, id);
         c.send(110, new Out().b(sid).u(id).u(k.name).i(k.groupId).b(st).u(""));
+        // Now in the list, the contact is watched: its status follows, as for any listed contact.
+        c.send(115, new Out().b(sid).u(id).b(statusOf(sid, id)));
     }
 
     private int firstGroup(Conn c, Directory.User u) {

@@ -355,7 +355,10 @@ public final class App extends Canvas implements Runnable {
 
     public static void openChat(ChatScreen chat) {
         if (chat == null) return;
-        if (chat != currentScreen) chat.previousScreen = currentScreen;
+        // Going from one chat to another keeps the way back to the screen the first was opened from.
+        if (chat != currentScreen) {
+            chat.previousScreen = currentScreen instanceof ChatScreen ? currentScreen.previousScreen : currentScreen;
+        }
         chat.closed = false;
         showScreen(chat);
         Yapp.display.setCurrent(canvas);
