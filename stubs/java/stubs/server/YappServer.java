@@ -541,6 +541,10 @@ public final class YappServer {
         if (k == null) {
             int g = groupId != null && u.groups.containsKey(groupId) ? groupId : firstGroup(c, u);
             u.contacts.put(id, k = new Directory.Contact(id, t.name, g));
+            // The added user, if online, hears of it in a message of elements (121) from the adder.
+            Out note = new Out().b(sid).s(1).u(u.uin).s(1).b(1).u(u.name + " добавил(а) вас в список контактов")
+                    .l(System.currentTimeMillis());
+            for (Conn tc : t.conns) tc.send(121, note);
         }
         int st = status >= 0 ? status : statusOf(sid, id);
         c.send(110, new Out().b(sid).u(id).u(k.name).i(k.groupId).b(st).u(""));

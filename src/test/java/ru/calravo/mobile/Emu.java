@@ -102,6 +102,12 @@ final class Emu {
         return (Display) get("ru.calravo.mobile.Yapp", "display");
     }
 
+    /** Waits until the display shows a screen of type, and returns it. */
+    static <T> T shown(Class<T> type) throws Exception {
+        waitFor(() -> type.isInstance(display().getCurrent()));
+        return type.cast(display().getCurrent());
+    }
+
     static boolean is(Object o, String simpleName) {
         return o != null && o.getClass().getSimpleName().equals(simpleName);
     }

@@ -1,0 +1,102 @@
+package ru.calravo.mobile;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.server.YappServer;
+
+/** Anna (the MIDlet) writes to Boris (a second client) through the stand-in server. */
+public class ChatTest {
+    private static final YappServer server = new YappServer(0, "stubs/users.txt", "stubs/server-key.txt");
+    private static Peer boris;
+    private static Object chat;
+
+    @BeforeClass
+    public static void logIn() throws Exception {
+        server.start();
+        Emu.start(server.getPort());
+        boris = new Peer(server.getPort(), "1002", "boris2");
+        Emu.login("1001", "anna1");
+        Emu.waitFor(() -> Emu.call(account(), "getConnectionState").equals(1));
+        Object contact = Emu.call(Emu.call(account(), "getContactList"), "getItem", "1002");
+        Emu.call(contact, "run", Emu.get("unnamed.Filter", "cmdSendMessage"));
+        chat = Emu.get("ru.calravo.mobile.App", "currentScreen");
+        assertTrue(Emu.is(chat, "ChatScreen"));
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        boris.close();
+        server.stop();
+    }
+
+    private static Object account() throws Exception {
+        return Emu.call("unnamed.ServiceAccount", "getCurrent");
+    }
+
+    /** The open message box, filled with text and sent with its send command. */
+    private static void send(String text) throws Exception {
+        TextBox box = box();
+        box.setString(text);
+        Emu.call(chat, "commandAction", Emu.get(box, "sendCommand"), box);
+    }
+
+    /** The message box, once the display shows it. */
+    private static TextBox box() throws Exception {
+        Emu.waitFor(() -> Emu.display().getCurrent() instanceof TextBox);
+        return (TextBox) Emu.display().getCurrent();
+    }
+
+    private static Vector<?> messages() throws Exception {
+        return (Vector<?>) Emu.get(chat, "messages");
+    }
+
+    @Test
+    public void sendsThroughServerAndEchoes() throws Exception {
+        Emu.call(chat, "composeMessage");
+        send("Привет, Борис");
+        assertEquals("1001: Привет, Борис", boris.nextMessage());
+        Object last = messages().lastElement();
+        assertEquals("Привет, Борис", Emu.call(last, "getText"));
+        assertEquals(Boolean.TRUE, Emu.get(last, "outgoing"));
+    }
+
+    @Test
+    public void quoteTakesSelectedTextAndPickerInsertsGlyph() throws Exception {
+        Emu.call(chat, "composeMessage");
+        send("цитата");
+        boris.nextMessage();
+        Emu.call(chat, "replyToSelected");
+        TextBox box = box();
+        assertEquals("цитата", box.getString());
+        Emu.call(chat, "commandAction", Emu.get(box, "symbolsCommand"), box);
+        Object picker = Emu.get("ru.calravo.mobile.App", "currentScreen");
+        assertTrue(Emu.is(picker, "ClickHandler"));
+        Emu.call(picker, "onRightPress");
+        Emu.call(picker, "accept");
+        assertEquals("цитата" + Emu.call("unnamed.Glyphs", "insertText", 1), box.getString());
+        assertSame(chat, Emu.get("ru.calravo.mobile.App", "currentScreen"));
+    }
+
+    @Test
+    public void textWrittenOfflineGoesFirstNextTime() throws Exception {
+        Emu.call(chat, "composeMessage");
+        Emu.call(account(), "sendStatus", (byte) 0);
+        Emu.waitFor(() -> Emu.call(account(), "getConnectionState").equals(0));
+        send("первое");
+        assertEquals("первое", Emu.call(messages().lastElement(), "getText"));
+        Emu.call(account(), "sendStatus", (byte) 1);
+        Emu.waitFor(() -> Emu.call(account(), "getConnectionState").equals(1));
+        Emu.call(chat, "composeMessage");
+        send("второе");
+        assertEquals("1001: первое", boris.nextMessage());
+        assertEquals("1001: второе", boris.nextMessage());
+    }
+}

@@ -1,0 +1,90 @@
+package ru.calravo.mobile;
+
+import static org.junit.Assert.*;
+import static ru.calravo.mobile.ContactActionsTest.*;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.server.YappServer;
+
+/** Anna's list from the server: moving through it, and its views kept in RMS. */
+public class ContactListTest {
+    private static final YappServer server = new YappServer(0, "stubs/users.txt", "stubs/server-key.txt");
+
+    @BeforeClass
+    public static void logIn() throws Exception {
+        server.start();
+        Emu.start(server.getPort());
+        Emu.login("1001", "anna1");
+        Emu.waitFor(() -> list() != null);
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    private static Object current() throws Exception {
+        return Emu.call(list(), "getCurrentItem");
+    }
+
+    /** Runs item index of the "Вид" menu from the current row. */
+    private static void view(int index) throws Exception {
+        Object row = current();
+        Emu.call(row, "run", Emu.call(Emu.call(row, "viewMenu"), "childAt", index));
+    }
+
+    @Test
+    public void groupedListWrapsAndPages() throws Exception {
+        Object friends = Emu.call(list(), "getGroupAt", 0);
+        assertEquals("Друзья", Emu.call(friends, "getName"));
+        assertEquals(1, Emu.call(friends, "getContactCount"));
+        Emu.call(list(), "setModel", friends);
+        Emu.call(App(), "onUpPress");
+        assertSame(contact("1005"), current());
+        Emu.call(App(), "onDownPress");
+        assertSame(friends, current());
+        Emu.call(App(), "pageDown");
+        assertSame(contact("1005"), current());
+        Emu.call(App(), "pageUp");
+        assertSame(friends, current());
+    }
+
+    private static Object App() throws Exception {
+        return Emu.get("ru.calravo.mobile.App", "messenger");
+    }
+
+    @Test
+    public void flatViewIsKept() throws Exception {
+        Emu.call(list(), "setModel", contact("1004"));
+        view(0);
+        assertTrue(Emu.is(list(), "GroupMenu"));
+        assertSame(contact("1004"), current());
+        assertEquals((short) 1, Emu.call("ru.calravo.mobile.App", "readShort", "S:MESSENGER0-NOGROUPS"));
+        view(0);
+        assertTrue(Emu.is(list(), "GroupedListScreen"));
+        assertEquals((short) 0, Emu.call("ru.calravo.mobile.App", "readShort", "S:MESSENGER0-NOGROUPS"));
+    }
+
+    @Test
+    public void hiddenOfflineContactsAreSkippedAndUinsSettingHolds() throws Exception {
+        Object friends = Emu.call(list(), "getGroupAt", 0);
+        Emu.call(list(), "setModel", friends);
+        view(1);
+        assertEquals((short) 1, Emu.call("ru.calravo.mobile.App", "readShort", "S:MESSENGER-HIDEOFFLINE"));
+        Emu.call(App(), "onDownPress");
+        assertSame(Emu.call(list(), "getGroupAt", 1), current());
+        view(1);
+        Emu.call(App(), "onUpPress");
+        assertSame(contact("1002"), current());
+
+        // What is stored is what the next start reads back.
+        boolean shown = (Boolean) Emu.call("unnamed.ServiceAccount", "isShowUins");
+        view(2);
+        assertEquals(!shown, Emu.call("unnamed.ServiceAccount", "isShowUins"));
+        short stored = (Short) Emu.call("ru.calravo.mobile.App", "readShort", "S:MESSENGER-SHOWUINS");
+        assertEquals(Emu.get("unnamed.ServiceAccount", "showUins"), stored > 0);
+    }
+}
