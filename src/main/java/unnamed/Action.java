@@ -87,6 +87,18 @@ public final class Action extends BaseScreen {
         if (item != null) item.run(selectItem);
     }
 
+    /**
+     * Back from the server's pages, a service not logged in shows its login form again.
+     */
+    public final void activate() {
+        Page page = App.scrollMenu.currentPage;
+        if (list() == null && (page == null || page.type != 2)) {
+            page = ServiceAccount.getCurrent().buildLoginForm();
+            page.prepare();
+            App.scrollMenu.currentPage = page;
+        }
+    }
+
     public final void cancel() {
         if (list() == null) App.scrollMenu.cancel();
     }

@@ -14,8 +14,8 @@ final class Pages {
 
     static final String[] SERVICE_NAMES = {"Yapp! Live", "Аська"};
     static final String[] LANGUAGES = {"Русский", "English"};
-    /** Element ids the client may fetch with 68. */
-    static final int[] ELEMENT_IDS = {1, 2, 3};
+    /** The library's picture: its element id, and its place on the page. */
+    static final int PICTURE_ID = 1, PICTURE_INDEX = 1;
 
     /** Page builder: UTF title, short k, k x ELEMENT. */
     static final class Page {
@@ -44,7 +44,6 @@ final class Pages {
             return this;
         }
 
-        Page image(int align, byte[] png) { el(7).b(align).i(png.length).raw(png); return this; }
         Page fill(int w, int h, int color) { el(8).s(w).s(h).i(color); return this; }
         Page action(String label, int type) { el(9).u(label).u(Pages.action(type)); return this; }
         Page icon(int iconId, int type, String path) { el(10).i(iconId).u(Pages.action(type)).u(path); return this; }
@@ -63,7 +62,8 @@ final class Pages {
     }
 
     static Page mainMenu(Directory dir, YappServer.Conn c) {
-        Page p = new Page("Главное меню").label("Привет, " + c.displayName() + "!");
+        // An icon is laid out at the page's top, so it comes first and alone.
+        Page p = new Page("Главное меню").icon(1, 199, "/messager/ICQ/status/1.png").label("Привет, " + c.displayName() + "!");
         if (c.sessions.isEmpty()) p.label("Вы не вошли ни в один сервис");
         for (Directory.User u : c.sessions.values()) {
             int online = 0;
@@ -74,8 +74,6 @@ final class Pages {
             p.label(serviceName(u.sid) + ": в сети " + online + " из " + u.contacts.size());
         }
         p.divider()
-                .icon(1, 199, "/messager/message.png")
-                .icon(2, 52, "/messager/ICQ/status/1.png")
                 .fill(8, 8, -2)
                 .action("Чат", 199).action("Библиотека", 51).action("Настройки", 52).action("Помощь", 96)
                 .action("Камера", 5).action("Буфер камеры", 6).action("Разбудить друга", 10).action("Обычная SMS", 12);
@@ -97,7 +95,7 @@ final class Pages {
     }
 
     static Page library() {
-        return new Page("Библиотека").label("Картинка дня:").image(1, png()).fill(120, 2, 0x3366CC)
+        return new Page("Библиотека").label("Картинка дня:").label("Загрузка...").fill(120, 2, 0x3366CC)
                 .label("1. Правила чата").label("2. Смайлики").fill(8, 8, -2).action("В меню", 8);
     }
 
@@ -131,12 +129,16 @@ final class Pages {
         return new Page("Обычная SMS").input("Телефон", "", 3).input("Текст", "", 0).action("Отправить", 13);
     }
 
+    /** 68 with no element (kind 0): the element of that id at that index is to be fetched. */
+    static byte[] announce(int index, int id) {
+        return new Out().b(index).s(id).b(1).b(0).bytes();
+    }
+
     /** 68 reply: byte index, short elementId, byte imageChange, ELEMENT; null for an unknown id. */
     static byte[] element(int id) {
-        for (int known : ELEMENT_IDS) {
-            if (known == id) return new Out().b(0).s(id).b(1).b(1).u("Элемент " + id).bytes();
-        }
-        return null;
+        if (id != PICTURE_ID) return null;
+        byte[] png = png();
+        return new Out().b(PICTURE_INDEX).s(id).b(1).b(7).b(1).i(png.length).raw(png).bytes();
     }
 
     private static byte[] png;

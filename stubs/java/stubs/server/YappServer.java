@@ -417,7 +417,12 @@ public final class YappServer {
             }
             case 8: log(c, what + " main menu"); page(c, Pages.mainMenu(dir, c)); return;
             case 199: log(c, what + " chat"); page(c, Pages.chat(dir)); return;
-            case 51: log(c, what + " library"); page(c, Pages.library()); return;
+            case 51:
+                log(c, what + " library");
+                page(c, Pages.library());
+                // The picture comes apart: the page holds its place, and the client fetches it by id.
+                c.send(68, Pages.announce(Pages.PICTURE_INDEX, Pages.PICTURE_ID));
+                return;
             case 96: log(c, what + " help"); page(c, Pages.help()); return;
             case 5: case 6: log(c, what + " camera"); page(c, Pages.camera(type == 6)); return;
             case 10: log(c, what + " wake-up form"); page(c, Pages.wakeUp()); return;
