@@ -88,11 +88,12 @@ public final class Action extends BaseScreen {
     }
 
     /**
-     * Back from the server's pages, a service not logged in shows its login form again.
+     * Back from the server's pages, the page screen holds the service's form page again: the
+     * login form to show, and the page that the next page pushed comes back to.
      */
     public final void activate() {
         Page page = App.scrollMenu.currentPage;
-        if (list() == null && (page == null || page.type != 2)) {
+        if (page == null || page.type != 2) {
             page = ServiceAccount.getCurrent().buildLoginForm();
             page.prepare();
             App.scrollMenu.currentPage = page;

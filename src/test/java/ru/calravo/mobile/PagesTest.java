@@ -1,0 +1,102 @@
+package ru.calravo.mobile;
+
+import static org.junit.Assert.*;
+
+import java.util.List;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.server.YappServer;
+
+/** The server's pages: shown from menu commands, moved through, submitted, and left by back. */
+public class PagesTest {
+    private static final YappServer server = new YappServer(0, "stubs/users.txt", "stubs/server-key.txt");
+    private static Object pages;
+
+    @BeforeClass
+    public static void logIn() throws Exception {
+        server.start();
+        Emu.start(server.getPort());
+        Emu.login("1001", "anna1");
+        Emu.waitFor(() -> Emu.call(Emu.call("unnamed.ServiceAccount", "getCurrent"), "getContactList") != null);
+        pages = Emu.get("ru.calravo.mobile.App", "scrollMenu");
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    /** Runs a menu item's server command and waits for the page titled title. */
+    private static void open(int command, String title) throws Exception {
+        Object action = Emu.call("unnamed.PacketWriter", "createHeader", (short) command);
+        Emu.call("ru.calravo.mobile.App", "runAction", action, null);
+        Emu.waitFor(() -> title.equals(Emu.get(Emu.page(), "title"))
+                && Emu.get("ru.calravo.mobile.App", "currentScreen") == pages);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object element(String simpleName, int n) throws Exception {
+        for (Object e : (List<Object>) Emu.get(Emu.page(), "elements")) if (Emu.is(e, simpleName) && n-- == 0) return e;
+        return null;
+    }
+
+    private static int selected() throws Exception {
+        return (Integer) Emu.get(Emu.page(), "selectedIndex");
+    }
+
+    @Test
+    public void pagesStackAndGoBack() throws Exception {
+        Object before = Emu.get(Emu.page(), "title");
+        Class<?> screen = Emu.get("ru.calravo.mobile.App", "currentScreen").getClass();
+        open(96, "Помощь");
+        open(8, "Главное меню");
+        int first = selected();
+        Emu.call(pages, "onDownPress");
+        assertTrue(selected() > first);
+        Emu.call(pages, "onUpPress");
+        assertEquals(first, selected());
+        Emu.call(pages, "cancel");
+        assertEquals("Помощь", Emu.get(Emu.page(), "title"));
+        Emu.call(pages, "cancel");
+        assertEquals(before, Emu.get(Emu.page(), "title"));
+        assertSame(screen, Emu.get("ru.calravo.mobile.App", "currentScreen").getClass());
+    }
+
+    @Test
+    public void settingsFormSendsItsValues() throws Exception {
+        open(52, "Настройки");
+        Emu.call(element("ToggleItem", 1), "onSelect");
+        Emu.call(element("ToggleItem", 3), "onSelect");
+        Object language = element("TextButton", 0);
+        Emu.call(language, "onSelect");
+        Form pick = Emu.shown(Form.class);
+        ((ChoiceGroup) pick.get(0)).setSelectedIndex(1, true);
+        Command ok = (Command) Emu.get(pick, "okCommand");
+        ((javax.microedition.lcdui.CommandListener) pick).commandAction(ok, pick);
+        assertEquals("English", Emu.get(language, "text"));
+
+        Emu.call(element("ActionButton", 0), "onSelect");
+        Emu.waitFor(() -> Emu.is(element("Label", 0), "Label")
+                && "Настройки сохранены".equals(Emu.get(element("Label", 0), "text")));
+        assertEquals(Boolean.TRUE, Emu.get(element("ToggleItem", 1), "checked"));
+        assertEquals(Boolean.TRUE, Emu.get(element("ToggleItem", 3), "checked"));
+        assertEquals(Boolean.FALSE, Emu.get(element("ToggleItem", 2), "checked"));
+        assertEquals("English", Emu.get(element("TextButton", 0), "text"));
+    }
+
+    @Test
+    public void pictureIsFetchedByIdIntoItsPlace() throws Exception {
+        open(51, "Библиотека");
+        Emu.waitFor(() -> element("ImageItem2", 0) != null);
+        List<?> elements = (List<?>) Emu.get(Emu.page(), "elements");
+        assertSame(element("ImageItem2", 0), elements.get(1));
+        assertTrue((Integer) Emu.get(elements.get(2), "y") >= (Integer) Emu.call(elements.get(1), "getBottom"));
+    }
+}
