@@ -376,10 +376,11 @@ public final class App extends Canvas implements Runnable {
     public static void showAlert(String title, String text) {
         Alert alert = new Alert(title, text, null, AlertType.INFO);
         alert.setTimeout(Alert.FOREVER);
-        if (Yapp.display.getCurrent() instanceof Alert || Yapp.display.getCurrent() == null) {
+        Object current = Yapp.getCurrentDisplay();
+        if (current instanceof Alert || current == null) {
             Yapp.display.setCurrent(alert, canvas);
         } else {
-            Yapp.display.setCurrent(alert, Yapp.display.getCurrent());
+            Yapp.display.setCurrent(alert, (javax.microedition.lcdui.Displayable) current);
         }
     }
 
