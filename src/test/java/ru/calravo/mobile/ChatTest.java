@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.AfterClass;
@@ -98,5 +99,47 @@ public class ChatTest {
         send("второе");
         assertEquals("1001: первое", boris.nextMessage());
         assertEquals("1001: второе", boris.nextMessage());
+    }
+
+    private static Object incoming(String text, long time) throws Exception {
+        return Class.forName("unnamed.ChatMessage", true, Emu.loader)
+                .getConstructor(String.class, boolean.class, boolean.class, boolean.class, long.class)
+                .newInstance(text, false, false, false, time);
+    }
+
+    private static Object contact(String id) throws Exception {
+        return Emu.call(Emu.call(account(), "getContactList"), "getItem", id);
+    }
+
+    @Test
+    public void messagesSortByTimeAndShowingThemLowersTheCounter() throws Exception {
+        Object gleb = contact("1004");
+        for (long t : new long[] {2000, 1000, 3000}) Emu.call(gleb, "addItem", incoming("m" + t, t));
+        Object glebChat = Emu.call(gleb, "getMenu");
+        Vector<?> list = (Vector<?>) Emu.get(glebChat, "messages");
+        assertEquals("m1000", Emu.call(list.get(0), "getText"));
+        assertEquals("m3000", Emu.call(list.get(2), "getText"));
+        assertEquals(3, Emu.call(gleb, "getCounter"));
+        Emu.call(glebChat, "paint", Image.createImage(240, 320).getGraphics());
+        assertEquals(0, Emu.call(gleb, "getCounter"));
+    }
+
+    @Test
+    public void nextContactWithMessagesAndPagesWrap() throws Exception {
+        Object darya = contact("1005");
+        for (int i = 0; i < 12; i++) Emu.call(darya, "addItem", incoming("строка " + i, 10000 + i));
+        Object daryaChat = Emu.call(darya, "getMenu");
+        Emu.call("ru.calravo.mobile.App", "openChat", chat);
+        Emu.call(chat, "onRightPress");
+        assertSame(daryaChat, Emu.get("ru.calravo.mobile.App", "currentScreen"));
+
+        assertEquals(11, Emu.get(daryaChat, "selected"));
+        Emu.call(daryaChat, "pageDown");
+        assertEquals(0, Emu.get(daryaChat, "selected"));
+        assertEquals(0, Emu.get(daryaChat, "topIndex"));
+        Emu.call(daryaChat, "pageUp");
+        assertEquals(11, Emu.get(daryaChat, "selected"));
+        assertTrue((Integer) Emu.get(daryaChat, "topIndex") > 0);
+        Emu.call("ru.calravo.mobile.App", "openChat", chat);
     }
 }

@@ -29,6 +29,12 @@ public class ExitTest {
         Emu.start(server.getPort());
         Emu.login("1001", "anna1");
         Emu.waitFor(() -> Emu.get("ru.calravo.mobile.Yapp", "loggedIn").equals(true));
+        // Settings read back from RMS, each parsed from its StoredRecord line, are the ones written.
+        Emu.call("ru.calravo.mobile.App", "writeShort", "S:MESSENGER0-NOGROUPS", (short) 1);
+        Emu.call("ru.calravo.mobile.App", "initSettings");
+        assertEquals("1001", Emu.stored("M:MESSENGER0-UIN"));
+        assertEquals("anna1", Emu.stored("M:MESSENGER0-PWD"));
+        assertEquals((short) 1, Emu.call("ru.calravo.mobile.App", "readShort", "S:MESSENGER0-NOGROUPS"));
         Object screen = Emu.get("ru.calravo.mobile.App", "currentScreen");
         run(54);
         assertSame(screen, Emu.get("ru.calravo.mobile.App", "currentScreen"));

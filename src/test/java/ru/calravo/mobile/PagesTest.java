@@ -62,6 +62,13 @@ public class PagesTest {
         assertTrue(selected() > first);
         Emu.call(pages, "onUpPress");
         assertEquals(first, selected());
+        // Paging stops where the page's end meets the bottom, and at its top.
+        int end = (Integer) Emu.get(Emu.page(), "height") - (Integer) Emu.call(pages, "getAreaHeight");
+        assertTrue(end > 0);
+        for (int i = 0; i < 3; i++) Emu.call(pages, "pageDown");
+        assertEquals(end, Emu.get(Emu.page(), "top"));
+        for (int i = 0; i < 3; i++) Emu.call(pages, "pageUp");
+        assertEquals(0, Emu.get(Emu.page(), "top"));
         Emu.call(pages, "cancel");
         assertEquals("Помощь", Emu.get(Emu.page(), "title"));
         Emu.call(pages, "cancel");
