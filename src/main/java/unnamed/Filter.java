@@ -227,12 +227,9 @@ public abstract class Filter implements Drawable, CommandListener {
         } else if (item == cmdDelete && command == CMD_DELETE) {
             ((Contact) this).requestDelete(order, (byte) 0);
         } else if (item == cmdAdd && form instanceof TextBox && command == CMD_OK) {
-            // The id is typed first, then its group is chosen.
+            // The id is typed first, then the group of the contact to be added is chosen.
             typedId = text;
-            List groups = new List("Выберите группу для пользователя", List.IMPLICIT, groupNames(), null);
-            groups.addCommand(CMD_SELECT);
-            groups.addCommand(CMD_BACK);
-            show(groups);
+            show(new Contact(account, text, text, 0, (byte) 0).getSelectGroupForm());
         } else if (item == cmdAdd && index >= 0) {
             PacketWriter request = account.createPacket((short) 113);
             request.writeString(typedId);
@@ -249,15 +246,6 @@ public abstract class Filter implements Drawable, CommandListener {
         } else if (item == statusItem && index >= 0) {
             account.sendStatus((byte) index);
         }
-    }
-
-    private String[] groupNames() {
-        ItemVector groups = getScreen().getItems();
-        String[] names = new String[groups.size()];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = ((GroupEntry) groups.elementAt(i)).groupName;
-        }
-        return names;
     }
 
     private int groupIdOf(String name) {
