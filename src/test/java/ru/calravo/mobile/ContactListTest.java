@@ -15,10 +15,7 @@ public class ContactListTest {
 
     @BeforeClass
     public static void logIn() throws Exception {
-        server.start();
-        Emu.start(server.getPort());
-        Emu.login("1001", "anna1");
-        Emu.waitFor(() -> list() != null);
+        Emu.startAsAnna(server);
     }
 
     @AfterClass

@@ -138,6 +138,14 @@ final class Emu {
         call(button, "onSelect");
     }
 
+    /** Starts server and the MIDlet against it, and logs Anna in; returns once her list has come. */
+    static void startAsAnna(stubs.server.YappServer server) throws Exception {
+        server.start();
+        start(server.getPort());
+        login("1001", "anna1");
+        waitFor(() -> call(call("unnamed.ServiceAccount", "getCurrent"), "getContactList") != null);
+    }
+
     static String stored(String key) throws Exception {
         byte[] b = (byte[]) call("ru.calravo.mobile.App", "readBytes", key);
         return b == null ? null : new String(b);

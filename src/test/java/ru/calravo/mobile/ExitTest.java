@@ -25,10 +25,7 @@ public class ExitTest {
 
     @Test
     public void minimizeThenExit() throws Exception {
-        server.start();
-        Emu.start(server.getPort());
-        Emu.login("1001", "anna1");
-        Emu.waitFor(() -> Emu.get("ru.calravo.mobile.Yapp", "loggedIn").equals(true));
+        Emu.startAsAnna(server);
         // Settings read back from RMS, each parsed from its StoredRecord line, are the ones written.
         Emu.call("ru.calravo.mobile.App", "writeShort", "S:MESSENGER0-NOGROUPS", (short) 1);
         Emu.call("ru.calravo.mobile.App", "initSettings");

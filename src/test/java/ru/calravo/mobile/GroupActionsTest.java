@@ -30,10 +30,7 @@ public class GroupActionsTest {
 
     @Test
     public void addRenameInfoCollapseAndDelete() throws Exception {
-        server.start();
-        Emu.start(server.getPort());
-        Emu.login("1001", "anna1");
-        Emu.waitFor(() -> list() != null);
+        Emu.startAsAnna(server);
 
         form(group("Друзья"), "addGroupItem", "Семья", "CMD_OK");
         Emu.waitFor(() -> group("Семья") != null);

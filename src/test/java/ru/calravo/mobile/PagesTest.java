@@ -21,10 +21,7 @@ public class PagesTest {
 
     @BeforeClass
     public static void logIn() throws Exception {
-        server.start();
-        Emu.start(server.getPort());
-        Emu.login("1001", "anna1");
-        Emu.waitFor(() -> Emu.call(Emu.call("unnamed.ServiceAccount", "getCurrent"), "getContactList") != null);
+        Emu.startAsAnna(server);
         pages = Emu.get("ru.calravo.mobile.App", "scrollMenu");
     }
 

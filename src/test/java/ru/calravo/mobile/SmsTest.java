@@ -28,10 +28,7 @@ public class SmsTest {
     public void plainSmsAndWakeUpAreSent() throws Exception {
         sms = File.createTempFile("sms", ".txt");
         System.setProperty("yapp.sms.file", sms.getPath());
-        server.start();
-        Emu.start(server.getPort());
-        Emu.login("1001", "anna1");
-        Emu.waitFor(() -> Boolean.TRUE.equals(Emu.get("ru.calravo.mobile.Yapp", "loggedIn")));
+        Emu.startAsAnna(server);
 
         send(12, "Обычная SMS", "+79001234567", "Привет!");
         Emu.waitFor(() -> lines().size() == 1);

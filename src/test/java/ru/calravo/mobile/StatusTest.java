@@ -21,10 +21,7 @@ public class StatusTest {
 
     @Test
     public void chosenStatusReachesContactsAndTheirsReachesHer() throws Exception {
-        server.start();
-        Emu.start(server.getPort());
-        Emu.login("1001", "anna1");
-        Emu.waitFor(() -> list() != null);
+        Emu.startAsAnna(server);
         Object boris = contact("1002");
         assertEquals((byte) 0, Emu.call(boris, "getStatus"));
         try (Peer peer = new Peer(server.getPort(), "1002", "boris2")) {
