@@ -49,7 +49,7 @@ public abstract class Filter implements Drawable, CommandListener {
     /**
      * Ids of the "Вид" items, whose labels follow the settings they switch.
      */
-    private static final byte VIEW_GROUPS = 21, VIEW_OFFLINE = 22, VIEW_UINS = 23;
+    private static final byte VIEW_GROUPS = 21, VIEW_OFFLINE = 22, VIEW_UINS = 23, VIEW_NEW = 24;
 
     final ServiceAccount account;
 
@@ -133,6 +133,8 @@ public abstract class Filter implements Drawable, CommandListener {
             account.toggleHideOffline();
         } else if (item.id == VIEW_UINS) {
             account.toggleShowUins();
+        } else if (item.id == VIEW_NEW) {
+            account.disconnect();
         } else if (item == BaseScreen.selectItem) {
             if (group != null) group.toggleExpanded();
             else App.openChat(chat);
@@ -185,13 +187,18 @@ public abstract class Filter implements Drawable, CommandListener {
     }
 
     /**
-     * The list's view settings, each kept in RMS: groups or a flat list, offline contacts, UINs.
+     * The list's view settings, each kept in RMS: groups or a flat list, offline contacts, UINs;
+     * and, while any contact has new messages, the folder of just those contacts and back.
      */
     final Command2 viewMenu() {
+        ListScreen list = getScreen();
+        boolean folder = list instanceof GroupMenu && ((GroupMenu) list).subGroup != null;
         Command2 view = new Command2("Вид");
-        view.add(new Command2(VIEW_GROUPS, getScreen() instanceof GroupedListScreen ? "Без групп" : "По группам"));
+        view.add(new Command2(VIEW_GROUPS, (folder ? ((GroupMenu) list).subGroup : list) instanceof GroupedListScreen
+                ? "Без групп" : "По группам"));
         view.add(new Command2(VIEW_OFFLINE, ServiceAccount.isHideOffline() ? "Показать оффлайн" : "Скрыть оффлайн"));
         view.add(new Command2(VIEW_UINS, ServiceAccount.isShowUins() ? "Скрыть UIN" : "Показать UIN"));
+        if (folder || account.isConnected()) view.add(new Command2(VIEW_NEW, folder ? "Все контакты" : "Новые сообщения"));
         return view;
     }
 

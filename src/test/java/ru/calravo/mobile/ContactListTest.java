@@ -84,4 +84,20 @@ public class ContactListTest {
         short stored = (Short) Emu.call("ru.calravo.mobile.App", "readShort", "S:MESSENGER-SHOWUINS");
         assertEquals(Emu.get("unnamed.ServiceAccount", "showUins"), stored > 0);
     }
+
+    @Test
+    public void newMessagesFolderHoldsJustThoseContacts() throws Exception {
+        try (Peer darya = new Peer(server.getPort(), "1005", "darya5")) {
+            darya.send(120, (byte) 0, "1001", "Есть новости");
+            Emu.waitFor(() -> Emu.call(contact("1005"), "getCounter").equals(1));
+        }
+        Object all = list();
+        Object darya = contact("1005");
+        view(3);
+        assertTrue(Emu.is(list(), "GroupMenu"));
+        assertSame(darya, current());
+        assertNull(contact("1002"));
+        view(3);
+        assertSame(all, list());
+    }
 }
