@@ -444,13 +444,18 @@ public final class YappServer {
             return;
         }
         if (c.sessions.get(sid) != null) endSession(c, sid);
+        startSession(c, sid, u);
+        c.send(101, new Out().b(sid).u(""));
+        if (sid == 0) sendList(c, u);
+        c.send(107, new Out().b(sid).b(u.status));
+    }
+
+    /** u is logged in on c for sid: online (status 1 unless it has one), told to its watchers. */
+    private void startSession(Conn c, int sid, Directory.User u) {
         boolean wasOnline = u.online();
         c.sessions.put(sid, u);
         u.conns.add(c);
         if (u.status == 0) u.status = 1;
-        c.send(101, new Out().b(sid).u(""));
-        if (sid == 0) sendList(c, u);
-        c.send(107, new Out().b(sid).b(u.status));
         if (!wasOnline) pushStatus(u);
     }
 
@@ -462,11 +467,7 @@ public final class YappServer {
         Directory.User u = dir.user(0, uin);
         if (u == null) return;
         log(c, "session of " + uin + " resumed");
-        boolean wasOnline = u.online();
-        c.sessions.put(0, u);
-        u.conns.add(c);
-        if (u.status == 0) u.status = 1;
-        if (!wasOnline) pushStatus(u);
+        startSession(c, 0, u);
     }
 
     /** Ends the session of sid on c; if the user has no other session left, it goes offline. */

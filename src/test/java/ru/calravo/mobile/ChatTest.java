@@ -1,6 +1,7 @@
 package ru.calravo.mobile;
 
 import static org.junit.Assert.*;
+import static ru.calravo.mobile.ContactActionsTest.contact;
 
 import java.util.Vector;
 
@@ -105,10 +106,6 @@ public class ChatTest {
         return Class.forName("unnamed.ChatMessage", true, Emu.loader)
                 .getConstructor(String.class, boolean.class, boolean.class, boolean.class, long.class)
                 .newInstance(text, false, false, false, time);
-    }
-
-    private static Object contact(String id) throws Exception {
-        return Emu.call(Emu.call(account(), "getContactList"), "getItem", id);
     }
 
     @Test

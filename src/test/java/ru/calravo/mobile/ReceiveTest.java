@@ -1,6 +1,7 @@
 package ru.calravo.mobile;
 
 import static org.junit.Assert.*;
+import static ru.calravo.mobile.ContactActionsTest.*;
 
 import java.util.Vector;
 
@@ -16,14 +17,6 @@ public class ReceiveTest {
     @After
     public void stop() {
         server.stop();
-    }
-
-    private static Object list() throws Exception {
-        return Emu.call(Emu.call("unnamed.ServiceAccount", "getCurrent"), "getContactList");
-    }
-
-    private static Object contact(String id) throws Exception {
-        return Emu.call(list(), "getItem", id);
     }
 
     private static Object lastMessage(String id) throws Exception {
