@@ -341,6 +341,9 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
      * selection stops at 2. Below the top, it first jumps to topIndex.
      */
     private void moveSelectionUpStep() {
+        if (this.messages.size() == 0) {
+            return;
+        }
         if (this.selected <= this.topIndex) {
             if (this.selected == 0) {
                 return;
@@ -365,6 +368,9 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
      * lastVisible is one before it.
      */
     private void moveSelectionDownStep() {
+        if (this.messages.size() == 0) {
+            return;
+        }
         int remaining = this.getViewHeight();
         ChatMessage chatMessage;
         if (this.topIndex >= 0 && this.topIndex < this.messages.size()) {

@@ -24,6 +24,7 @@ import ru.calravo.mobile.Yapp;
  *   114 sid: group added      readAddGroup        115 sid: contact status  readItemFlags
  *   120 sid: messages (text)  readItems(false)    121 sid: messages (elements) readItems(true)
  *   200 page: UTF title, short n, n elements (readElement)    ScrollableMenu.pushPage
+ *       then, if any bytes remain, the page's own menu command: UTF label, UTF action (encodeFields)
  *    68 element: byte index, short id, byte change, element   Page.replaceElement
  *   201 alert: UTF title, UTF text            202 SMS: UTF number, UTF port, UTF text  SmsSender
  */
@@ -99,6 +100,7 @@ public final class PacketReader implements Runnable {
                 Element element = readElement(in);
                 if (element != null) page.addElement(element);
             }
+            if (in.available() > 0) page.backCommand = new Command2(in.readUTF(), PacketSender.encodeFields(in.readUTF()));
             ScrollableMenu.pushPage(page);
             App.showScreen(App.scrollMenu);
             BaseScreen.loading = false;

@@ -17,11 +17,12 @@ final class Pages {
     /** The library's picture: its element id, and its place on the page. */
     static final int PICTURE_ID = 1, PICTURE_INDEX = 1;
 
-    /** Page builder: UTF title, short k, k x ELEMENT. */
+    /** Page builder: UTF title, short k, k x ELEMENT, then the page's menu command if it has one. */
     static final class Page {
         private final String title;
         private int count;
         private final Out els = new Out();
+        private String commandLabel, commandAction;
 
         Page(String title) {
             this.title = title;
@@ -47,9 +48,12 @@ final class Pages {
         Page fill(int w, int h, int color) { el(8).s(w).s(h).i(color); return this; }
         Page action(String label, int type) { el(9).u(label).u(Pages.action(type)); return this; }
         Page icon(int iconId, int type, String path) { el(10).i(iconId).u(Pages.action(type)).u(path); return this; }
+        Page command(String label, int type) { commandLabel = label; commandAction = Pages.action(type); return this; }
 
         byte[] body() {
-            return new Out().u(title).s(count).raw(els.bytes()).bytes();
+            Out body = new Out().u(title).s(count).raw(els.bytes());
+            if (commandLabel != null) body.u(commandLabel).u(commandAction);
+            return body.bytes();
         }
     }
 
@@ -112,7 +116,7 @@ final class Pages {
         return new Page("Помощь").label("Yapp — мессенджер для телефона.").divider()
                 .label("Контакты: выберите контакт, чтобы написать ему.").divider()
                 .label("Статус: меню «Статус» в списке контактов.").divider()
-                .action("В меню", 8);
+                .action("В меню", 8).command("Правила чата", 51);
     }
 
     static Page camera(boolean buffer) {

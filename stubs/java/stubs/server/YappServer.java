@@ -158,6 +158,8 @@ public final class YappServer {
         /** sid -> user logged in on this connection. */
         final Map<Integer, Directory.User> sessions = new TreeMap<Integer, Directory.User>();
         String headerName = "";
+        /** The user set Yapp! Live Offline here: a keep-alive alone does not bring the session back. */
+        boolean wentOffline;
         boolean sound = true, vibra = false, lightTheme = true;
         String language = Pages.LANGUAGES[0];
 
@@ -236,7 +238,7 @@ public final class YappServer {
         in.readFully(body);
         synchronized (lock) {
             c.headerName = userName;
-            if (type != 100 && type != 101 && !c.sessions.containsKey(0)) resume(c, userName);
+            if (type != 101 && !c.sessions.containsKey(0) && !(type == 100 && c.wentOffline)) resume(c, userName);
             try {
                 handle(c, type, command, body, new DataInputStream(new ByteArrayInputStream(body)));
             } catch (EOFException e) {
@@ -461,7 +463,8 @@ public final class YappServer {
 
     /**
      * Every client packet names the client's Yapp! Live user, so a client that lost its connection
-     * (or set the status Offline) and sends a request goes on with that user's session.
+     * goes on with that user's session at its next request or keep-alive (after setting the status
+     * Offline, at its next request).
      */
     private void resume(Conn c, String uin) {
         Directory.User u = dir.user(0, uin);
@@ -487,6 +490,7 @@ public final class YappServer {
         if (u == null) {
             c.send(117, new Out().b(sid).b(1).u(NOT_LOGGED_IN));
         } else if (status == 0) {
+            if (sid == 0) c.wentOffline = true;
             c.send(117, new Out().b(sid).b(0));
             endSession(c, sid);
         } else if (status < 0 || status > 12) {

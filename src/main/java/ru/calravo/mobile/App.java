@@ -172,6 +172,11 @@ public final class App extends Canvas implements Runnable {
 
     protected final void showNotify() {
         sizeChanged(getWidth(), getHeight());
+        // The display still holds what the canvas replaces: a pending alert comes back over it.
+        if (pendingAlert != null && Yapp.display.getCurrent() == pendingAlert) {
+            Yapp.display.setCurrent(pendingAlert);
+        }
+        pendingAlert = null;
     }
 
     protected final void paint(Graphics g) {
@@ -373,14 +378,24 @@ public final class App extends Canvas implements Runnable {
         if (canvas != null) canvas.repaint();
     }
 
+    /**
+     * An alert shown over a text box or form; if the canvas replaces it, the canvas shows it again.
+     */
+    private static Alert pendingAlert = null;
+
     public static void showAlert(String title, String text) {
         Alert alert = new Alert(title, text, null, AlertType.INFO);
         alert.setTimeout(Alert.FOREVER);
         Object current = Yapp.getCurrentDisplay();
         if (current instanceof Alert || current == null) {
             Yapp.display.setCurrent(alert, canvas);
+        } else if (current == mainScreen) {
+            Yapp.display.setCurrent(alert, mainScreen);
         } else {
-            Yapp.display.setCurrent(alert, (javax.microedition.lcdui.Displayable) current);
+            // Through the event queue, which hides the box first (ending its keypad mode); the
+            // alert returns to the box.
+            pendingAlert = alert;
+            Yapp.display.setCurrent(alert);
         }
     }
 

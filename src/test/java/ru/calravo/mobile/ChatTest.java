@@ -5,12 +5,15 @@ import static ru.calravo.mobile.ContactActionsTest.contact;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
 
 import stubs.server.YappServer;
 
@@ -31,6 +34,10 @@ public class ChatTest {
         Emu.call(contact, "run", Emu.get("unnamed.Filter", "cmdSendMessage"));
         chat = Emu.get("ru.calravo.mobile.App", "currentScreen");
         assertTrue(Emu.is(chat, "ChatScreen"));
+        // The chat is still empty: up and down leave it as it is.
+        Emu.call(chat, "onUpPress");
+        Emu.call(chat, "onDownPress");
+        assertEquals(-1, Emu.get(chat, "selected"));
     }
 
     @AfterClass
@@ -94,6 +101,13 @@ public class ChatTest {
         Emu.waitFor(() -> Emu.call(account(), "getConnectionState").equals(0));
         send("первое");
         assertEquals("первое", Emu.call(messages().lastElement(), "getText"));
+        // The alert stays over the chat it returns to, and the keys are the chat's again.
+        Alert alert = Emu.shown(Alert.class);
+        Thread.sleep(500);
+        assertSame(alert, Emu.display().getCurrent());
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, alert);
+        Emu.waitFor(() -> Emu.display().getCurrent() == Emu.get("ru.calravo.mobile.App", "canvas"));
+        assertNull(Emu.get(DeviceFactory.getDevice().getInputMethod(), "inputMethodListener"));
         Emu.call(account(), "sendStatus", (byte) 1);
         Emu.waitFor(() -> Emu.call(account(), "getConnectionState").equals(1));
         Emu.call(chat, "composeMessage");

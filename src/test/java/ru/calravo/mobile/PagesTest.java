@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.util.List;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -71,6 +72,18 @@ public class PagesTest {
         Emu.call(pages, "cancel");
         assertEquals(before, Emu.get(Emu.page(), "title"));
         assertSame(screen, Emu.get("ru.calravo.mobile.App", "currentScreen").getClass());
+    }
+
+    @Test
+    public void pageCommandTakesTheMenuSlotAndRuns() throws Exception {
+        open(96, "Помощь");
+        Canvas canvas = (Canvas) Emu.get("ru.calravo.mobile.App", "canvas");
+        Emu.call(canvas, "keyPressed", -6);
+        for (int i = 0; i < 6; i++) Emu.call(canvas, "keyPressed", canvas.getKeyCode(Canvas.DOWN));
+        Object slot = Emu.call(Emu.call("ru.calravo.mobile.App", "getOverlay"), "getSelected");
+        assertEquals("Правила чата", Emu.get(slot, "label"));
+        Emu.call(canvas, "keyPressed", -6);
+        Emu.waitFor(() -> "Библиотека".equals(Emu.get(Emu.page(), "title")));
     }
 
     @Test
