@@ -387,10 +387,8 @@ public final class App extends Canvas implements Runnable {
         Alert alert = new Alert(title, text, null, AlertType.INFO);
         alert.setTimeout(Alert.FOREVER);
         Object current = Yapp.getCurrentDisplay();
-        if (current instanceof Alert || current == null) {
+        if (current instanceof Alert || current == null || current == mainScreen) {
             Yapp.display.setCurrent(alert, canvas);
-        } else if (current == mainScreen) {
-            Yapp.display.setCurrent(alert, mainScreen);
         } else {
             // Through the event queue, which hides the box first (ending its keypad mode); the
             // alert returns to the box.
