@@ -110,12 +110,14 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
     }
 
     /**
-     * Only the list and counter are reset; the view indexes and the height cache keep their
-     * values.
+     * The list, the counter and the height and scroll caches are reset; the view indexes keep
+     * their values.
      */
     public final void clear() {
         unread = 0;
         messages.removeAllElements();
+        contentHeightCache = -1;
+        scrollPositionCache = -1;
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -274,7 +276,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
         final short step = (short) (this.getViewHeight() - (App.getLineHeight() << 1));
         // True while part of the selected message is still below the current page, so the scroll
         // stays inside that message.
-        if (this.offset + step < ((ChatMessage) this.messages.elementAt(this.selected)).getHeight()) {
+        if (this.selected >= 0 && this.offset + step < ((ChatMessage) this.messages.elementAt(this.selected)).getHeight()) {
             if (this.topIndex < this.selected) {
                 ++this.selected;
             }
@@ -320,6 +322,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
             } else {
                 this.offset -= step;
             }
+            this.scrollPositionCache = -1;
             return;
         }
         // From the first message, or from no selection, the selection wraps to the last message.

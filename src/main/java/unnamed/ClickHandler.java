@@ -224,9 +224,9 @@ public final class ClickHandler extends BaseScreen {
 
     public final void onPointerPressed(int x, int y) {
         final Drawable item = this.itemAt(x, y);
-        // A tap on the already focused glyph calls cancel, which returns without inserting.
+        // A tap on the already focused glyph accepts it, as fire does.
         if (item != null && item == this.focusedItem) {
-            this.cancel();
+            this.accept();
         }
     }
 }

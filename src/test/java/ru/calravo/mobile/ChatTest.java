@@ -34,9 +34,11 @@ public class ChatTest {
         Emu.call(contact, "run", Emu.get("unnamed.Filter", "cmdSendMessage"));
         chat = Emu.get("ru.calravo.mobile.App", "currentScreen");
         assertTrue(Emu.is(chat, "ChatScreen"));
-        // The chat is still empty: up and down leave it as it is.
+        // The chat is still empty: up, down and the page keys leave it as it is.
         Emu.call(chat, "onUpPress");
         Emu.call(chat, "onDownPress");
+        Emu.call(chat, "pageUp");
+        Emu.call(chat, "pageDown");
         assertEquals(-1, Emu.get(chat, "selected"));
     }
 
