@@ -241,6 +241,7 @@ public final class PacketSender implements Runnable {
                         connected = true;
 
                     } catch (IOException ex) {
+                        closeConnection();
                         connection = null;
                         reconnectNeeded = true;
                         connected = false;
@@ -251,6 +252,10 @@ public final class PacketSender implements Runnable {
                             reconnectNeeded = false;
                             BaseScreen.loading = false;
                         }
+                    } catch (SecurityException ex) {
+                        reconnectNeeded = false;
+                        App.showAlert("Ошибка!", "Вы не разрешили для Yapp! доступ к сети. Для работы приложения необходимо соединение с сервером Yapp!");
+                        BaseScreen.loading = false;
                     }
 
                     sleepTime = 3000;
