@@ -77,15 +77,15 @@ public final class StoredRecord {
         }
         else if (type == 4) {
             // "4;7;2;abc" gives level 2 and text "abc", while "4;7;abc" gives text "abc" with
-            // level 0.
+            // level 0. The text is the rest of the line, so "4;7;0;a;b" gives text "a;b".
             if (split.length > 3) {
                 level = Integer.parseInt(split[2]);
-                text = split[3];
+                text = s.substring(split[0].length() + split[1].length() + split[2].length() + 3);
             } else {
                 text = split[2];
             }
         } else if (type == 5) {
-            fields = split(split[2], "\t");
+            fields = split(s.substring(split[0].length() + split[1].length() + 2), "\t");
         }
     }
 
@@ -103,8 +103,8 @@ public final class StoredRecord {
             }
             case 4: {
                 // A level of 0 is left out, which matches the three-part form the parser reads
-                // back.
-                if (level > 0) {
+                // back, unless the text holds a semicolon.
+                if (level > 0 || (text != null && text.indexOf(';') >= 0)) {
                     return new StringBuffer().append("").append(type).append(";").append(id).append(";").append(level).append(";").append((text != null) ? text : "").toString();
                 }
                 return new StringBuffer().append("").append(type).append(";").append(id).append(";").append((text != null) ? text : "").toString();
@@ -123,11 +123,11 @@ public final class StoredRecord {
 
     /**
      * Returns every piece between separators, including empty ones and the trailing piece.
-     * Example: "1;5;" gives ["1","5",""]. Returns null when s is null, shorter than the separator,
-     * or lacks it.
+     * Example: "1;5;" gives ["1","5",""]. A string without the separator gives itself alone.
+     * Returns null when s is null.
      */
     private static String[] split(String s, final String search) {
-        if (s != null && search.length() <= s.length() && s.indexOf(search) >= 0) {
+        if (s != null) {
             final Vector vector = new Vector();
             int indexOf;
             for (indexOf = s.indexOf(search); indexOf >= 0; indexOf = s.indexOf(search)) {

@@ -28,7 +28,9 @@ public class ExitTest {
         Emu.startAsAnna(server);
         // Settings read back from RMS, each parsed from its StoredRecord line, are the ones written.
         Emu.call("ru.calravo.mobile.App", "writeShort", "S:MESSENGER0-NOGROUPS", (short) 1);
+        Emu.call("ru.calravo.mobile.App", "writeBytes", "M:MESSENGER1-PWD", "12;34".getBytes());
         Emu.call("ru.calravo.mobile.App", "initSettings");
+        assertEquals("12;34", Emu.stored("M:MESSENGER1-PWD"));
         assertEquals("1001", Emu.stored("M:MESSENGER0-UIN"));
         assertEquals("anna1", Emu.stored("M:MESSENGER0-PWD"));
         assertEquals((short) 1, Emu.call("ru.calravo.mobile.App", "readShort", "S:MESSENGER0-NOGROUPS"));
