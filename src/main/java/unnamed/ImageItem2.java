@@ -127,7 +127,7 @@ public final class ImageItem2 extends Element {
                 return;
 
             case 1:
-                x = (App.screenWidth - image.getWidth()) / 2 - App.sideBarImage.getWidth();
+                x = (App.screenWidth - App.sideBarImage.getWidth() - image.getWidth()) / 2;
                 return;
 
             case 2:

@@ -114,6 +114,10 @@ public class PagesTest {
         Emu.waitFor(() -> element("ImageItem2", 0) != null);
         List<?> elements = (List<?>) Emu.get(Emu.page(), "elements");
         assertSame(element("ImageItem2", 0), elements.get(1));
+        // Centred between the left edge and the side bar.
+        int free = (Integer) Emu.get("ru.calravo.mobile.App", "screenWidth")
+                - (Integer) Emu.call(Emu.get("ru.calravo.mobile.App", "sideBarImage"), "getWidth");
+        assertEquals((free - (Integer) Emu.call(elements.get(1), "getWidth")) / 2, Emu.get(elements.get(1), "x"));
         assertTrue((Integer) Emu.get(elements.get(2), "y") >= (Integer) Emu.call(elements.get(1), "getBottom"));
     }
 }
