@@ -61,7 +61,7 @@ public final class GroupMenu extends ListScreen
             }
         }
         
-        copy.topItem = this.topItem == null ? null : copy.getItem(this.topItem.getName());
+        copy.topItem = this.topItem == null ? null : copy.getItem(((Contact)this.topItem).getId());
         return copy;
     }
 
@@ -97,11 +97,11 @@ public final class GroupMenu extends ListScreen
                 {
                    Contact contact = (Contact)contacts.nextElement();
                    this.items.addSorted(contact);
-       
-                    if(contact.sameGroup(current))
-                       this.selectedIndex = this.items.size() - 1;
                 }
             }        
+            // The current contact is found once all are in place, since sorted inserts shift it.
+            if(current != null)
+                this.selectedIndex = this.items.indexOf(current);
             Filter top;
             // A group as top item is replaced by its first contact. Any other top item, null
             // included, is kept as is.
@@ -325,7 +325,7 @@ public final class GroupMenu extends ListScreen
     protected final void loadItems() 
     {
         int index;
-        for(index = this.selectedIndex; index >= 0 && (this.getCurrentItem() == null || !this.getCurrentItem().isSelectable()); --index)
+        for(index = this.selectedIndex; index >= 0 && (this.items.itemAt(index) == null || !this.items.itemAt(index).isSelectable()); --index)
         {
             ;
         }
@@ -334,7 +334,7 @@ public final class GroupMenu extends ListScreen
         // selectedIndex is left unchanged.
         if(index < 0) 
         {
-            for(index = this.selectedIndex; index < this.items.size() && (this.getCurrentItem() == null || !this.getCurrentItem().isSelectable()); ++index) 
+            for(index = this.selectedIndex; index < this.items.size() && (this.items.itemAt(index) == null || !this.items.itemAt(index).isSelectable()); ++index) 
             {
                 ;
             }
@@ -415,6 +415,9 @@ public final class GroupMenu extends ListScreen
             }
         }
 
+        // The selection stays within the list when its last item goes.
+        if(this.selectedIndex >= this.items.size())
+            this.selectedIndex = Math.max(0, this.items.size() - 1);
         return removed;
     }
     protected final int moveItemToGroup(Contact contact, GroupEntry entry)

@@ -44,11 +44,11 @@ public final class GroupedListScreen extends ListScreen {
             ++i;
         }
 
-        // A contact at the top is found again by name in the flat menu. A group at the top has no
+        // A contact at the top is found again by id in the flat menu. A group at the top has no
         // flat counterpart, so the top becomes null.
         Contact top = null;
         if(this.topItem != null && !this.topItem.isGroup()) {
-            top = menu.getItem(this.topItem.getName());
+            top = menu.getItem(((Contact)this.topItem).getId());
         }
 
         menu.topItem = top;
@@ -78,7 +78,6 @@ public final class GroupedListScreen extends ListScreen {
                 if(contact.getOrder() == ((GroupEntry)entries.elementAt(j)).groupId) {
                     if(current.sameGroup(contact)) {
                         this.groupIndex = j;
-                        this.itemIndex = buckets[j].size();
                     }
 
                     buckets[j].addSorted(contact);
@@ -94,6 +93,12 @@ public final class GroupedListScreen extends ListScreen {
             }
 
             ++i;
+        }
+
+        // The current contact's row is found once its bucket is complete, since sorted inserts
+        // shift it.
+        if(current != null) {
+            this.itemIndex = buckets[this.groupIndex].indexOf(current);
         }
 
         // ensureGroupCapacity replaces the groups vector, so it must run before any group is
@@ -493,9 +498,9 @@ public final class GroupedListScreen extends ListScreen {
         }
 
         // The default group is removed whenever it is empty, even right after
-        // getOrCreateDefaultGroup created it.
+        // getOrCreateDefaultGroup created it, unless it is the target.
         ContactGroup defaultGroup = (ContactGroup)this.getOrCreateDefaultGroup();
-        if(defaultGroup.getContactCount() == 0) {
+        if(defaultGroup.getContactCount() == 0 && defaultGroup != target) {
             this.groups.removeElement(defaultGroup);
         }
 
@@ -639,6 +644,8 @@ public final class GroupedListScreen extends ListScreen {
                 if (sourceGroup.getContacts().removeElement(contact)) {
                     if (targetGroup != null) targetGroup.addContact(contact);
                     movedCount++;
+                    // The next contact has shifted into this slot.
+                    i--;
                 }
             }
         }
@@ -646,11 +653,13 @@ public final class GroupedListScreen extends ListScreen {
     }
 
     /**
-     * The source group is found from the contact's current groupId, so that id must name an
-     * existing group. Returns the new group id, which is also stored in the contact.
+     * The source group is found from the contact's current groupId; when that id names no group,
+     * it is the first group, where such a contact was placed. Returns the new group id, which is
+     * also stored in the contact.
      */
     protected final int moveItemToGroup(Contact contact, GroupEntry targetGroup) {
         ContactGroup sourceGroup = (ContactGroup)this.getGroup(contact.getOrder());
+        if(sourceGroup == null) sourceGroup = this.getGroup2(0);
         ContactGroup targetGrp = (ContactGroup)targetGroup;
         sourceGroup.removeContact(contact.getId());
         targetGrp.addContact(contact);

@@ -406,7 +406,7 @@ public abstract class ListScreen {
                         int counterX = curX + store.getIconWidth() + 2 + App.textWidth(itemName, App.getFont()) + 5;
                         App.drawText(gc, counterX, curY, Integer.toString(counter), itemColor);
                         gc.drawImage(ServiceAccount.getDefaultMessageIcon(),
-                                counterX + App.textWidth(Integer.toString(counter) + 1, App.getFont()), curY, 0);
+                                counterX + App.textWidth(Integer.toString(counter), App.getFont()) + 1, curY, 0);
                     }
                 }
 
@@ -507,8 +507,10 @@ public abstract class ListScreen {
 
     public final void readItemFlags(DataInputStream stream)
             throws IOException {
-        // The status byte is read only when the id matches a contact.
-        Contact contact = getItem(stream.readUTF());
+        // The status byte is read only when the id matches a contact, here or in the default parent.
+        String itemId = stream.readUTF();
+        Contact contact = getItem(itemId);
+        if (contact == null && getDefaultParent() != null) contact = getDefaultParent().getItem(itemId);
         if (contact != null)
             contact.status = stream.readByte();
     }
@@ -523,7 +525,8 @@ public abstract class ListScreen {
             App.showAlert("Ошибка переименования пользователя", str1);
         } else {
             Contact contact = getItem(itemId);
-            contact.name = itemName;
+            // An unknown contact leaves the list unchanged.
+            if (contact != null) contact.name = itemName;
         }
     }
 
@@ -537,7 +540,8 @@ public abstract class ListScreen {
             App.showAlert("Ошибка переименования группы", error);
         } else {
             GroupEntry group = getGroup(groupId);
-            group.groupName = groupName;
+            // An unknown group leaves the list unchanged.
+            if (group != null) group.groupName = groupName;
         }
     }
 

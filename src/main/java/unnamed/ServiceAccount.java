@@ -607,7 +607,7 @@ public final class ServiceAccount {
     }
 
     public static boolean isShowUins() {
-        return !showUins ? true : false;
+        return showUins;
     }
 
     /**
