@@ -231,11 +231,10 @@ public final class Contact extends Filter {
 	}
 
 	public final Displayable getRenameForm() {
-		// TextBox throws IllegalArgumentException if the current name is longer than the
-		// 25-character limit.
+		// Holds at most 25 characters, or the current name's length when that is longer.
 		TextBox rename = new TextBox(
 				"Переименовать пользователя ",
-				name, 25, TextField.ANY);
+				name, Math.max(25, name.length()), TextField.ANY);
 		
 		rename.addCommand(CMD_OK);
 		rename.addCommand(CMD_CANCEL);

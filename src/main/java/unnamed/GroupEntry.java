@@ -189,9 +189,8 @@ public class GroupEntry extends Filter {
      * @return TextBox with group name, ready to modify.
      */
     public final Displayable buildRenameBox() {
-        // Holds at most 25 characters. A longer current name makes the TextBox constructor throw
-        // IllegalArgumentException.
-        TextBox box = new TextBox("Переименовать группу ", this.groupName, 25, TextField.ANY);
+        // Holds at most 25 characters, or the current name's length when that is longer.
+        TextBox box = new TextBox("Переименовать группу ", this.groupName, Math.max(25, this.groupName.length()), TextField.ANY);
         box.addCommand(CMD_CANCEL);
         box.addCommand(CMD_OK);
         return box;
@@ -222,10 +221,10 @@ public class GroupEntry extends Filter {
     }
 
     public final void sendMove(final int targetGroup, final byte offset) {
-        // Packet: service byte, group id, the constant int -1, and then the offset byte.
+        // Packet: service byte, group id, the target group id, and then the offset byte.
         final PacketWriter req = account.createPacket((short) 111);
         req.writeInt(this.groupId);
-        req.writeInt(-1);
+        req.writeInt(targetGroup);
         req.writeByte(offset);
         PacketSender.enqueue(req);
     }

@@ -92,6 +92,17 @@ public class ContactActionsTest {
     }
 
     @Test
+    public void renameFormTakesANameOverItsLimit() throws Exception {
+        Object boris = contact("1002");
+        form(boris, "cmdAdd", "1006", "CMD_OK");
+        Emu.call(boris, "commandAction", Emu.get("unnamed.Filter", "CMD_SELECT"), Emu.shown(List.class));
+        Emu.waitFor(() -> contact("1006") != null);
+        Object egor = contact("1006");
+        form(egor, "cmdRename", "Егор", "CMD_OK");
+        Emu.waitFor(() -> "Егор".equals(Emu.call(egor, "getName")));
+    }
+
+    @Test
     public void strangerIsAuthorizedIntoTheList() throws Exception {
         try (Peer vera = new Peer(server.getPort(), "1003", "vera3")) {
             vera.send(120, (byte) 0, "1001", "Добавь меня");
