@@ -37,6 +37,8 @@ public final class PacketSender implements Runnable {
     private static String localAddress = "";
     public static boolean connected = false;
     public static final Object connectLock = new Object();
+    /** Shown when the phone refuses the network, on connect or on write. */
+    private static final String NETWORK_DENIED = "Вы не разрешили для Yapp! доступ к сети. Для работы приложения необходимо соединение с сервером Yapp!";
 
     public PacketSender() {
         new PacketReader();
@@ -216,7 +218,7 @@ public final class PacketSender implements Runnable {
                         connected = false;
 
                     } catch (SecurityException ex) {
-                        App.showAlert("Ошибка!", "Вы не разрешили для Yapp! доступ к сети. Для работы приложения необходимо соединение с сервером Yapp!");
+                        App.showAlert("Ошибка!", NETWORK_DENIED);
                         BaseScreen.loading = false;
                     }
 
@@ -254,7 +256,7 @@ public final class PacketSender implements Runnable {
                         }
                     } catch (SecurityException ex) {
                         reconnectNeeded = false;
-                        App.showAlert("Ошибка!", "Вы не разрешили для Yapp! доступ к сети. Для работы приложения необходимо соединение с сервером Yapp!");
+                        App.showAlert("Ошибка!", NETWORK_DENIED);
                         BaseScreen.loading = false;
                     }
 
