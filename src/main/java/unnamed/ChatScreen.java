@@ -22,10 +22,10 @@ import ru.calravo.mobile.Yapp;
 
 public final class ChatScreen extends BaseScreen implements CommandListener {
     /**
-     * Kept ordered by ChatMessage.compareTo; addItem is the only method that inserts.
+     * Kept ordered by ChatMessage.compareTo; addMessage is the only method that inserts.
      */
     private final Vector messages;
-    private final Contact controller;
+    private final Contact contact;
     private int topIndex;
     /**
      * -1 means no message is selected; getSelected then returns null.
@@ -33,7 +33,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
     private int selected = -1;
     private int offset;
     /**
-     * Incoming messages not yet read; addItem raises it and readItem lowers it when marking.
+     * Incoming messages not yet read; addMessage raises it and readItem lowers it when marking.
      */
     private int unread = 0;
     /**
@@ -42,7 +42,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
      */
     private final Vector pendingMessages = new Vector();
     /**
-     * Sum of all message heights, or -1 when it must be recomputed; addItem resets it.
+     * Sum of all message heights, or -1 when it must be recomputed; addMessage resets it.
      */
     private int contentHeightCache = -1;
     /**
@@ -50,8 +50,8 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
      */
     private int scrollPositionCache = -1;
 
-    public ChatScreen(Contact controller) {
-        this.controller = controller;
+    public ChatScreen(Contact contact) {
+        this.contact = contact;
         messages = new Vector();
     }
 
@@ -61,7 +61,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
      * stops at i=0 and the insert goes to index 1. An empty list, or a message sorting before all
      * others, leaves i at -1, so the insert goes to index 0.
      */
-    public final void addItem(ChatMessage message) {
+    public final void addMessage(ChatMessage message) {
         int i;
         // Keep the list ordered: find the last message that does not sort after the new one
         if (messages.size() > 0) {
@@ -127,26 +127,26 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
             final String string = textBox2.getString();
             // Whitespace-only input is dropped without sending or echoing.
             if (string != null && string.length() > 0 && string.trim().length() > 0) {
-                String replace = string.replace('~', '-');
-                if (controller.account.getConnectionState() == 0) {
+                String text = string.replace('~', '-');
+                if (contact.account.getConnectionState() == 0) {
                     // Offline: queue the message until the next successful send
-                    App.showAlert("Ошибка", "Соединение с " + this.controller.account.getServiceName() + " потеряно. Сообщение будет отправлено при повторном подключении.");
-                    this.pendingMessages.addElement(replace);
+                    App.showAlert("Ошибка", "Соединение с " + this.contact.account.getServiceName() + " потеряно. Сообщение будет отправлено при повторном подключении.");
+                    this.pendingMessages.addElement(text);
                 } else {
                     // Queued texts go first so the other side receives them in the order they were
                     // typed.
                     if (this.pendingMessages.size() > 0) {
                         for (int i = 0; i < this.pendingMessages.size(); ++i) {
-                            this.controller.sendMessage((String) this.pendingMessages.elementAt(i));
+                            this.contact.sendMessage((String) this.pendingMessages.elementAt(i));
                         }
                         this.pendingMessages.removeAllElements();
                     }
-                    this.controller.sendMessage(replace);
+                    this.contact.sendMessage(text);
                 }
                 // Whether it was sent or queued, the text is shown locally as a new message
                 // stamped with the current time.
-                String formatted = Glyphs.convert(replace);
-                this.addItem(new ChatMessage(formatted, true, false, true, System.currentTimeMillis()));
+                String formatted = Glyphs.convert(text);
+                this.addMessage(new ChatMessage(formatted, true, false, true, System.currentTimeMillis()));
             }
         } else if (command == textBox2.symbolsCommand) {
             App.showScreen(new ClickHandler(textBox2, this));
@@ -171,18 +171,18 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
      * not the selection changed.
      */
     public final void switchToPreviousContact() {
-        final ServiceAccount account = this.controller.account;
+        final ServiceAccount account = this.contact.account;
         final ListScreen contactList = account.getContactList();
         account.moveSelection(true);
-        App.openChat(contactList.getCurrentItem().getSelectCommandTarget());
+        App.openChat(contactList.getCurrentItem().findChat());
     }
 
     public final void moveToPreviousContact() {
-        final ServiceAccount account = this.controller.account;
+        final ServiceAccount account = this.contact.account;
         final ListScreen contactList = account.getContactList();
         // Shows the contact only when the list reports that it found a selectable item.
         if (contactList.moveToSelectable(true)) {
-            App.openChat(contactList.getCurrentItem().getSelectCommandTarget());
+            App.openChat(contactList.getCurrentItem().findChat());
         }
     }
 
@@ -238,17 +238,17 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
     }
 
     public final void switchToNextContact() {
-        final ServiceAccount account = this.controller.account;
+        final ServiceAccount account = this.contact.account;
         final ListScreen contactList = account.getContactList();
         account.moveSelection(false);
-        App.openChat(contactList.getCurrentItem().getSelectCommandTarget());
+        App.openChat(contactList.getCurrentItem().findChat());
     }
 
     public final void moveToNextContact() {
-        final ServiceAccount account = this.controller.account;
+        final ServiceAccount account = this.contact.account;
         final ListScreen contactList = account.getContactList();
         if (contactList.moveToSelectable(false)) {
-            App.openChat(contactList.getCurrentItem().getSelectCommandTarget());
+            App.openChat(contactList.getCurrentItem().findChat());
         }
     }
 
@@ -444,11 +444,11 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
     }
 
     public final String getTitle() {
-        return this.controller.account.getServiceName();
+        return this.contact.account.getServiceName();
     }
 
     public final void paint(final Graphics graphics) {
-        final ServiceAccount account = this.controller.account;
+        final ServiceAccount account = this.contact.account;
         // Covers an empty or reset view before anything is drawn.
         if (this.topIndex < 0) {
             this.topIndex = 0;
@@ -457,13 +457,13 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
         }
         graphics.setColor(ColorPalette.get(50));
         graphics.fillRect(0, this.getTop(), App.screenWidth, BaseScreen.getAreaHeight());
-        graphics.drawImage(this.controller.getStatusImage(), 2, this.getTop(), 0);
-        final int nameWidth = App.textWidth(this.controller.getName(), App.getFont());
-        App.drawText(graphics, account.getIconWidth() + 4, this.getTop() + account.getIconHeight() / 2 - App.getFontHeight(App.getFont(true)) / 2, this.controller.getName(), ColorPalette.get(16));
+        graphics.drawImage(this.contact.getStatusImage(), 2, this.getTop(), 0);
+        final int nameWidth = App.textWidth(this.contact.getName(), App.getFont());
+        App.drawText(graphics, account.getIconWidth() + 4, this.getTop() + account.getIconHeight() / 2 - App.getFontHeight(App.getFont(true)) / 2, this.contact.getName(), ColorPalette.get(16));
         final StringBuffer sb = new StringBuffer(26);
         sb.append(" (");
         // The status text is looked up by the contact's status code in Contact.statusNames.
-        sb.append(Contact.STATUS_NAMES[this.controller.getStatus()]);
+        sb.append(Contact.STATUS_NAMES[this.contact.getStatus()]);
         sb.append(")");
         App.drawText(graphics, account.getIconWidth() + 4 + nameWidth + 2, this.getTop() + account.getIconHeight() / 2 - App.getLineHeight() / 2, sb.toString(), ColorPalette.get(16));
         final int bottom = BaseScreen.getContentBottom();
@@ -512,9 +512,9 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
     private Displayable createInputForm(final String text) {
         // Offline shows an alert and returns null, and both callers skip showing a form in that
         // case.
-        if (this.controller.account.getConnectionState() == 0) {
+        if (this.contact.account.getConnectionState() == 0) {
             final StringBuffer sb = new StringBuffer();
-            sb.append(this.controller.account.getServiceName());
+            sb.append(this.contact.account.getServiceName());
             sb.append(": пользователь не подключен к сети.");
             sb.append(" Установите статус пользователя, отличный от Offline, чтобы попытаться подключиться.");
             App.showAlert("Ошибка", sb.toString());
@@ -530,24 +530,24 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
     public final Command2 getCommands() {
         final Command2 menu = new Command2("Pazhosch menu");
         menu.add(Filter.cmdSendMessage);
-        // The menu depends on state: quoting needs a selection, add and remove depend on whether
-        // the account already holds the contact, clearing needs messages, and the protocol item
-        // appears when the contact's protocol value is 13.
+        // The menu depends on state: quoting needs a selection, mark and unmark depend on whether
+        // the contact is marked, clearing needs messages, and the add-to-contacts item appears
+        // when the contact's status is 13.
         if (this.getSelected() != null) {
             menu.add(Filter.quote);
         }
-        if (this.controller.account.containsEntry(this.controller)) {
-            menu.add(Filter.REMOVE_ITEM);
+        if (this.contact.account.containsEntry(this.contact)) {
+            menu.add(Filter.UNMARK_ITEM);
         } else {
-            menu.add(Filter.ADD_ITEM);
+            menu.add(Filter.MARK_ITEM);
         }
         menu.add(Filter.contactInfo);
         menu.add(Filter.closeChat);
         if (this.messages.size() > 0) {
             menu.add(Filter.clearHistory);
         }
-        if (this.controller.status == 13) {
-            menu.add(Contact.protocolItem);
+        if (this.contact.status == 13) {
+            menu.add(Filter.addToContactsItem);
         }
         return menu;
     }
@@ -613,7 +613,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
     }
 
     public final int getContentHeight() {
-        // Recomputed only after addItem clears the cache.
+        // Recomputed only after addMessage clears the cache.
         if (this.contentHeightCache == -1) {
             int total = 0;
             final Enumeration elements = this.messages.elements();
@@ -669,7 +669,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
             if (i >= this.topIndex) {
                 final ChatMessage chatMessage = (ChatMessage) this.messages.elementAt(i);
                 if (i == this.topIndex) {
-                    itemTop = this.controller.account.getIconHeight();
+                    itemTop = this.contact.account.getIconHeight();
                     itemBottom = itemTop + chatMessage.getHeight() - this.offset;
                 } else {
                     itemTop = itemBottom;
@@ -685,7 +685,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
 
     private int getViewHeight() {
         // The header row is as tall as the account icon, so the messages get the rest of the area.
-        return getAreaHeight() - this.controller.account.getIconHeight();
+        return getAreaHeight() - this.contact.account.getIconHeight();
     }
 
     public final void onPointerPressed(final int x, final int y) {
@@ -707,6 +707,6 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
     }
 
     public final Object getMenuOwner() {
-        return controller;
+        return contact;
     }
 }

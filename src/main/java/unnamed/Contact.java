@@ -46,13 +46,13 @@ public final class Contact extends Filter {
 	}
 
 	byte status;
-	private ChatScreen menu;
+	private ChatScreen chat;
 
-	public Contact(ServiceAccount store,
-			String contactId, String name, int group, byte status) {
-		super(store);
-		// The group id is kept in order, which getOrder and getGroupNames read.
-		order = group;
+	public Contact(ServiceAccount account,
+			String contactId, String name, int groupId, byte status) {
+		super(account);
+		// The group id is kept in contactGroupId, which getGroupId and getGroupNames read.
+		contactGroupId = groupId;
 		this.contactId = contactId;
 		this.name = name;
 		this.status = status;
@@ -70,15 +70,15 @@ public final class Contact extends Filter {
 		if (peer.isGroup())
 			return super.compareOrder(peer);
 
-		return getCounter() - ((Contact) peer).getCounter();
+		return getUnreadCount() - ((Contact) peer).getUnreadCount();
 	}
 
 	/**
 	 * This matches only a Contact with the same contactId, not a group.
 	 */
-	public final boolean sameGroup(final Filter group) {
-		return group != null && !group.isGroup()
-			&& contactId.equals(((Contact)group).contactId);
+	public final boolean sameItem(final Filter other) {
+		return other != null && !other.isGroup()
+			&& contactId.equals(((Contact)other).contactId);
 	}
 
 	public final Command2 buildMenu() {
@@ -92,9 +92,9 @@ public final class Contact extends Filter {
 		// user menu
 		Command2 user = new Command2("Пользователь");
 		if (account.groupEntries.contains(this)) {
-			user.add(REMOVE_ITEM);
+			user.add(UNMARK_ITEM);
 		} else {
-			user.add(ADD_ITEM);
+			user.add(MARK_ITEM);
 		}
 		user.add(cmdRename);
 		user.add(cmdMove);
@@ -127,19 +127,19 @@ public final class Contact extends Filter {
 		return root;
 	}
 
-	public final ChatScreen getSelectCommandTarget() {
-		return getMenu();
+	public final ChatScreen findChat() {
+		return getChat();
 	}
 
-	public final ChatScreen getMenu() {
-		if (menu == null) {
-			menu = new ChatScreen(this);
+	public final ChatScreen getChat() {
+		if (chat == null) {
+			chat = new ChatScreen(this);
 		}
-		return menu;
+		return chat;
 	}
 
-	public final void refreshMenu() {
-		ChatScreen screen = getMenu();
+	public final void refreshChat() {
+		ChatScreen screen = getChat();
 		if (screen != null){
 			screen.needsRepaint = true;
 		}
@@ -152,7 +152,7 @@ public final class Contact extends Filter {
 	public final boolean isSelectable() {
 		if (ServiceAccount.isHideOffline()
 				&& status == 0
-				&& getCounter() == 0) {
+				&& getUnreadCount() == 0) {
 			return false;
 		}
 		return true;
@@ -167,15 +167,15 @@ public final class Contact extends Filter {
 	}
 
 	/**
-	 * The field is read instead of getMenu, so asking for the count never creates a ChatScreen.
+	 * The field is read instead of getChat, so asking for the count never creates a ChatScreen.
 	 */
-	public final int getCounter() {
-		if (menu == null) return 0;
-		return menu.getUnread();
+	public final int getUnreadCount() {
+		if (chat == null) return 0;
+		return chat.getUnread();
 	}
 
-	public final void addItem(ChatMessage msg) {
-		getMenu().addItem(msg);
+	public final void addMessage(ChatMessage msg) {
+		getChat().addMessage(msg);
 	}
 
 	public final Image getStatusImage() {
@@ -211,10 +211,10 @@ public final class Contact extends Filter {
 		return name;
 	}
 
-	public final void updateMenu() {
-		ChatScreen menu = getMenu();
-		if (menu != null) {
-			ServiceAccount.applySettings(menu);
+	public final void updateChat() {
+		ChatScreen chat = getChat();
+		if (chat != null) {
+			ServiceAccount.applySettings(chat);
 		}
 	}
 
@@ -264,11 +264,11 @@ public final class Contact extends Filter {
 		return delete;
 	}
 
-	public final int getOrder() {
-		return order;
+	public final int getGroupId() {
+		return contactGroupId;
 	}
 
-	public final Displayable changeGroup() {
+	public final Displayable addToContacts() {
 		ListScreen s = getScreen();
 
 		String contactId = this.contactId;
@@ -306,7 +306,7 @@ public final class Contact extends Filter {
 		for (int i = 0; i < groups.size(); i++) {
 			GroupEntry group = (GroupEntry) groups.elementAt(i);
 			// skip the special group and the one this contact is already in
-			if (group.groupId != 999999999 && group.groupId != order)
+			if (group.groupId != 999999999 && group.groupId != contactGroupId)
 				vGroups.addElement(group.groupName);
 		}
 
@@ -317,7 +317,7 @@ public final class Contact extends Filter {
 		return groupNames;
 	}
 
-	public final Displayable sendRequest() {
+	public final Displayable addToList() {
 		ListScreen s = getScreen();
 		String contactId = this.contactId;
 
@@ -360,7 +360,7 @@ public final class Contact extends Filter {
 
 	public final void requestDelete(int group, byte flag) {
 		// Contacts in group 999999999 send no delete packet.
-		if (getOrder() == 999999999) {
+		if (getGroupId() == 999999999) {
 			getScreen().findItemIndex(contactId);
 
 			return;

@@ -52,7 +52,7 @@ public final class ContactGroup
 
     public final int indexOf(final Filter filter) {
         for (int i = 0; i < contacts.size(); i++) {
-            if (filter.sameGroup(this.getContact(i))) {
+            if (filter.sameItem(this.getContact(i))) {
                 return i;
             }
         }
@@ -79,7 +79,7 @@ public final class ContactGroup
     public final void addContact(final Contact contact) {
         this.contacts.addSorted(contact);
         // Reassigns the contact's groupId so it points to this group.
-        contact.order = groupId;
+        contact.contactGroupId = groupId;
     }
 
 

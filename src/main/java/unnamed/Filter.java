@@ -23,8 +23,8 @@ public abstract class Filter implements Drawable, CommandListener {
     public static final Command CMD_DELETE = new Command("Удалить", Command.SCREEN, 1);
     public static final Command CMD_SELECT = new Command("Выбрать", Command.ITEM, 1);
 
-    public static final Command2 ADD_ITEM = new Command2("Отметить");
-    public static final Command2 REMOVE_ITEM = new Command2("Снять отметку");
+    public static final Command2 MARK_ITEM = new Command2("Отметить");
+    public static final Command2 UNMARK_ITEM = new Command2("Снять отметку");
     public static final Command2 cmdRename = new Command2("Переименовать");
     public static final Command2 cmdMove = new Command2("Переместить");
     public static final Command2 cmdNote = new Command2("Заметка");
@@ -34,7 +34,7 @@ public abstract class Filter implements Drawable, CommandListener {
     public static final Command2 cmdAddInList = new Command2("В список");
     public static final Command2 cmdAdd = new Command2("Пользователя");
     public static final Command2 cmdBack = new Command2("Назад");
-    public static final Command2 protocolItem = new Command2("Добавить в контакты");
+    public static final Command2 addToContactsItem = new Command2("Добавить в контакты");
     public static final Command2 quote = new Command2("Цитировать");
     public static final Command2 contactInfo = new Command2("Информация");
     public static final Command2 closeChat = new Command2("Закрыть");
@@ -54,9 +54,9 @@ public abstract class Filter implements Drawable, CommandListener {
     final ServiceAccount account;
 
     /**
-     * A contact keeps its group id here; a group keeps its sort priority in priority.
+     * A contact keeps its group id in contactGroupId; a group keeps its sort priority in priority.
      */
-    int order;
+    int contactGroupId;
     int priority;
 
     /**
@@ -75,11 +75,11 @@ public abstract class Filter implements Drawable, CommandListener {
 
     public abstract int compareTo(Filter other);
 
-    public abstract boolean sameGroup(Filter other);
+    public abstract boolean sameItem(Filter other);
 
     public abstract Command2 buildMenu();
 
-    public abstract ChatScreen getSelectCommandTarget();
+    public abstract ChatScreen findChat();
 
     public boolean isSelectable() {
         return true;
@@ -97,7 +97,7 @@ public abstract class Filter implements Drawable, CommandListener {
      * Sorts by group id first, then as compareTo does.
      */
     public final int compareByGroup(Filter peer) {
-        if (order != peer.order) return peer.order - order;
+        if (contactGroupId != peer.contactGroupId) return peer.contactGroupId - contactGroupId;
         return compareTo(peer);
     }
 
@@ -105,7 +105,7 @@ public abstract class Filter implements Drawable, CommandListener {
      * Two rows are equal when they stand for the same contact or the same group.
      */
     public final boolean equals(Object other) {
-        return other instanceof Filter && sameGroup((Filter) other);
+        return other instanceof Filter && sameItem((Filter) other);
     }
 
     public final int hashCode() {
@@ -126,7 +126,7 @@ public abstract class Filter implements Drawable, CommandListener {
         pending = item;
         Contact contact = isGroup() ? null : (Contact) this;
         GroupEntry group = isGroup() ? (GroupEntry) this : null;
-        ChatScreen chat = getSelectCommandTarget();
+        ChatScreen chat = findChat();
         if (item.id == VIEW_GROUPS) {
             account.refreshContacts();
         } else if (item.id == VIEW_OFFLINE) {
@@ -138,9 +138,9 @@ public abstract class Filter implements Drawable, CommandListener {
         } else if (item == BaseScreen.selectItem) {
             if (group != null) group.toggleExpanded();
             else App.openChat(chat);
-        } else if (item == ADD_ITEM) {
+        } else if (item == MARK_ITEM) {
             account.addEntry(this);
-        } else if (item == REMOVE_ITEM) {
+        } else if (item == UNMARK_ITEM) {
             account.removeEntry(this);
         } else if (item == cmdRename) {
             show(contact.getRenameForm());
@@ -151,9 +151,9 @@ public abstract class Filter implements Drawable, CommandListener {
         } else if (item == cmdAuthorize) {
             contact.requestStatus(1);
         } else if (item == cmdAddInList) {
-            contact.sendRequest();
-        } else if (item == protocolItem) {
-            contact.changeGroup();
+            contact.addToList();
+        } else if (item == addToContactsItem) {
+            contact.addToContacts();
         } else if (item == cmdSendMessage) {
             App.openChat(chat);
             chat.composeMessage();
@@ -232,7 +232,7 @@ public abstract class Filter implements Drawable, CommandListener {
         } else if (item == cmdMove && index >= 0) {
             ((Contact) this).moveToGroup(groupIdOf(((List) form).getString(index)));
         } else if (item == cmdDelete && command == CMD_DELETE) {
-            ((Contact) this).requestDelete(order, (byte) 0);
+            ((Contact) this).requestDelete(contactGroupId, (byte) 0);
         } else if (item == cmdAdd && form instanceof TextBox && command == CMD_OK) {
             // The id is typed first, then the group of the contact to be added is chosen.
             typedId = text;

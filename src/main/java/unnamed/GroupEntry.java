@@ -52,7 +52,7 @@ public class GroupEntry extends Filter {
      * @param entry Any entry, possibly a group.
      * @return If <code>true</code>, then both entries point to the same group.
      */
-    public final boolean sameGroup(final Filter entry) {
+    public final boolean sameItem(final Filter entry) {
         // isGroup is checked before the cast, so a non-group entry returns false instead of
         // throwing.
         return entry != null && entry.isGroup() && this.groupId == ((GroupEntry) entry).groupId;
@@ -93,13 +93,13 @@ public class GroupEntry extends Filter {
      *
      * @return Always <code>null</code>.
      */
-    public final ChatScreen getSelectCommandTarget() {
+    public final ChatScreen findChat() {
         return null;
     }
 
     public void fillInfo(Contact output) {
         // Only the group id is written; the other fields of output are left unchanged.
-        output.order = groupId;
+        output.contactGroupId = groupId;
     }
 
     public final void onSelect(final int method) {}

@@ -145,7 +145,7 @@ public final class GroupMenu extends ListScreen
         {
             if(contact != null)
             {
-                if(contact.getCounter() > 0)
+                if(contact.getUnreadCount() > 0)
                     this.items.addSorted(contact);
                 
                 if(!this.subGroup.containsItem(contact.contactId))
@@ -314,7 +314,7 @@ public final class GroupMenu extends ListScreen
 
     public final boolean isFolder() {
         for(int i = 0; i < this.items.size(); ++i) {
-            if(((Contact)this.items.elementAt(i)).getCounter() > 0) {
+            if(((Contact)this.items.elementAt(i)).getUnreadCount() > 0) {
                 return true;
             }
         }
@@ -396,7 +396,7 @@ public final class GroupMenu extends ListScreen
         }
         
         contact.name = name;
-        contact.order = group;
+        contact.contactGroupId = group;
         contact.status = status;
         return false;
     }
@@ -422,7 +422,7 @@ public final class GroupMenu extends ListScreen
     }
     protected final int moveItemToGroup(Contact contact, GroupEntry entry)
     {
-       return contact.order = entry.groupId;
+       return contact.contactGroupId = entry.groupId;
     }
 
     protected final boolean deleteGroupById(int groupId)
@@ -432,7 +432,7 @@ public final class GroupMenu extends ListScreen
         for(int i = 0; i < this.items.size(); i++)
         {
             Contact contact;
-            if((contact = (Contact)this.items.elementAt(i)).getOrder() == groupId)
+            if((contact = (Contact)this.items.elementAt(i)).getGroupId() == groupId)
             {
                 this.items.removeElement(contact);
                 // All contacts in the group are removed before the entry itself.
@@ -461,7 +461,7 @@ public final class GroupMenu extends ListScreen
             for(int i = 0; i < this.items.size(); ++i) 
             {
                 Contact contact;
-                if((contact = (Contact)this.items.elementAt(i)).order == groupId)
+                if((contact = (Contact)this.items.elementAt(i)).contactGroupId == groupId)
                 {
                     if(targetGroupId < 0)
                     {
@@ -471,7 +471,7 @@ public final class GroupMenu extends ListScreen
                    
                     } else if(target != null)
                     {
-                        contact.order = targetGroupId;
+                        contact.contactGroupId = targetGroupId;
                         ++changed;
                     }
                 }

@@ -75,8 +75,8 @@ public final class GroupedListScreen extends ListScreen {
             int j = 0;
             while(j < buckets.length) {
                 // A contact whose group id matches no entry falls into bucket 0.
-                if(contact.getOrder() == ((GroupEntry)entries.elementAt(j)).groupId) {
-                    if(current.sameGroup(contact)) {
+                if(contact.getGroupId() == ((GroupEntry)entries.elementAt(j)).groupId) {
+                    if(current.sameItem(contact)) {
                         this.groupIndex = j;
                     }
 
@@ -145,10 +145,10 @@ public final class GroupedListScreen extends ListScreen {
         Enumeration enumeration = this.groups.elements();
         // Only positive ids are matched here, so a group carrying the reserved id takes the
         // contact before the branch below is reached.
-        if(contact.order > 0) {
+        if(contact.contactGroupId > 0) {
             while(enumeration.hasMoreElements()) {
                 ContactGroup group = (ContactGroup)enumeration.nextElement();
-                if(group.groupId == contact.order) {
+                if(group.groupId == contact.contactGroupId) {
                     group.addContact(contact);
                     return;
                 }
@@ -156,7 +156,7 @@ public final class GroupedListScreen extends ListScreen {
         }
 
         // reserved group id goes to the default group
-        if(contact.order == 999999999) {
+        if(contact.contactGroupId == 999999999) {
             ((ContactGroup) this.getOrCreateDefaultGroup()).addContact(contact);
             return;
         }
@@ -311,7 +311,7 @@ public final class GroupedListScreen extends ListScreen {
                             icon = 0;
                             for (Enumeration contacts = group.getContacts().elements();contacts.hasMoreElements(); ) {
                                 Contact item = (Contact)contacts.nextElement();
-                                if (item.getCounter() > 0) {
+                                if (item.getUnreadCount() > 0) {
                                     icon = 2;
                                     break;
                                 }
@@ -386,7 +386,7 @@ public final class GroupedListScreen extends ListScreen {
             ContactGroup group = this.getGroup2(i);
             if(group != null) {
                 for(int j = 0; j < group.getContactCount(); ++j) {
-                    if(group.getContact(j).getCounter() > 0) {
+                    if(group.getContact(j).getUnreadCount() > 0) {
                         return true;
                     }
                 }
@@ -519,7 +519,7 @@ public final class GroupedListScreen extends ListScreen {
             found.status = status;
         }
 
-        found.order = groupId;
+        found.contactGroupId = groupId;
         target.addContact(found);
         return false;
     }
@@ -658,12 +658,12 @@ public final class GroupedListScreen extends ListScreen {
      * also stored in the contact.
      */
     protected final int moveItemToGroup(Contact contact, GroupEntry targetGroup) {
-        ContactGroup sourceGroup = (ContactGroup)this.getGroup(contact.getOrder());
+        ContactGroup sourceGroup = (ContactGroup)this.getGroup(contact.getGroupId());
         if(sourceGroup == null) sourceGroup = this.getGroup2(0);
         ContactGroup targetGrp = (ContactGroup)targetGroup;
         sourceGroup.removeContact(contact.getId());
         targetGrp.addContact(contact);
-        return contact.order = targetGroup.groupId;
+        return contact.contactGroupId = targetGroup.groupId;
     }
 
     protected final boolean atFirst() {

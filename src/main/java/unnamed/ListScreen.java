@@ -123,7 +123,7 @@ public abstract class ListScreen {
                     contact = findOrCreateItem(itemId, itemId, 999999999, (byte) 13);
                 // Messages from this header keep the server timestamp and set the second flag.
                 // Live messages in readItems use the local time and clear it.
-                contact.addItem(new ChatMessage(Glyphs.convert(msgText),
+                contact.addMessage(new ChatMessage(Glyphs.convert(msgText),
                         false, true, false, timeStamp));
             }
         }
@@ -241,7 +241,7 @@ public abstract class ListScreen {
             item = getCurrentItem();
             if (item == currentItem) break;
             if ((item != null) && !item.isGroup() &&
-                    (((Contact) item).getCounter() != 0)) break;
+                    (((Contact) item).getUnreadCount() != 0)) break;
         }
         adjustTopItem();
 
@@ -382,7 +382,7 @@ public abstract class ListScreen {
             // In hide-offline mode, contacts with status 0 and no pending counter take no row.
             // count is still compared against the raw vector index.
             if (!(ServiceAccount.isHideOffline() &&
-                    (item.getStatus() == 0) && (item.getCounter() == 0)) && !deselect) {
+                    (item.getStatus() == 0) && (item.getUnreadCount() == 0)) && !deselect) {
                 if (count == index) {
                     gc.setColor(ColorPalette.get(0x4E)); // selection color
                     gc.fillRect(0, curY - 1, App.screenWidth - 1, itemHeight);
@@ -401,7 +401,7 @@ public abstract class ListScreen {
                         itemName = itemName + " \u221A";
                     App.drawText(gc, curX + store.getIconWidth() + 2, curY, itemName, itemColor);
                     // counter with message icon
-                    int counter = item.getCounter();
+                    int counter = item.getUnreadCount();
                     if (counter > 0) {
                         int counterX = curX + store.getIconWidth() + 2 + App.textWidth(itemName, App.getFont()) + 5;
                         App.drawText(gc, counterX, curY, Integer.toString(counter), itemColor);
@@ -495,7 +495,7 @@ public abstract class ListScreen {
                 }
             }
             if (contact != null) {
-                contact.addItem(newMessage);
+                contact.addMessage(newMessage);
                 if (hasContact) addItem(contact);
             }
 

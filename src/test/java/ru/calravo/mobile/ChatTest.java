@@ -127,21 +127,21 @@ public class ChatTest {
     @Test
     public void messagesSortByTimeAndShowingThemLowersTheCounter() throws Exception {
         Object gleb = contact("1004");
-        for (long t : new long[] {2000, 1000, 3000}) Emu.call(gleb, "addItem", incoming("m" + t, t));
-        Object glebChat = Emu.call(gleb, "getMenu");
+        for (long t : new long[] {2000, 1000, 3000}) Emu.call(gleb, "addMessage", incoming("m" + t, t));
+        Object glebChat = Emu.call(gleb, "getChat");
         Vector<?> list = (Vector<?>) Emu.get(glebChat, "messages");
         assertEquals("m1000", Emu.call(list.get(0), "getText"));
         assertEquals("m3000", Emu.call(list.get(2), "getText"));
-        assertEquals(3, Emu.call(gleb, "getCounter"));
+        assertEquals(3, Emu.call(gleb, "getUnreadCount"));
         Emu.call(glebChat, "paint", Image.createImage(240, 320).getGraphics());
-        assertEquals(0, Emu.call(gleb, "getCounter"));
+        assertEquals(0, Emu.call(gleb, "getUnreadCount"));
     }
 
     @Test
     public void nextContactWithMessagesAndPagesWrap() throws Exception {
         Object darya = contact("1005");
-        for (int i = 0; i < 12; i++) Emu.call(darya, "addItem", incoming("строка " + i, 10000 + i));
-        Object daryaChat = Emu.call(darya, "getMenu");
+        for (int i = 0; i < 12; i++) Emu.call(darya, "addMessage", incoming("строка " + i, 10000 + i));
+        Object daryaChat = Emu.call(darya, "getChat");
         Emu.call("ru.calravo.mobile.App", "openChat", chat);
         Emu.call(chat, "onRightPress");
         assertSame(daryaChat, Emu.get("ru.calravo.mobile.App", "currentScreen"));

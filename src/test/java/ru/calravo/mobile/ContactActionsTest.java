@@ -64,15 +64,15 @@ public class ContactActionsTest {
         form(gleb, "cmdRename", "Глеб Петрович", "CMD_OK");
         Emu.waitFor(() -> "Глеб Петрович".equals(Emu.call(gleb, "getName")));
         form(gleb, "cmdMove", "Друзья", null);
-        Emu.waitFor(() -> Emu.call(gleb, "getOrder").equals(1));
+        Emu.waitFor(() -> Emu.call(gleb, "getGroupId").equals(1));
         assertSame(gleb, Emu.call(Emu.call(list(), "getGroup", 1), "findContact", "1004"));
         form(gleb, "cmdNote", "коллега", "CMD_OK");
         assertEquals("Заметка сохранена", alertText());
 
         Object account = Emu.call("unnamed.ServiceAccount", "getCurrent");
-        Emu.call(gleb, "run", Emu.get("unnamed.Filter", "ADD_ITEM"));
+        Emu.call(gleb, "run", Emu.get("unnamed.Filter", "MARK_ITEM"));
         assertEquals(Boolean.TRUE, Emu.call(account, "containsEntry", gleb));
-        Emu.call(gleb, "run", Emu.get("unnamed.Filter", "REMOVE_ITEM"));
+        Emu.call(gleb, "run", Emu.get("unnamed.Filter", "UNMARK_ITEM"));
         assertEquals(Boolean.FALSE, Emu.call(account, "containsEntry", gleb));
     }
 
@@ -84,7 +84,7 @@ public class ContactActionsTest {
         form(boris, "cmdAdd", "1005", "CMD_OK");
         Emu.call(boris, "commandAction", Emu.get("unnamed.Filter", "CMD_SELECT"), Emu.shown(List.class));
         Emu.waitFor(() -> contact("1005") != null);
-        assertEquals(1, Emu.call(contact("1005"), "getOrder"));
+        assertEquals(1, Emu.call(contact("1005"), "getGroupId"));
 
         form(boris, "cmdAdd", "1005", "CMD_OK");
         Emu.call(boris, "commandAction", Emu.get("unnamed.Filter", "CMD_SELECT"), Emu.shown(List.class));
@@ -111,7 +111,7 @@ public class ContactActionsTest {
             assertEquals((byte) 13, Emu.call(stranger, "getStatus"));
             Emu.call(stranger, "run", Emu.get("unnamed.Filter", "cmdAuthorize"));
             Emu.waitFor(() -> Emu.call(stranger, "getStatus").equals((byte) 1));
-            assertNotEquals(999999999, Emu.call(stranger, "getOrder"));
+            assertNotEquals(999999999, Emu.call(stranger, "getGroupId"));
             assertEquals("Вера", Emu.call(stranger, "getName"));
             assertNull(Emu.call(list(), "getGroup", 999999999));
         }

@@ -153,7 +153,7 @@ public class ContactListTest {
     private static Object borisWrites() throws Exception {
         try (Peer boris = new Peer(server.getPort(), "1002", "boris2")) {
             boris.send(120, (byte) 0, "1001", "Ты тут?");
-            Emu.waitFor(() -> (Integer) Emu.call(contact("1002"), "getCounter") > 0);
+            Emu.waitFor(() -> (Integer) Emu.call(contact("1002"), "getUnreadCount") > 0);
         }
         return contact("1002");
     }
@@ -188,7 +188,7 @@ public class ContactListTest {
     public void newMessagesFolderHoldsJustThoseContacts() throws Exception {
         try (Peer darya = new Peer(server.getPort(), "1005", "darya5")) {
             darya.send(120, (byte) 0, "1001", "Есть новости");
-            Emu.waitFor(() -> Emu.call(contact("1005"), "getCounter").equals(1));
+            Emu.waitFor(() -> Emu.call(contact("1005"), "getUnreadCount").equals(1));
         }
         Object all = list();
         Object darya = contact("1005");

@@ -20,7 +20,7 @@ public class ReceiveTest {
     }
 
     private static Object lastMessage(String id) throws Exception {
-        return ((Vector<?>) Emu.get(Emu.call(contact(id), "getMenu"), "messages")).lastElement();
+        return ((Vector<?>) Emu.get(Emu.call(contact(id), "getChat"), "messages")).lastElement();
     }
 
     @Test
@@ -32,12 +32,12 @@ public class ReceiveTest {
             boris.send(120, (byte) 0, "1001", "Ты где?");
             Emu.login("1001", "anna1");
             Emu.waitFor(() -> list() != null);
-            assertEquals(1, Emu.call(contact("1002"), "getCounter"));
+            assertEquals(1, Emu.call(contact("1002"), "getUnreadCount"));
             assertEquals("Ты где?", Emu.call(lastMessage("1002"), "getText"));
             assertEquals(Boolean.TRUE, Emu.get(lastMessage("1002"), "offline"));
 
             boris.send(120, (byte) 0, "1001", "Жду :)");
-            Emu.waitFor(() -> Emu.call(contact("1002"), "getCounter").equals(2));
+            Emu.waitFor(() -> Emu.call(contact("1002"), "getUnreadCount").equals(2));
             assertEquals("Жду :)", Emu.call(lastMessage("1002"), "getText"));
             assertEquals(Boolean.TRUE, Emu.call(list(), "isFolder"));
 
@@ -46,8 +46,8 @@ public class ReceiveTest {
             Emu.waitFor(() -> contact("1003") != null);
             assertEquals("Вера добавил(а) вас в список контактов", Emu.call(lastMessage("1003"), "getText"));
             vera.send(120, (byte) 0, "1001", "Привет!");
-            Emu.waitFor(() -> Emu.call(contact("1003"), "getCounter").equals(2));
-            assertEquals(999999999, Emu.call(contact("1003"), "getOrder"));
+            Emu.waitFor(() -> Emu.call(contact("1003"), "getUnreadCount").equals(2));
+            assertEquals(999999999, Emu.call(contact("1003"), "getGroupId"));
             assertEquals((byte) 13, Emu.call(contact("1003"), "getStatus"));
             Object group = Emu.call(list(), "getGroup", 999999999);
             assertEquals("Не в списке", Emu.call(group, "getName"));
