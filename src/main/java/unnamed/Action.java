@@ -64,11 +64,11 @@ public final class Action extends BaseScreen {
     private static final int RIGHT_KEY = javax.microedition.lcdui.Canvas.RIGHT;
 
     public final void onUpPress() {
-        list().moveForward();
+        list().moveUp();
     }
 
     public final void onDownPress() {
-        list().moveBackward();
+        list().moveDown();
     }
 
     public final void pageUp() {

@@ -173,7 +173,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
     public final void switchToPreviousContact() {
         final ServiceAccount account = this.contact.account;
         final ListScreen contactList = account.getContactList();
-        account.moveSelection(true);
+        account.moveToMarked(true);
         App.openChat(contactList.getCurrentItem().findChat());
     }
 
@@ -181,7 +181,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
         final ServiceAccount account = this.contact.account;
         final ListScreen contactList = account.getContactList();
         // Shows the contact only when the list reports that it found a selectable item.
-        if (contactList.moveToSelectable(true)) {
+        if (contactList.moveToUnread(true)) {
             App.openChat(contactList.getCurrentItem().findChat());
         }
     }
@@ -240,14 +240,14 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
     public final void switchToNextContact() {
         final ServiceAccount account = this.contact.account;
         final ListScreen contactList = account.getContactList();
-        account.moveSelection(false);
+        account.moveToMarked(false);
         App.openChat(contactList.getCurrentItem().findChat());
     }
 
     public final void moveToNextContact() {
         final ServiceAccount account = this.contact.account;
         final ListScreen contactList = account.getContactList();
-        if (contactList.moveToSelectable(false)) {
+        if (contactList.moveToUnread(false)) {
             App.openChat(contactList.getCurrentItem().findChat());
         }
     }
@@ -536,7 +536,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
         if (this.getSelected() != null) {
             menu.add(Filter.quote);
         }
-        if (this.contact.account.containsEntry(this.contact)) {
+        if (this.contact.account.isMarked(this.contact)) {
             menu.add(Filter.UNMARK_ITEM);
         } else {
             menu.add(Filter.MARK_ITEM);

@@ -91,7 +91,7 @@ public final class Contact extends Filter {
 
 		// user menu
 		Command2 user = new Command2("Пользователь");
-		if (account.groupEntries.contains(this)) {
+		if (account.markedEntries.contains(this)) {
 			user.add(UNMARK_ITEM);
 		} else {
 			user.add(MARK_ITEM);
@@ -278,7 +278,7 @@ public final class Contact extends Filter {
 		PacketWriter req = new PacketWriter((short) 1120);
 		req.writeInt(0);
 		req.writeByte((byte)2);
-		req.writeInt(s.store.getServiceId());
+		req.writeInt(s.account.getServiceId());
 		req.writeString(contactId);
 
 		PacketSender.enqueue(req);
@@ -325,7 +325,7 @@ public final class Contact extends Filter {
 		PacketWriter req = new PacketWriter((short) 116);
 		req.writeString(contactId);
 		req.writeString(contactId);
-		req.writeInt(s.store.getServiceId());
+		req.writeInt(s.account.getServiceId());
 		req.writeString("10");
 		PacketSender.enqueue(req);
 		Yapp.display.setCurrent(App.mainScreen);
@@ -355,13 +355,13 @@ public final class Contact extends Filter {
 
 	public final void moveToGroup(int group) {
 		ListScreen screen = getScreen();
-		screen.addRecord(contactId, group);
+		screen.requestMove(contactId, group);
 	}
 
 	public final void requestDelete(int group, byte flag) {
 		// Contacts in group 999999999 send no delete packet.
 		if (getGroupId() == 999999999) {
-			getScreen().findItemIndex(contactId);
+			getScreen().removeItem(contactId);
 
 			return;
 		}

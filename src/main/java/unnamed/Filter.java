@@ -128,20 +128,20 @@ public abstract class Filter implements Drawable, CommandListener {
         GroupEntry group = isGroup() ? (GroupEntry) this : null;
         ChatScreen chat = findChat();
         if (item.id == VIEW_GROUPS) {
-            account.refreshContacts();
+            account.switchView();
         } else if (item.id == VIEW_OFFLINE) {
             account.toggleHideOffline();
         } else if (item.id == VIEW_UINS) {
             account.toggleShowUins();
         } else if (item.id == VIEW_NEW) {
-            account.disconnect();
+            account.toggleFolder();
         } else if (item == BaseScreen.selectItem) {
             if (group != null) group.toggleExpanded();
             else App.openChat(chat);
         } else if (item == MARK_ITEM) {
-            account.addEntry(this);
+            account.mark(this);
         } else if (item == UNMARK_ITEM) {
-            account.removeEntry(this);
+            account.unmark(this);
         } else if (item == cmdRename) {
             show(contact.getRenameForm());
         } else if (item == cmdMove) {
@@ -192,13 +192,13 @@ public abstract class Filter implements Drawable, CommandListener {
      */
     final Command2 viewMenu() {
         ListScreen list = getScreen();
-        boolean folder = list instanceof GroupMenu && ((GroupMenu) list).subGroup != null;
+        boolean folder = list instanceof GroupMenu && ((GroupMenu) list).fullList != null;
         Command2 view = new Command2("Вид");
-        view.add(new Command2(VIEW_GROUPS, (folder ? ((GroupMenu) list).subGroup : list) instanceof GroupedListScreen
+        view.add(new Command2(VIEW_GROUPS, (folder ? ((GroupMenu) list).fullList : list) instanceof GroupedListScreen
                 ? "Без групп" : "По группам"));
         view.add(new Command2(VIEW_OFFLINE, ServiceAccount.isHideOffline() ? "Показать оффлайн" : "Скрыть оффлайн"));
         view.add(new Command2(VIEW_UINS, ServiceAccount.isShowUins() ? "Скрыть UIN" : "Показать UIN"));
-        if (folder || account.isConnected()) view.add(new Command2(VIEW_NEW, folder ? "Все контакты" : "Новые сообщения"));
+        if (folder || account.hasUnread()) view.add(new Command2(VIEW_NEW, folder ? "Все контакты" : "Новые сообщения"));
         return view;
     }
 

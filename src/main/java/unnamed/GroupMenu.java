@@ -9,16 +9,16 @@ import javax.microedition.lcdui.Graphics;
 import ru.calravo.mobile.App;
 
 /**
- * Keeps two sorted vectors: paths holds group entries and items holds contacts. selectedIndex
- * always indexes into items.
+ * Keeps two sorted vectors: groups holds group entries and contacts holds contacts. selectedIndex
+ * always indexes into contacts.
  */
 public final class GroupMenu extends ListScreen 
 {
-    protected ListScreen subGroup;
+    protected ListScreen fullList;
     
-    ItemVector paths;
+    ItemVector groups;
     
-    ItemVector items;
+    ItemVector contacts;
 
     private int selectedIndex;
 
@@ -26,7 +26,7 @@ public final class GroupMenu extends ListScreen
     {
         super(account, stream);
         // The top item is the first contact, or null when the stream gave no contacts.
-        this.topItem = this.items.size() <= 0 ? null : (Contact)this.items.elementAt(0);
+        this.topItem = this.contacts.size() <= 0 ? null : (Contact)this.contacts.elementAt(0);
     }
 
     public GroupMenu(ServiceAccount account) 
@@ -34,23 +34,22 @@ public final class GroupMenu extends ListScreen
         super(account);
     }
     
-    public final ListScreen getParent()
+    public final ListScreen toggleFolder()
     {
-        if(this.subGroup != null)
-            return this.subGroup;
+        if(this.fullList != null)
+            return this.fullList;
         // This copy holds the same groups and the non-null contacts. Its top item is found again
         // through getItem, so it points into the copy and is null when no match is found.
         GroupMenu copy;
-        (copy = (GroupMenu)this.newHandle()).ensureGroupCapacity(this.paths.size());
-        GroupMenu self = this;
-        for(int i = 0; i < this.paths.size(); i++)
+        (copy = this.newFolder()).resetGroups(this.groups.size());
+        for(int i = 0; i < this.groups.size(); i++)
         {
             GroupEntry entry;
-            copy.addGroup((entry = (GroupEntry)this.paths.elementAt(i)).groupId, entry.groupName, entry.priority);
+            copy.addGroup((entry = (GroupEntry)this.groups.elementAt(i)).groupId, entry.groupName, entry.priority);
         }
         
-        copy.ensureItemCapacity(this.items.size());
-        Enumeration elements = this.items.elements();
+        copy.resetItems(this.contacts.size());
+        Enumeration elements = this.contacts.elements();
         
         while(elements.hasMoreElements())
         {
@@ -69,25 +68,25 @@ public final class GroupMenu extends ListScreen
     public GroupMenu(GroupedListScreen screen) 
     {
         super(screen);
-        // With a null screen or no groups, paths and items stay null. Calls that touch them need
-        // an ensure call first.
+        // With a null screen or no groups, groups and contacts stay null. Calls that touch them need
+        // a reset call first.
         if(screen != null && screen.groups.size() > 0)
         {
             Contact current = screen.getCurrentContact();
         
             int count = 0;
             ContactGroup group;
-            this.ensureGroupCapacity(screen.groups.size());
+            this.resetGroups(screen.groups.size());
        
             for(int i = 0; i < screen.groups.size(); i++)
             {
-                GroupEntry entry = new GroupEntry(this.store, ((ContactGroup)screen.groups.elementAt(i)).groupId, (group = (ContactGroup)screen.groups.elementAt(i)).groupName, group.priority);
-                this.paths.addSorted(entry);
+                GroupEntry entry = new GroupEntry(this.account, ((ContactGroup)screen.groups.elementAt(i)).groupId, (group = (ContactGroup)screen.groups.elementAt(i)).groupName, group.priority);
+                this.groups.addSorted(entry);
                 // The contact counts are summed so the item vector is sized once for every
                 // contact.
                 count += group.getContactCount();
             }
-            this.ensureItemCapacity(count);
+            this.resetItems(count);
             
             for(count = 0; count < screen.groups.size(); count++)
             {
@@ -96,12 +95,12 @@ public final class GroupMenu extends ListScreen
                 while(contacts.hasMoreElements())
                 {
                    Contact contact = (Contact)contacts.nextElement();
-                   this.items.addSorted(contact);
+                   this.contacts.addSorted(contact);
                 }
             }        
             // The current contact is found once all are in place, since sorted inserts shift it.
             if(current != null)
-                this.selectedIndex = this.items.indexOf(current);
+                this.selectedIndex = this.contacts.indexOf(current);
             Filter top;
             // A group as top item is replaced by its first contact. Any other top item, null
             // included, is kept as is.
@@ -116,45 +115,43 @@ public final class GroupMenu extends ListScreen
     }
     
     
-    protected final void ensureGroupCapacity(int capacity)
+    protected final void resetGroups(int capacity)
     {
-        // This replaces paths with a new vector and drops any entries already in it.
-        this.paths = new ItemVector(capacity, (byte)1);
+        // This replaces groups with a new vector and drops any entries already in it.
+        this.groups = new ItemVector(capacity, (byte)1);
     }
 
-    protected final void ensureItemCapacity(int capacity)
+    protected final void resetItems(int capacity)
     {
-        // The vector flag depends on subGroup, so subGroup must be set before this is called.
-        this.items = new ItemVector(capacity, this.subGroup != null ? (byte)-127 : (byte)1);
+        // The vector flag depends on fullList, so fullList must be set before this is called.
+        this.contacts = new ItemVector(capacity, this.fullList != null ? (byte)-127 : (byte)1);
     }
 
     protected final GroupEntry addGroup(int groupId, String groupName, int order) 
     {
-        GroupEntry entry = new GroupEntry(this.store, groupId, groupName, order);
-        GroupEntry added = entry;
-        GroupMenu self = this;
-        this.paths.addSorted(added);
+        GroupEntry entry = new GroupEntry(this.account, groupId, groupName, order);
+        this.groups.addSorted(entry);
         return entry;
     }
 
     public final void addItem(Contact contact) 
     {
-        // With a subGroup, null contacts are ignored. Only contacts with a positive counter are
-        // listed here, and each one is passed to subGroup unless it already holds that id.
-        if(this.subGroup != null)
+        // With a fullList, null contacts are ignored. Only contacts with a positive counter are
+        // listed here, and each one is passed to fullList unless it already holds that id.
+        if(this.fullList != null)
         {
             if(contact != null)
             {
                 if(contact.getUnreadCount() > 0)
-                    this.items.addSorted(contact);
+                    this.contacts.addSorted(contact);
                 
-                if(!this.subGroup.containsItem(contact.contactId))
-                    this.subGroup.addItem(contact);
+                if(!this.fullList.containsItem(contact.contactId))
+                    this.fullList.addItem(contact);
             }
        
         } else
         {
-            this.items.addSorted(contact);
+            this.contacts.addSorted(contact);
         }
     }
 
@@ -168,7 +165,7 @@ public final class GroupMenu extends ListScreen
      */
     public final Contact getItem(String id) 
     {
-        Enumeration elements = this.items.elements();
+        Enumeration elements = this.contacts.elements();
         Contact contact;
         while(elements.hasMoreElements())
         {
@@ -180,7 +177,7 @@ public final class GroupMenu extends ListScreen
     
     protected final GroupEntry getGroup(int groupId)
     {
-        Enumeration elements = this.paths.elements();
+        Enumeration elements = this.groups.elements();
         GroupEntry entry;
         while(elements.hasMoreElements())
         {
@@ -194,21 +191,21 @@ public final class GroupMenu extends ListScreen
     public final Filter getCurrentItem() 
     {
         // An empty list gives null. Otherwise selectedIndex must be within range.
-        return this.items.size() == 0 ? null : (Contact)this.items.elementAt(this.selectedIndex);
+        return this.contacts.size() == 0 ? null : (Contact)this.contacts.elementAt(this.selectedIndex);
     }
 
     public final Enumeration items(boolean all) 
     {
-        return this.items.elements();
+        return this.contacts.elements();
     }
 
     protected final Filter findTopItem() 
     {
         // This assumes at least one item.
-        return (Contact)this.items.elementAt(0);
+        return (Contact)this.contacts.elementAt(0);
     }
 
-    public final boolean stepForward() 
+    public final boolean stepUp() 
     {
         int start = this.selectedIndex;
 
@@ -220,7 +217,7 @@ public final class GroupMenu extends ListScreen
             // a non-empty list.
             if(this.selectedIndex <= 0)
             {
-                this.selectedIndex = this.items.size() - 1;
+                this.selectedIndex = this.contacts.size() - 1;
             } else
             {
                 this.selectedIndex--;
@@ -234,14 +231,14 @@ public final class GroupMenu extends ListScreen
             return false;
     }
 
-    public final boolean stepBackward() 
+    public final boolean stepDown() 
     {
         int start = this.selectedIndex;
         do
         {
             this.selectedIndex++;       
             // Past the end the selection wraps to 0: with 4 items, index 3 becomes 0.
-            if(this.selectedIndex >= this.items.size())
+            if(this.selectedIndex >= this.contacts.size())
             {
                 this.selectedIndex = 0;
                
@@ -266,32 +263,32 @@ public final class GroupMenu extends ListScreen
     protected final boolean atLast() 
     {
         // An empty list counts as at the last item, since 0 >= -1.
-        if(this.selectedIndex >= this.items.size() - 1)
+        if(this.selectedIndex >= this.contacts.size() - 1)
             return true;
         
         else
             return false;
     }
     
-    protected final Command2 createRenderer(Graphics g)
+    protected final Command2 paintRows(Graphics g)
     {
-        this.paintItems(g, items, 5, BaseScreen.getTop() - this.scrollOffset, this.selectedIndex, this.topItem != null);
+        this.paintItems(g, contacts, 5, BaseScreen.getTop() - this.scrollOffset, this.selectedIndex, this.topItem != null);
 
         
         App.getOverlay().paint(g);
             
         // An empty list has no menu to return.
-        if(this.items.size() == 0)
+        if(this.contacts.size() == 0)
             return null;
        
         else
-            return ((Contact)this.items.elementAt(this.selectedIndex)).buildMenu();
+            return ((Contact)this.contacts.elementAt(this.selectedIndex)).buildMenu();
     }
 
     public final int getContentHeight() 
     {
         // For example, 10 items of height 20 give 200.
-        return this.items.size() * this.getItemHeight();
+        return this.contacts.size() * this.getItemHeight();
     }
 
     public final int getScrollOffset()
@@ -300,11 +297,11 @@ public final class GroupMenu extends ListScreen
         return this.selectedIndex * this.getItemHeight();
     }
 
-    public final void setModel(Drawable model) {
-        for(int i = 0; i < this.items.size(); i++) {
+    public final void setCurrentItem(Drawable model) {
+        for(int i = 0; i < this.contacts.size(); i++) {
             // Items are matched by identity, and the last match wins. With no match the index is
             // kept, but the top item is still adjusted.
-            if(this.items.itemAt(i) == model) {
+            if(this.contacts.itemAt(i) == model) {
                 this.selectedIndex = i;
             }
         }
@@ -312,9 +309,9 @@ public final class GroupMenu extends ListScreen
         this.adjustTopItem();
     }
 
-    public final boolean isFolder() {
-        for(int i = 0; i < this.items.size(); ++i) {
-            if(((Contact)this.items.elementAt(i)).getUnreadCount() > 0) {
+    public final boolean hasUnread() {
+        for(int i = 0; i < this.contacts.size(); ++i) {
+            if(((Contact)this.contacts.elementAt(i)).getUnreadCount() > 0) {
                 return true;
             }
         }
@@ -325,7 +322,7 @@ public final class GroupMenu extends ListScreen
     protected final void loadItems() 
     {
         int index;
-        for(index = this.selectedIndex; index >= 0 && (this.items.itemAt(index) == null || !this.items.itemAt(index).isSelectable()); --index)
+        for(index = this.selectedIndex; index >= 0 && (this.contacts.itemAt(index) == null || !this.contacts.itemAt(index).isSelectable()); --index)
         {
             ;
         }
@@ -334,12 +331,12 @@ public final class GroupMenu extends ListScreen
         // selectedIndex is left unchanged.
         if(index < 0) 
         {
-            for(index = this.selectedIndex; index < this.items.size() && (this.items.itemAt(index) == null || !this.items.itemAt(index).isSelectable()); ++index) 
+            for(index = this.selectedIndex; index < this.contacts.size() && (this.contacts.itemAt(index) == null || !this.contacts.itemAt(index).isSelectable()); ++index) 
             {
                 ;
             }
 
-            if(index >= this.items.size())
+            if(index >= this.contacts.size())
                 return;
         }
 
@@ -348,23 +345,23 @@ public final class GroupMenu extends ListScreen
     
     public final GroupEntry getGroupAt(int index)
     {
-        return  (GroupEntry)this.paths.elementAt(index);
+        return  (GroupEntry)this.groups.elementAt(index);
     }
  
-    public final ListScreen getChild()
+    public final ListScreen toGroupedView()
     {
         ListScreen child;
-        // With a subGroup, the subGroup advances and this screen is returned. Each call also logs
-        // the event.
-        if(this.subGroup != null)
+        // With a fullList, the fullList turns grouped and this screen is returned. Each call also
+        // stores the -NOGROUPS setting as 0.
+        if(this.fullList != null)
         {
-            this.subGroup = this.subGroup.getChild();
+            this.fullList = this.fullList.toGroupedView();
             child = this;
         } else
         {
             child = new GroupedListScreen(this);
         }
-        App.writeShort((new StringBuffer()).append("S:MESSENGER").append(this.store.getServiceId()).append("-NOGROUPS").toString(), (short)0);
+        App.writeShort((new StringBuffer()).append("S:MESSENGER").append(this.account.getServiceId()).append("-NOGROUPS").toString(), (short)0);
         return child;
     }
 
@@ -373,9 +370,9 @@ public final class GroupMenu extends ListScreen
         Contact contact;
         int i = 0;
 
-        while(i < this.items.size())
+        while(i < this.contacts.size())
         {
-            if((contact = (Contact)this.items.elementAt(i)).getId().equals(id))
+            if((contact = (Contact)this.contacts.elementAt(i)).getId().equals(id))
                 return true;
            
             ++i;
@@ -401,13 +398,13 @@ public final class GroupMenu extends ListScreen
         return false;
     }
 
-    protected final int findItemIndex(String id) {
+    protected final int removeItem(String id) {
         int removed = 0;
 
-        for(int i = 0; i < this.items.size(); ++i) {
+        for(int i = 0; i < this.contacts.size(); ++i) {
             Contact contact;
-            if((contact = (Contact)this.items.elementAt(i)).getId().equals(id)) {
-                this.items.removeElementAt(i);
+            if((contact = (Contact)this.contacts.elementAt(i)).getId().equals(id)) {
+                this.contacts.removeElementAt(i);
                 // Stepping back rechecks the slot the next item shifted into, so adjacent
                 // duplicates are all removed. The result is the removal count.
                 i--;
@@ -416,8 +413,8 @@ public final class GroupMenu extends ListScreen
         }
 
         // The selection stays within the list when its last item goes.
-        if(this.selectedIndex >= this.items.size())
-            this.selectedIndex = Math.max(0, this.items.size() - 1);
+        if(this.selectedIndex >= this.contacts.size())
+            this.selectedIndex = Math.max(0, this.contacts.size() - 1);
         return removed;
     }
     protected final int moveItemToGroup(Contact contact, GroupEntry entry)
@@ -429,26 +426,26 @@ public final class GroupMenu extends ListScreen
     {
         GroupEntry entry = this.getGroup(groupId);
         
-        for(int i = 0; i < this.items.size(); i++)
+        for(int i = 0; i < this.contacts.size(); i++)
         {
             Contact contact;
-            if((contact = (Contact)this.items.elementAt(i)).getGroupId() == groupId)
+            if((contact = (Contact)this.contacts.elementAt(i)).getGroupId() == groupId)
             {
-                this.items.removeElement(contact);
+                this.contacts.removeElement(contact);
                 // All contacts in the group are removed before the entry itself.
                 i--;
             }
         }
         
-        return this.paths.removeElement(entry);
+        return this.groups.removeElement(entry);
     }
   
     protected final ItemVector getItems()
     {
-        return this.paths;
+        return this.groups;
     }
 
-    protected final int findGroupIndex(int groupId, int targetGroupId) 
+    protected final int moveGroupContacts(int groupId, int targetGroupId) 
     {
         int changed = 0;
         GroupEntry source;
@@ -458,14 +455,14 @@ public final class GroupMenu extends ListScreen
             // unknown target or an unknown source changes nothing and returns 0.
             GroupEntry target = targetGroupId < 0 ? null : this.getGroup(targetGroupId);
 
-            for(int i = 0; i < this.items.size(); ++i) 
+            for(int i = 0; i < this.contacts.size(); ++i) 
             {
                 Contact contact;
-                if((contact = (Contact)this.items.elementAt(i)).contactGroupId == groupId)
+                if((contact = (Contact)this.contacts.elementAt(i)).contactGroupId == groupId)
                 {
                     if(targetGroupId < 0)
                     {
-                        this.items.removeElementAt(i);
+                        this.contacts.removeElementAt(i);
                         i--;
                         ++changed;
                    
@@ -481,27 +478,27 @@ public final class GroupMenu extends ListScreen
         return changed;
     }
 
-    protected final ListScreen getDefaultParent()
+    protected final ListScreen getFullList()
     {
-        return this.subGroup;
+        return this.fullList;
     }
     
-    public final ListScreen createCopy()
+    public final ListScreen otherView()
     {
-        // This delegates to getChild, so it logs too.
-        return this.getChild();
+        // This delegates to toGroupedView, so it stores the setting too.
+        return this.toGroupedView();
     }
     
-    public final ListScreen copy()
+    public final ListScreen switchView()
     {
-        if(this.subGroup != null)
+        if(this.fullList != null)
         {
-            // With a subGroup, only the subGroup is replaced and this screen is returned.
-            this.subGroup = this.subGroup.createCopy();
+            // With a fullList, only the fullList is replaced and this screen is returned.
+            this.fullList = this.fullList.otherView();
             return this;
         } else
         {
-            return super.copy();
+            return super.switchView();
         }
     }
   

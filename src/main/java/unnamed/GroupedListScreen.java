@@ -18,20 +18,20 @@ public final class GroupedListScreen extends ListScreen {
     private int itemIndex;
     private int contentHeight;
 
-    public GroupedListScreen(ServiceAccount store, DataInputStream raf) throws IOException {
-        super(store, raf);
-        this.topItem = this.getGroup2(0);
+    public GroupedListScreen(ServiceAccount account, DataInputStream stream) throws IOException {
+        super(account, stream);
+        this.topItem = this.getContactGroup(0);
     }
 
-    final public ListScreen getParent() {
-        GroupMenu menu = this.newHandle();
-        menu.ensureGroupCapacity(this.groups.size());
+    final public ListScreen toggleFolder() {
+        GroupMenu menu = this.newFolder();
+        menu.resetGroups(this.groups.size());
         // Reserves room for about 8 contacts per group; 5 groups reserve 40.
-        menu.ensureItemCapacity(this.groups.size() << 3);
+        menu.resetItems(this.groups.size() << 3);
         int i = 0;
         Enumeration contacts;
         while(i < this.groups.size()) {
-            ContactGroup group = this.getGroup2(i);
+            ContactGroup group = this.getContactGroup(i);
             if(group != null) {
                 contacts = group.getContacts().elements();
                 while(contacts.hasMoreElements()) {
@@ -58,8 +58,8 @@ public final class GroupedListScreen extends ListScreen {
     public GroupedListScreen(GroupMenu menu) {
         super(menu);
         Filter current = menu.getCurrentItem();
-        ItemVector entries = menu.paths;
-        ItemVector contacts = menu.items;
+        ItemVector entries = menu.groups;
+        ItemVector contacts = menu.contacts;
         // One bucket per group entry. entries must not be empty, since its size divides the bucket
         // capacity. Example: 30 contacts over 6 entries reserve 10 each.
         ItemVector[] buckets = new ItemVector[entries.size()];
@@ -101,9 +101,9 @@ public final class GroupedListScreen extends ListScreen {
             this.itemIndex = buckets[this.groupIndex].indexOf(current);
         }
 
-        // ensureGroupCapacity replaces the groups vector, so it must run before any group is
+        // resetGroups replaces the groups vector, so it must run before any group is
         // added.
-        this.ensureGroupCapacity(buckets.length);
+        this.resetGroups(buckets.length);
         for(int j = 0; j < buckets.length; ++j) {
             this.groups.addSorted(new ContactGroup(((GroupEntry)entries.elementAt(j)), buckets[j]));
         }
@@ -114,11 +114,11 @@ public final class GroupedListScreen extends ListScreen {
     /**
      * Replaces groups with a new empty vector; existing groups are dropped.
      */
-    protected final void ensureGroupCapacity(int capacity) {
+    protected final void resetGroups(int capacity) {
         this.groups = new ItemVector(capacity, (byte) 1);
     }
 
-    protected final void ensureItemCapacity(int capacity) {
+    protected final void resetItems(int capacity) {
     }
 
     final public boolean isOpen() {
@@ -126,7 +126,7 @@ public final class GroupedListScreen extends ListScreen {
     }
 
     protected final GroupEntry addGroup(int groupId, String groupName, int flags) {
-        ContactGroup group = new ContactGroup(this.store, groupId, groupName, flags);
+        ContactGroup group = new ContactGroup(this.account, groupId, groupName, flags);
         // A group already present is replaced at the same position; otherwise it is inserted in
         // sort order.
         int index = this.groups.indexOfItem(group);
@@ -162,7 +162,7 @@ public final class GroupedListScreen extends ListScreen {
         }
 
         // Everything else, including ids of zero or below, goes to the first group.
-        this.getGroup2(0).addContact(contact);
+        this.getContactGroup(0).addContact(contact);
     }
 
     protected final Enumeration items(boolean deep) {
@@ -187,7 +187,7 @@ public final class GroupedListScreen extends ListScreen {
         int i = 0;
         Contact contact;
         while(i < this.groups.size()) {
-            ContactGroup group = this.getGroup2(i);
+            ContactGroup group = this.getContactGroup(i);
             contact = group.findContact(id);
             if(contact != null) {
                 return contact;
@@ -205,14 +205,14 @@ public final class GroupedListScreen extends ListScreen {
     }
 
     final public GroupEntry getGroupAt(int index) {
-        return this.getGroup2(index);
+        return this.getContactGroup(index);
     }
 
     protected final GroupEntry getGroup(int groupId) {
         int i = 0;
         while(i < this.groups.size()) {
-            ContactGroup group = this.getGroup2(i);
-            if(((GroupEntry)group).groupId == groupId) {
+            ContactGroup group = this.getContactGroup(i);
+            if(group.groupId == groupId) {
                 return group;
             }
             else {
@@ -236,9 +236,9 @@ public final class GroupedListScreen extends ListScreen {
         return group.getContact(this.itemIndex);
     }
 
-    final public void setModel(Drawable item) {
+    final public void setCurrentItem(Drawable item) {
         for(int i = 0; i < this.groups.size(); ++i) {
-            ContactGroup group = this.getGroup2(i);
+            ContactGroup group = this.getContactGroup(i);
             if(group == item) {
                 this.groupIndex = i;
                 this.itemIndex = -1;
@@ -262,36 +262,36 @@ public final class GroupedListScreen extends ListScreen {
      * First contact of the first group, or null when there are no groups.
      */
     protected final Filter findTopItem() {
-        ContactGroup group = this.getGroup2(0);
+        ContactGroup group = this.getContactGroup(0);
         Filter top = group == null ? null : group.getContact(0);
         return top;
     }
 
-    protected final Command2 createRenderer(Graphics g) {
+    protected final Command2 paintRows(Graphics g) {
         Command2 commands = null;
         int y = BaseScreen.getTop() - this.scrollOffset;
-        // l stays 1 while rows before topItem are being passed. Those rows are not drawn but still
-        // add to totalHeight.
-        int l = this.topItem != null?1:0;
+        // beforeTop stays 1 while rows before topItem are being passed. Those rows are not drawn
+        // but still add to totalHeight.
+        int beforeTop = this.topItem != null?1:0;
         int totalHeight = 0;
         // Highlight height is the icon height, raised to App.getMinItemHeight when smaller.
-        int h = this.store.getIconHeight() < App.getMinItemHeight() ? App.getMinItemHeight():((int)this.store.getIconHeight());
+        int highlightHeight = this.account.getIconHeight() < App.getMinItemHeight() ? App.getMinItemHeight():this.account.getIconHeight();
         for(int i =0;i<this.groups.size();i++) {
-            ContactGroup group = this.getGroup2(i);
+            ContactGroup group = this.getContactGroup(i);
             int color = ColorPalette.get(16);
             int icon = 0;
             if(group == null)
             continue;
-            if(l != 0 && group == this.topItem) {
-                l = 0;
+            if(beforeTop != 0 && group == this.topItem) {
+                beforeTop = 0;
             }
 
             if(y<BaseScreen.getContentBottom()) {
-                if(l == 0) {
+                if(beforeTop == 0) {
                     if(this.groupIndex == i) {
                         if(this.itemIndex < 0) {
                             g.setColor(ColorPalette.get(78));
-                            g.fillRect(0, y, App.screenWidth - 1, h);
+                            g.fillRect(0, y, App.screenWidth - 1, highlightHeight);
                             commands = group.buildMenu();
                             color = ColorPalette.get(16);
                         }
@@ -321,25 +321,24 @@ public final class GroupedListScreen extends ListScreen {
                             icon = 1;
                         }
 
-                        g.drawImage(this.store.getGroupIcon(icon), 5, y, 0);
+                        g.drawImage(this.account.getGroupIcon(icon), 5, y, 0);
                     } catch (Exception e) {
                     }
 
                     int contactCount = group.getContactCount();
-                    int textX = 5 + this.store.getIconWidth() + 2;
-                    StringBuffer buffer = new StringBuffer();
-                    App.drawText(g, textX, y, buffer.append(((GroupEntry) group).groupName).append(" (").append(group.countOnline()).append("/").append(contactCount).append(")").toString(), color);
+                    int textX = 5 + this.account.getIconWidth() + 2;
+                    App.drawText(g, textX, y, new StringBuffer().append(group.groupName).append(" (").append(group.countOnline()).append("/").append(contactCount).append(")").toString(), color);
                     y += this.getItemHeight();
                 }
 
                 if(group.isExpanded()) {
-                    int itemX = 5 + this.store.getIconWidth();
+                    int itemX = 5 + this.account.getIconWidth();
                     // Only the selected group gets its itemIndex; the others get -1, so none of
                     // their contacts is highlighted.
-                    y = this.paintItems(g,group.getContacts(),itemX,y,this.groupIndex == i?this.itemIndex:-1,l!=0);
-                    int ind = group.indexOf(this.topItem);
-                    if(ind>=0&&l!=0)
-                    l=0;
+                    y = this.paintItems(g,group.getContacts(),itemX,y,this.groupIndex == i?this.itemIndex:-1,beforeTop!=0);
+                    int topIndex = group.indexOf(this.topItem);
+                    if(topIndex>=0&&beforeTop!=0)
+                    beforeTop=0;
                 }
             }
 
@@ -381,9 +380,9 @@ public final class GroupedListScreen extends ListScreen {
         return 0;
     }
 
-    final public boolean isFolder() {
+    final public boolean hasUnread() {
         for(int i = 0; i < this.groups.size(); ++i) {
-            ContactGroup group = this.getGroup2(i);
+            ContactGroup group = this.getContactGroup(i);
             if(group != null) {
                 for(int j = 0; j < group.getContactCount(); ++j) {
                     if(group.getContact(j).getUnreadCount() > 0) {
@@ -415,10 +414,10 @@ public final class GroupedListScreen extends ListScreen {
     }
 
     private ContactGroup getCurrentGroup() {
-        return this.getGroup2(this.groupIndex);
+        return this.getContactGroup(this.groupIndex);
     }
 
-    final public ContactGroup getGroup2(int index) {
+    final public ContactGroup getContactGroup(int index) {
         if(index >= 0 && index < this.groups.size()) {
             return (ContactGroup)this.groups.elementAt(index);
         }
@@ -426,16 +425,16 @@ public final class GroupedListScreen extends ListScreen {
         return null;
     }
 
-    final public ListScreen getChild() {
+    final public ListScreen toGroupedView() {
         return this;
     }
 
     /**
-     * Stores a per-store -NOGROUPS setting of 1 before returning the flat GroupMenu.
+     * Stores a per-service -NOGROUPS setting of 1 before returning the flat GroupMenu.
      */
     public final ListScreen switchToFlatList() {
         GroupMenu menu = new GroupMenu(this);
-        App.writeShort(new StringBuffer().append("S:MESSENGER").append(this.store.getServiceId()).append("-NOGROUPS").toString(),
+        App.writeShort(new StringBuffer().append("S:MESSENGER").append(this.account.getServiceId()).append("-NOGROUPS").toString(),
                 (short) 1);
         return menu;
     }
@@ -443,7 +442,7 @@ public final class GroupedListScreen extends ListScreen {
     /**
      * The other view of this list: the flat one.
      */
-    public final ListScreen createCopy() {
+    public final ListScreen otherView() {
         return this.switchToFlatList();
     }
 
@@ -451,7 +450,7 @@ public final class GroupedListScreen extends ListScreen {
         int i = 0;
         while(true) {
             if(i < this.groups.size()) {
-                ContactGroup group = this.getGroup2(i);
+                ContactGroup group = this.getContactGroup(i);
                 if(group.findContact(id) != null) {
                     return true;
                 }
@@ -477,9 +476,9 @@ public final class GroupedListScreen extends ListScreen {
         ContactGroup target = null;
         int i = 0;
         while(i < this.groups.size()) {
-            ContactGroup group = this.getGroup2(i);
+            ContactGroup group = this.getContactGroup(i);
             Contact contact = group.findContact(id);
-            if(((GroupEntry)group).groupId == groupId) {
+            if(group.groupId == groupId) {
                 target = group;
                 if(contact != null) {
                     found = contact;
@@ -509,7 +508,7 @@ public final class GroupedListScreen extends ListScreen {
         }
 
         if(found == null) {
-            target.addContact(new Contact(this.store, id, name, groupId, status));
+            target.addContact(new Contact(this.account, id, name, groupId, status));
             return true;
         }
 
@@ -528,7 +527,7 @@ public final class GroupedListScreen extends ListScreen {
      * Moves the selection up. From a header or a collapsed group it goes to the previous group,
      * wrapping from first to last, landing on its last row or its header. Always returns true.
      */
-    final public boolean stepForward() {
+    final public boolean stepUp() {
         if(this.groupIndex < 0) {
             this.groupIndex = 0;
             this.itemIndex = 0;
@@ -575,7 +574,7 @@ public final class GroupedListScreen extends ListScreen {
      * Moves to the next selectable contact in the group. Past the last row, or in a collapsed
      * group, it goes to the next group's header, wrapping to the first. Always returns true.
      */
-    final public boolean stepBackward() {
+    final public boolean stepDown() {
         if(this.groupIndex < 0) {
             this.itemIndex = 0;
             this.groupIndex = 0;
@@ -606,12 +605,12 @@ public final class GroupedListScreen extends ListScreen {
     /**
      * Removes the contact with this id from every group and returns how many groups held it.
      */
-    protected final int findItemIndex(String id) {
+    protected final int removeItem(String id) {
         int removed = 0;
         int i = 0;
         while(true) {
             if(i < this.groups.size()) {
-                ContactGroup group = this.getGroup2(i);
+                ContactGroup group = this.getContactGroup(i);
                 if(group.removeContact(id)) {
                     ++removed;
                 }
@@ -631,7 +630,7 @@ public final class GroupedListScreen extends ListScreen {
      * targetGroupId is negative. Returns the number removed, or 0 when the source group does not
      * exist.
      */
-    protected final int findGroupIndex(int original, int targetGroupId) {
+    protected final int moveGroupContacts(int original, int targetGroupId) {
         int movedCount = 0;
         ContactGroup sourceGroup = (ContactGroup)this.getGroup(original);
         if (sourceGroup != null) {
@@ -659,7 +658,7 @@ public final class GroupedListScreen extends ListScreen {
      */
     protected final int moveItemToGroup(Contact contact, GroupEntry targetGroup) {
         ContactGroup sourceGroup = (ContactGroup)this.getGroup(contact.getGroupId());
-        if(sourceGroup == null) sourceGroup = this.getGroup2(0);
+        if(sourceGroup == null) sourceGroup = this.getContactGroup(0);
         ContactGroup targetGrp = (ContactGroup)targetGroup;
         sourceGroup.removeContact(contact.getId());
         targetGrp.addContact(contact);

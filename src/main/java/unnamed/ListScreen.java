@@ -14,26 +14,26 @@ import ru.calravo.mobile.App;
  * this class parses server replies, keeps the top row in view and paints the rows and the footer.
  */
 public abstract class ListScreen {
-    final ServiceAccount store;
+    final ServiceAccount account;
 
     /**
-     * The menu shares this screen's store and gets this screen as its subGroup.
+     * The folder shares this screen's account and gets this screen as its fullList.
      */
-    protected final GroupMenu newHandle() {
-        GroupMenu groupMenu = new GroupMenu(this.store);
-        groupMenu.subGroup = this;
+    protected final GroupMenu newFolder() {
+        GroupMenu groupMenu = new GroupMenu(this.account);
+        groupMenu.fullList = this;
         return groupMenu;
     }
 
-    public abstract ListScreen getParent();
+    public abstract ListScreen toggleFolder();
 
-    protected abstract void ensureGroupCapacity(int amount);
+    protected abstract void resetGroups(int amount);
 
-    protected abstract void ensureItemCapacity(int amount);
+    protected abstract void resetItems(int amount);
 
     protected abstract GroupEntry addGroup(int groupId, String groupName, int groupOrder);
 
-    protected abstract int findGroupIndex(int groupId, int byItems);
+    protected abstract int moveGroupContacts(int groupId, int byItems);
 
     Filter topItem;
     protected int scrollOffset;
@@ -43,23 +43,23 @@ public abstract class ListScreen {
     /**
      * BaseScreen.init() runs first in every constructor, before any field is set.
      */
-    protected ListScreen(ServiceAccount store) {
+    protected ListScreen(ServiceAccount account) {
         BaseScreen.init();
-        this.store = store;
+        this.account = account;
     }
 
     protected ListScreen(ListScreen parent) {
         BaseScreen.init();
-        this.store = parent.store;
+        this.account = parent.account;
     }
 
     /**
      * Builds the list from a server reply. A non-empty error string throws IOException before any
      * group or item is read.
      */
-    protected ListScreen(ServiceAccount store, DataInputStream stream) throws IOException {
+    protected ListScreen(ServiceAccount account, DataInputStream stream) throws IOException {
         BaseScreen.init();
-        this.store = store;
+        this.account = account;
 
                 /* The following header is fixed: error occurred (UTF) */
                 /* groups count (number) */
@@ -73,26 +73,26 @@ public abstract class ListScreen {
         }
 
         // The count is a signed short. A count of zero or less adds no groups.
-        int count1 = stream.readShort();
+        int count = stream.readShort();
         // Capacity is the count plus four, so 10 groups reserve 14 slots.
-        ensureGroupCapacity(count1 + 4);
-        for (int i = 0; i < count1; i++) {
+        resetGroups(count + 4);
+        for (int i = 0; i < count; i++) {
             String groupName = stream.readUTF();
-            int i2 = stream.readInt();
+            int groupId = stream.readInt();
             // Groups read from this header always get order 0.
-            addGroup(i2, groupName, 0);
+            addGroup(groupId, groupName, 0);
         }
 
-        count1 = stream.readShort();
-        ensureItemCapacity(count1 + 4);
-        for (int i = 0; i < count1; i++) {
+        count = stream.readShort();
+        resetItems(count + 4);
+        for (int i = 0; i < count; i++) {
             String itemId = stream.readUTF();
             String itemName = stream.readUTF();
             // On the wire the type byte comes before the group id, but the Contact constructor
             // takes the group id first.
-            byte b = stream.readByte();
+            byte status = stream.readByte();
             int groupId = stream.readInt();
-            addItem(new Contact(store, itemId, itemName, groupId, b));
+            addItem(new Contact(account, itemId, itemName, groupId, status));
         }
 
                 /* Optional part: (dword); (byte); messages count (number) */
@@ -108,8 +108,8 @@ public abstract class ListScreen {
             stream.readInt();
             stream.readByte();
 
-            count1 = stream.readShort();
-            for (int j = 0; j < count1; j++) {
+            count = stream.readShort();
+            for (int j = 0; j < count; j++) {
                 String itemId = stream.readUTF();
                 String msgText = stream.readUTF();
 
@@ -122,7 +122,7 @@ public abstract class ListScreen {
                 if (contact == null)
                     contact = findOrCreateItem(itemId, itemId, 999999999, (byte) 13);
                 // Messages from this header keep the server timestamp and set the second flag.
-                // Live messages in readItems use the local time and clear it.
+                // Live messages in readMessages use the local time and clear it.
                 contact.addMessage(new ChatMessage(Glyphs.convert(msgText),
                         false, true, false, timeStamp));
             }
@@ -210,33 +210,33 @@ public abstract class ListScreen {
 
     protected abstract Filter findTopItem();
 
-    public final boolean moveForward() {
-        boolean result = stepForward();
+    public final boolean moveUp() {
+        boolean result = stepUp();
         adjustTopItem();
         return result;
     }
 
-    protected abstract boolean stepForward();
+    protected abstract boolean stepUp();
 
-    public final boolean moveBackward() {
-        boolean result = stepBackward();
+    public final boolean moveDown() {
+        boolean result = stepDown();
         adjustTopItem();
         return result;
     }
 
-    protected abstract boolean stepBackward();
+    protected abstract boolean stepDown();
 
     /**
      * Steps until it reaches a contact with a non-zero counter or comes back to the starting item;
      * groups and nulls are passed over. The loop ends only on one of those two. Returns true if
      * the cursor moved.
      */
-    public final boolean moveToSelectable(boolean toNext) {
+    public final boolean moveToUnread(boolean toNext) {
         Filter currentItem = getCurrentItem();
         Filter item;
         while (true) {
-            if (toNext) stepForward();
-            else stepBackward();
+            if (toNext) stepUp();
+            else stepDown();
 
             item = getCurrentItem();
             if (item == currentItem) break;
@@ -249,7 +249,7 @@ public abstract class ListScreen {
     }
 
     /**
-     * A negative delta steps forward and a positive one steps backward. The result has the sign of
+     * A negative delta steps up and a positive one steps down. The result has the sign of
      * delta and counts steps taken before an end was reached. Example: delta -3 with room returns
      * -3. At an end, one step is taken and counted as 1. A delta of zero takes no step but still
      * readjusts the top.
@@ -260,13 +260,13 @@ public abstract class ListScreen {
             if (!atFirst()) {
                 absDelta = 0;
                 while (absDelta > delta) {
-                    stepForward();
+                    stepUp();
 
                     if (atFirst()) break;
                     absDelta--;
                 }
             } else {
-                stepForward();
+                stepUp();
                 absDelta--;
             }
         }
@@ -274,14 +274,14 @@ public abstract class ListScreen {
             if (!atLast()) {
                 absDelta = 0;
                 while (absDelta < delta) {
-                    stepBackward();
+                    stepDown();
 
                     if (atLast()) break;
                     if (atFirst()) break;
                     absDelta++;
                 }
             } else {
-                stepBackward();
+                stepDown();
                 absDelta++;
             }
         }
@@ -297,7 +297,7 @@ public abstract class ListScreen {
 
     protected abstract boolean insertItem(String itemId, String name, int groupId, byte itemType);
 
-    protected abstract int findItemIndex(String itemId);
+    protected abstract int removeItem(String itemId);
 
     protected abstract ItemVector getItems();
 
@@ -305,7 +305,7 @@ public abstract class ListScreen {
 
     protected abstract boolean deleteGroupById(int groupId);
 
-    protected abstract Command2 createRenderer(Graphics gc);
+    protected abstract Command2 paintRows(Graphics gc);
 
     /**
      * Items are loaded lazily on the first paint that finds no current item.
@@ -317,7 +317,7 @@ public abstract class ListScreen {
         }
         if (getCurrentItem() == null) loadItems();
 
-        createRenderer(gc);
+        paintRows(gc);
 
         int curX = 0, curY;
 
@@ -325,32 +325,32 @@ public abstract class ListScreen {
         curY = BaseScreen.getContentBottom() - App.footerImage.getHeight() + 1;
 
         gc.drawImage(App.footerImage, curX, curY, 0);
-        String str1 = null, str2;
+        String firstName = null, name;
         // Three soft-key cells. Slots at or beyond SERVICE_COUNT reuse the first label, and the
         // middle cell gets its own colour. Each label is centred in its cell: width 80, i=1, text
         // 30 gives 80+40-15 = 105.
         for (int i = 0; i < 3; i++) {
-            int winCommand = ServiceAccount.wrapIndex(i);
+            int service = ServiceAccount.wrapIndex(i);
 
-            if (i == 0) str1 = ServiceAccount.SERVICE_NAMES[winCommand];
+            if (i == 0) firstName = ServiceAccount.SERVICE_NAMES[service];
 
             int color;
             if (i == 1) {
-                color = ColorPalette.get(0x45);
+                color = ColorPalette.get(69);
             } else {
-                color = ColorPalette.get(0x46);
+                color = ColorPalette.get(70);
             }
 
             if (i < ServiceAccount.SERVICE_COUNT) {
-                str2 = ServiceAccount.SERVICE_NAMES[winCommand];
+                name = ServiceAccount.SERVICE_NAMES[service];
             } else {
-                str2 = str1;
+                name = firstName;
             }
 
-            App.drawText(gc, ServiceAccount.softKeyWidth * i
-                    + ServiceAccount.softKeyWidth / 2
-                    - App.textWidth(str2, App.getFont()) / 2,
-                    curY, ServiceAccount.softKeyWidth, str2, false, color);
+            App.drawText(gc, ServiceAccount.footerCellWidth * i
+                    + ServiceAccount.footerCellWidth / 2
+                    - App.textWidth(name, App.getFont()) / 2,
+                    curY, ServiceAccount.footerCellWidth, name, false, color);
         }
     }
 
@@ -360,8 +360,8 @@ public abstract class ListScreen {
      * Row height is the larger of line and icon height plus 2, so line 12 and icon 16 give 18.
      */
     final int getItemHeight() {
-        return 2 + ((App.getLineHeight() > store.getIconHeight()) ?
-                (App.getLineHeight()) : ((int) store.getIconHeight()));
+        return 2 + ((App.getLineHeight() > account.getIconHeight()) ?
+                App.getLineHeight() : account.getIconHeight());
     }
 
     /**
@@ -370,12 +370,12 @@ public abstract class ListScreen {
      */
     final int paintItems(Graphics gc, ItemVector items, int curX, int curY, int count, boolean deselect) {
         String itemName;
-        int itemHeight = store.getIconHeight() < App.getLineHeight() ? App.getLineHeight() :
-                (int) store.getIconHeight();
+        int itemHeight = account.getIconHeight() < App.getLineHeight() ? App.getLineHeight() :
+                account.getIconHeight();
 
         for (int index = 0; index < items.size(); ++index) {
             Contact item = (Contact) items.elementAt(index);
-            int itemColor = ColorPalette.get(0x52);
+            int itemColor = ColorPalette.get(82);
             // While deselect is set, rows before topItem are neither drawn nor given space.
             if (deselect && (item == topItem)) deselect = false;
 
@@ -384,9 +384,9 @@ public abstract class ListScreen {
             if (!(ServiceAccount.isHideOffline() &&
                     (item.getStatus() == 0) && (item.getUnreadCount() == 0)) && !deselect) {
                 if (count == index) {
-                    gc.setColor(ColorPalette.get(0x4E)); // selection color
+                    gc.setColor(ColorPalette.get(78)); // selection color
                     gc.fillRect(0, curY - 1, App.screenWidth - 1, itemHeight);
-                    itemColor = ColorPalette.get(0x52);
+                    itemColor = ColorPalette.get(82);
                 }
 
                 // Rows above y 0 take space but are not drawn. Drawing stops at the first row that
@@ -394,16 +394,16 @@ public abstract class ListScreen {
                 if (curY >= 0) {
                     if (curY >= BaseScreen.getContentBottom() - App.footerImage.getHeight()) break;
                     gc.drawImage(item.getStatusImage(), curX, curY, 0);
-                    // Contacts also listed in store.groupEntries get a check mark after the name.
+                    // Contacts also listed in account.markedEntries get a check mark after the name.
                     // With UINs shown, the row reads "name (uin)".
                     itemName = ServiceAccount.isShowUins() ? item.toString() : item.getName();
-                    if (store.groupEntries.contains(item))
+                    if (account.markedEntries.contains(item))
                         itemName = itemName + " \u221A";
-                    App.drawText(gc, curX + store.getIconWidth() + 2, curY, itemName, itemColor);
+                    App.drawText(gc, curX + account.getIconWidth() + 2, curY, itemName, itemColor);
                     // counter with message icon
                     int counter = item.getUnreadCount();
                     if (counter > 0) {
-                        int counterX = curX + store.getIconWidth() + 2 + App.textWidth(itemName, App.getFont()) + 5;
+                        int counterX = curX + account.getIconWidth() + 2 + App.textWidth(itemName, App.getFont()) + 5;
                         App.drawText(gc, counterX, curY, Integer.toString(counter), itemColor);
                         gc.drawImage(ServiceAccount.getDefaultMessageIcon(),
                                 counterX + App.textWidth(Integer.toString(counter), App.getFont()) + 1, curY, 0);
@@ -418,7 +418,7 @@ public abstract class ListScreen {
         return curY;
     }
 
-    public abstract boolean isFolder();
+    public abstract boolean hasUnread();
 
     public abstract GroupEntry getGroupAt(int index);
 
@@ -433,10 +433,10 @@ public abstract class ListScreen {
         String itemName = stream.readUTF();
         int groupId = stream.readInt();
         byte itemType = stream.readByte();
-        String str1 = stream.readUTF();
+        String error = stream.readUTF();
 
-        if ((str1 != null) && (str1.length() != 0)) {
-            App.showAlert("Ошибка добавления пользователя", str1);
+        if ((error != null) && (error.length() != 0)) {
+            App.showAlert("Ошибка добавления пользователя", error);
         } else insertItem(itemId, itemName, groupId, itemType);
     }
 
@@ -445,10 +445,10 @@ public abstract class ListScreen {
         // Group id comes before the name here, the reverse of the list header.
         int groupId = stream.readInt();
         String groupName = stream.readUTF();
-        String str1 = stream.readUTF();
+        String error = stream.readUTF();
 
-        if ((str1 != null) && (str1.length() != 0)) {
-            App.showAlert("Ошибка добавления группы", str1);
+        if ((error != null) && (error.length() != 0)) {
+            App.showAlert("Ошибка добавления группы", error);
         } else addGroup(groupId, groupName, 0);
     }
 
@@ -457,7 +457,7 @@ public abstract class ListScreen {
      * otherwise it is plain text. The sent timestamp is read and ignored in favour of the local
      * time.
      */
-    public final void readItems(DataInputStream stream, boolean command) throws IOException {
+    public final void readMessages(DataInputStream stream, boolean command) throws IOException {
         int count = stream.readShort();
 
         for (int i = 0; i < count; i++) {
@@ -484,19 +484,19 @@ public abstract class ListScreen {
             // The flag is true when the contact is missing from this screen. A contact found in
             // the default parent is added here after the message is attached. A contact made by
             // findOrCreateItem is already added, so the flag is cleared to avoid adding it twice.
-            boolean hasContact = (contact == null);
-            if (hasContact) {
-                ListScreen parent = getDefaultParent();
+            boolean missing = (contact == null);
+            if (missing) {
+                ListScreen parent = getFullList();
                 if (parent != null) contact = parent.getItem(userId);
                 if (contact == null) {
                     this.getOrCreateDefaultGroup();
                     contact = findOrCreateItem(userId, userId, 999999999, (byte) 13);
-                    hasContact = false;
+                    missing = false;
                 }
             }
             if (contact != null) {
                 contact.addMessage(newMessage);
-                if (hasContact) addItem(contact);
+                if (missing) addItem(contact);
             }
 
             // Refresh and mode switch run once per message, not once per batch.
@@ -505,12 +505,12 @@ public abstract class ListScreen {
         }
     }
 
-    public final void readItemFlags(DataInputStream stream)
+    public final void readItemStatus(DataInputStream stream)
             throws IOException {
         // The status byte is read only when the id matches a contact, here or in the default parent.
         String itemId = stream.readUTF();
         Contact contact = getItem(itemId);
-        if (contact == null && getDefaultParent() != null) contact = getDefaultParent().getItem(itemId);
+        if (contact == null && getFullList() != null) contact = getFullList().getItem(itemId);
         if (contact != null)
             contact.status = stream.readByte();
     }
@@ -519,10 +519,10 @@ public abstract class ListScreen {
             throws IOException {
         String itemId = stream.readUTF();
         String itemName = stream.readUTF();
-        String str1 = stream.readUTF();
+        String error = stream.readUTF();
 
-        if ((str1 != null) && (str1.length() != 0)) {
-            App.showAlert("Ошибка переименования пользователя", str1);
+        if ((error != null) && (error.length() != 0)) {
+            App.showAlert("Ошибка переименования пользователя", error);
         } else {
             Contact contact = getItem(itemId);
             // An unknown contact leaves the list unchanged.
@@ -549,10 +549,10 @@ public abstract class ListScreen {
             throws IOException {
         String itemId = stream.readUTF();
         int groupId = stream.readInt();
-        String str1 = stream.readUTF();
+        String error = stream.readUTF();
 
-        if ((str1 != null) && (str1.length() != 0)) {
-            App.showAlert("Ошибка переноса пользователя", str1);
+        if ((error != null) && (error.length() != 0)) {
+            App.showAlert("Ошибка переноса пользователя", error);
         } else {
             Contact item = getItem(itemId);
             GroupEntry group;
@@ -574,7 +574,7 @@ public abstract class ListScreen {
             return;
         }
 
-        findItemIndex(itemId);
+        removeItem(itemId);
     }
 
     public final void readDeleteGroup(DataInputStream stream)
@@ -586,7 +586,7 @@ public abstract class ListScreen {
         if ((error != null) && (error.length() != 0)) {
             App.showAlert("Ошибка удаления группы", error);
         } else {
-            findGroupIndex(groupId, byItems);
+            moveGroupContacts(groupId, byItems);
 
             // Groups 0 and 999999999 are never removed by id.
             if ((groupId != 0) && (groupId != 999999999))
@@ -594,9 +594,9 @@ public abstract class ListScreen {
         }
     }
 
-    public final void addRecord(String userId, int groupId) {
+    public final void requestMove(String userId, int groupId) {
         // Packet 105 carries the user id then the group id. It is queued, not sent at once.
-        PacketWriter pw = store.createPacket((short) 105);
+        PacketWriter pw = account.createPacket((short) 105);
 
         pw.writeString(userId);
         pw.writeInt(groupId);
@@ -621,19 +621,19 @@ public abstract class ListScreen {
      * duplicated. It is passed to addItem here every time, even when it came from the parent.
      */
     final Contact findOrCreateItem(String userId, String userName, int groupId, byte itemType) {
-        ListScreen defaultParent = getDefaultParent();
+        ListScreen defaultParent = getFullList();
         Contact item;
 
         if (defaultParent != null) {
             if (defaultParent.containsItem(userId)) {
                 item = defaultParent.getItem(userId);
             } else {
-                item = new Contact(store,
+                item = new Contact(account,
                         userId, userName, groupId, itemType);
                 defaultParent.addItem(item);
             }
         } else {
-            item = new Contact(store, userId, userName, groupId, itemType);
+            item = new Contact(account, userId, userName, groupId, itemType);
         }
         addItem(item);
 
@@ -644,7 +644,7 @@ public abstract class ListScreen {
 
     public abstract int getScrollOffset();
 
-    public abstract void setModel(Drawable model);
+    public abstract void setCurrentItem(Drawable model);
 
     public final void scrollBy(int delta) {
         if (delta != 0) scrollTo(getScrollOffset() + delta);
@@ -688,18 +688,18 @@ public abstract class ListScreen {
         }
     }
 
-    public abstract ListScreen getChild();
+    public abstract ListScreen toGroupedView();
 
     /**
      * The base screen has no default parent, so contacts are not shared.
      */
-    protected ListScreen getDefaultParent() {
+    protected ListScreen getFullList() {
         return null;
     }
 
-    public abstract ListScreen createCopy();
+    public abstract ListScreen otherView();
 
-    public ListScreen copy() {
-        return createCopy();
+    public ListScreen switchView() {
+        return otherView();
     }
 }

@@ -25,7 +25,7 @@ public final class NodeEnumerator implements Enumeration {
 
     private void skipEmpty() {
         while (groupIndex < screen.groups.size() && itemIndex >= 0) {
-            ContactGroup group = screen.getGroup2(groupIndex);
+            ContactGroup group = screen.getContactGroup(groupIndex);
             if ((group.isExpanded() || !expandedOnly) && itemIndex < group.getContactCount()) return;
             groupIndex++;
             itemIndex = -1;
@@ -34,7 +34,7 @@ public final class NodeEnumerator implements Enumeration {
 
     public final Object nextElement() {
         if (!hasMoreElements()) throw new NoSuchElementException();
-        ContactGroup group = screen.getGroup2(groupIndex);
+        ContactGroup group = screen.getContactGroup(groupIndex);
         Object result = itemIndex < 0 ? (Object) group : group.getContact(itemIndex);
         itemIndex++;
         return result;

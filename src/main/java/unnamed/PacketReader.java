@@ -21,8 +21,8 @@ import ru.calravo.mobile.Yapp;
  *   104 sid: contact renamed  readRenameItem      105 sid: contact moved   readMoveItem
  *   106 sid: contact deleted  readDeleteItem      110 sid: contact added   readAddItem
  *   111 sid: group deleted    readDeleteGroup     112 sid: group renamed   readRenameGroup
- *   114 sid: group added      readAddGroup        115 sid: contact status  readItemFlags
- *   120 sid: messages (text)  readItems(false)    121 sid: messages (elements) readItems(true)
+ *   114 sid: group added      readAddGroup        115 sid: contact status  readItemStatus
+ *   120 sid: messages (text)  readMessages(false) 121 sid: messages (elements) readMessages(true)
  *   200 page: UTF title, short n, n elements (readElement)    ScrollableMenu.pushPage
  *       then, if any bytes remain, the page's own menu command: UTF label, UTF action (encodeFields)
  *    68 element: byte index, short id, byte change, element   Page.replaceElement
@@ -156,9 +156,9 @@ public final class PacketReader implements Runnable {
         case 111: list.readDeleteGroup(in); break;
         case 112: list.readRenameGroup(in); break;
         case 114: list.readAddGroup(in); break;
-        case 115: list.readItemFlags(in); break;
-        case 120: list.readItems(in, false); break;
-        case 121: list.readItems(in, true); break;
+        case 115: list.readItemStatus(in); break;
+        case 120: list.readMessages(in, false); break;
+        case 121: list.readMessages(in, true); break;
         default: break;
         }
     }

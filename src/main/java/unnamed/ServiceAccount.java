@@ -36,7 +36,7 @@ public final class ServiceAccount {
     /**
      * Width of one of the three footer cells; App sets it from the screen width.
      */
-    public static int softKeyWidth;
+    public static int footerCellWidth;
 
     /**
      * An array of already initialized service accounts.
@@ -167,29 +167,30 @@ public final class ServiceAccount {
     }
 
     /**
-     * Replaces the contact list with its copy.
+     * Replaces the contact list with its other view: flat or grouped.
      */
-    public final void refreshContacts() {
+    public final void switchView() {
         // If contact list is null, return
         if (contactList == null) return;
         try {
-            // If copying fails, the old list is kept.
-            contactList = contactList.copy();
+            // If switching fails, the old list is kept.
+            contactList = contactList.switchView();
         } catch (final Exception e) {
             // do nothing
         }
     }
 
     /**
-     * Replaces the contact list with its parent.
+     * Replaces the contact list with the folder of contacts with new messages, or the folder with
+     * the full list.
      */
-    public final void disconnect() {
+    public final void toggleFolder() {
         // If contact list is null, return
         if (contactList == null) return;
         try {
-            // If this fails, the old list is kept. If getParent returns null, isConnected then
+            // If this fails, the old list is kept. If toggleFolder returns null, hasUnread then
             // reports false.
-            contactList = contactList.getParent();
+            contactList = contactList.toggleFolder();
         } catch (Exception e) {
             // do nothing
         }
@@ -254,14 +255,14 @@ public final class ServiceAccount {
     private Image messageIcon;
 
     /**
-     * Group entries of this account.
+     * Entries of this account marked by the user ("Отметить").
      */
-    final ItemVector groupEntries = new ItemVector(8, (byte) 0);
+    final ItemVector markedEntries = new ItemVector(8, (byte) 0);
 
     /**
-     * Position in {@link #groupEntries}, kept in step when entries are removed.
+     * Position in {@link #markedEntries}, kept in step when entries are removed.
      */
-    private int groupPivot;
+    private int markedPosition;
 
 
     /**
@@ -502,60 +503,60 @@ public final class ServiceAccount {
     }
 
     /**
-     * Inserts new group into sorted collection.
+     * Adds an entry to the marked ones.
      *
-     * @param gr a group entry to add.
+     * @param entry an entry to mark.
      */
-    public final void addEntry(final Filter gr) {
-        groupEntries.addSorted(gr);
+    public final void mark(final Filter entry) {
+        markedEntries.addSorted(entry);
     }
 
     /**
-     * Removes specific group from the collection.
+     * Removes an entry from the marked ones.
      *
-     * @param group Group entry that needs to be removed.
+     * @param entry Entry that needs to be unmarked.
      */
-    public final void removeEntry(final Filter group) {
-        // Keeps groupPivot on the same entry. Removing an entry at or before the pivot moves it
+    public final void unmark(final Filter entry) {
+        // Keeps markedPosition on the same entry. Removing an entry at or before the pivot moves it
         // down by one, except when index 0 is removed. For example, pivot 3 with index 1 removed
         // gives pivot 2.
-        int grpIndex = groupEntries.indexOfItem(group);
-        if (grpIndex >= 0) {
-            if (grpIndex <= groupPivot && grpIndex != 0) groupPivot--;
-            groupEntries.removeElementAt(grpIndex);
+        int index = markedEntries.indexOfItem(entry);
+        if (index >= 0) {
+            if (index <= markedPosition && index != 0) markedPosition--;
+            markedEntries.removeElementAt(index);
         }
     }
 
     /**
-     * Moves the contact list selection to the previous or next group.
+     * Moves the contact list selection to the previous or next marked entry.
      *
      * @param prev Direction in the list (previous/next).
      */
-    public final void moveSelection(final boolean prev) {
+    public final void moveToMarked(final boolean prev) {
         // Read once into a local so that every step below works on the same list.
         final ListScreen list = this.contactList;
-        if (list == null || groupEntries.size() <= 0) return;
+        if (list == null || markedEntries.size() <= 0) return;
 
-        // Detecting next/previous group selection
+        // Detecting next/previous marked entry
         final Filter current = list.getCurrentItem();
-        // Cycles through the groups and wraps at both ends. For example, with 3 groups, next from
-        // index 2 goes to 0 and previous from 0 goes to 2. If the current item is not a group
-        // entry, selection jumps to the first group.
-        int index = groupEntries.indexOfItem(current);
+        // Cycles through the marked entries and wraps at both ends. For example, with 3 entries,
+        // next from index 2 goes to 0 and previous from 0 goes to 2. If the current item is not
+        // marked, selection jumps to the first marked entry.
+        int index = markedEntries.indexOfItem(current);
         if (index < 0) {
             index = 0;
         } else if (prev) {
-            if (index <= 0) index = groupEntries.size();
+            if (index <= 0) index = markedEntries.size();
             index--;
         } else {
             index++;
-            if (index >= groupEntries.size()) index = 0;
+            if (index >= markedEntries.size()) index = 0;
         }
-        list.setModel((Filter) groupEntries.elementAt(index));
+        list.setCurrentItem((Filter) markedEntries.elementAt(index));
     }
 
-    public final boolean containsEntry(final Filter group) {
-        return groupEntries.contains(group);
+    public final boolean isMarked(final Filter entry) {
+        return markedEntries.contains(entry);
     }
 
     public final String getUin() {
@@ -637,13 +638,13 @@ public final class ServiceAccount {
     }
 
     /**
-     * Indicates whether current service account is considered as connected.
+     * Indicates whether any contact of this account has new messages.
      *
-     * @return If <code>true</code>, account is connected; otherwise <code>false</code>.
+     * @return If <code>true</code>, some contact has new messages; otherwise <code>false</code>.
      */
-    public final boolean isConnected() {
-        // Connected means a list exists and that list is a folder.
-        return contactList != null && contactList.isFolder();
+    public final boolean hasUnread() {
+        // True when a list exists and one of its contacts has new messages.
+        return contactList != null && contactList.hasUnread();
     }
 
     /**

@@ -166,7 +166,7 @@ public final class App extends Canvas implements Runnable {
     protected final void sizeChanged(int w, int h) {
         screenWidth = w;
         screenHeight = h;
-        ServiceAccount.softKeyWidth = w / 3;
+        ServiceAccount.footerCellWidth = w / 3;
         BaseScreen.init();
     }
 

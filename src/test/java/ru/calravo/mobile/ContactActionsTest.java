@@ -71,9 +71,9 @@ public class ContactActionsTest {
 
         Object account = Emu.call("unnamed.ServiceAccount", "getCurrent");
         Emu.call(gleb, "run", Emu.get("unnamed.Filter", "MARK_ITEM"));
-        assertEquals(Boolean.TRUE, Emu.call(account, "containsEntry", gleb));
+        assertEquals(Boolean.TRUE, Emu.call(account, "isMarked", gleb));
         Emu.call(gleb, "run", Emu.get("unnamed.Filter", "UNMARK_ITEM"));
-        assertEquals(Boolean.FALSE, Emu.call(account, "containsEntry", gleb));
+        assertEquals(Boolean.FALSE, Emu.call(account, "isMarked", gleb));
     }
 
     @Test

@@ -40,7 +40,7 @@ public class ContactListTest {
         Object friends = Emu.call(list(), "getGroupAt", 0);
         assertEquals("Друзья", Emu.call(friends, "getName"));
         assertEquals(1, Emu.call(friends, "getContactCount"));
-        Emu.call(list(), "setModel", friends);
+        Emu.call(list(), "setCurrentItem", friends);
         Emu.call(App(), "onUpPress");
         assertSame(contact("1005"), current());
         Emu.call(App(), "onDownPress");
@@ -57,7 +57,7 @@ public class ContactListTest {
 
     @Test
     public void flatViewIsKept() throws Exception {
-        Emu.call(list(), "setModel", contact("1004"));
+        Emu.call(list(), "setCurrentItem", contact("1004"));
         view(0);
         assertTrue(Emu.is(list(), "GroupMenu"));
         assertSame(contact("1004"), current());
@@ -70,7 +70,7 @@ public class ContactListTest {
     @Test
     public void hiddenOfflineContactsAreSkippedAndUinsSettingHolds() throws Exception {
         Object friends = Emu.call(list(), "getGroupAt", 0);
-        Emu.call(list(), "setModel", friends);
+        Emu.call(list(), "setCurrentItem", friends);
         view(1);
         assertEquals((short) 1, Emu.call("ru.calravo.mobile.App", "readShort", "S:MESSENGER-HIDEOFFLINE"));
         Emu.call(App(), "onDownPress");
@@ -93,7 +93,7 @@ public class ContactListTest {
         try (Peer boris = new Peer(server.getPort(), "1002", "boris2")) {
             Emu.waitFor(() -> Emu.call(contact("1002"), "getStatus").equals((byte) 1));
             view(0);
-            Emu.call(list(), "setModel", contact("1004"));
+            Emu.call(list(), "setCurrentItem", contact("1004"));
             view(1);
             assertSame(contact("1002"), current());
             view(1);
@@ -105,7 +105,7 @@ public class ContactListTest {
     @Test
     public void flatViewDeletesItsSelectedLastContact() throws Exception {
         view(0);
-        Emu.call(list(), "setModel", contact("1005"));
+        Emu.call(list(), "setCurrentItem", contact("1005"));
         form(contact("1005"), "cmdDelete", null, "CMD_DELETE");
         Emu.waitFor(() -> contact("1005") == null);
         assertSame(contact("1004"), current());
@@ -129,7 +129,7 @@ public class ContactListTest {
     public void flatViewSelectsTheContactSelectedInGroups() throws Exception {
         Object gleb = contact("1004");
         rename(gleb, "Юрий");
-        Emu.call(list(), "setModel", gleb);
+        Emu.call(list(), "setCurrentItem", gleb);
         view(0);
         assertSame(gleb, current());
         rename(gleb, "Глеб");
@@ -141,7 +141,7 @@ public class ContactListTest {
         view(0);
         Object darya = contact("1005");
         rename(contact("1004"), "Эдик");
-        Emu.call(list(), "setModel", darya);
+        Emu.call(list(), "setCurrentItem", darya);
         view(0);
         assertSame(darya, current());
         rename(contact("1004"), "Глеб");

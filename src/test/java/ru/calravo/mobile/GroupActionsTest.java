@@ -45,10 +45,10 @@ public class GroupActionsTest {
 
         // Fire on a group's row folds it: its contacts are passed over.
         Object friends = group("Друзья");
-        Emu.call(list(), "setModel", friends);
+        Emu.call(list(), "setCurrentItem", friends);
         Emu.call(friends, "run", Emu.get("unnamed.BaseScreen", "selectItem"));
         assertEquals(Boolean.FALSE, Emu.call(friends, "isExpanded"));
-        Emu.call(list(), "moveBackward");
+        Emu.call(list(), "moveDown");
         assertSame(work, Emu.call(list(), "getCurrentItem"));
 
         form(work, "deleteGroupItem", null, "CMD_DELETE");

@@ -39,7 +39,7 @@ public class ReceiveTest {
             boris.send(120, (byte) 0, "1001", "Жду :)");
             Emu.waitFor(() -> Emu.call(contact("1002"), "getUnreadCount").equals(2));
             assertEquals("Жду :)", Emu.call(lastMessage("1002"), "getText"));
-            assertEquals(Boolean.TRUE, Emu.call(list(), "isFolder"));
+            assertEquals(Boolean.TRUE, Emu.call(list(), "hasUnread"));
 
             // Vera is in nobody's list: adding Anna tells her in a message of elements, then she writes.
             vera.send(113, (byte) 0, "1001", 1);
