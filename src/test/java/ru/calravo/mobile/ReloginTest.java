@@ -2,6 +2,9 @@ package ru.calravo.mobile;
 
 import static org.junit.Assert.*;
 
+import java.io.UncheckedIOException;
+import java.util.Random;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -9,17 +12,27 @@ import stubs.server.YappServer;
 
 /** "Аська" logs in again by itself when the server no longer knows its session. */
 public class ReloginTest {
-    private YappServer server = new YappServer(0, "stubs/users.txt", "stubs/server-key.txt");
+    private YappServer server;
 
     @After
     public void stop() {
-        server.stop();
+        if (server != null) server.stop();
     }
 
     @Test
     public void serviceLogsInAgainAfterServerRestart() throws Exception {
-        server.start();
-        int port = server.getPort();
+        // A port below the ephemeral range: while the server is down, the client's reconnect can't
+        // be given it as its own local port (a connection to itself) and keep it from the restart.
+        int port = 20000 + new Random().nextInt(10000);
+        while (server == null) {
+            try {
+                YappServer first = new YappServer(port, "stubs/users.txt", "stubs/server-key.txt");
+                first.start();
+                server = first;
+            } catch (UncheckedIOException e) {
+                port++; // taken
+            }
+        }
         Emu.start(port);
         Emu.loginForm();
         Emu.call("unnamed.ServiceAccount", "selectNext");
