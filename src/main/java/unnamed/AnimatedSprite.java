@@ -105,7 +105,7 @@ public final class AnimatedSprite
     // Clips to one frame and shifts the sheet so the frame's offset lands at x,y. The caller's
     // clip is restored afterwards.
     g.setClip(x, y, this.frameWidth, this.frameHeight);
-    g.drawImage(this.image, x - this.offsets[this.frames[this.frameIndex][0]][0], y - this.offsets[this.frames[this.frameIndex][0]][1], 20);
+    g.drawImage(this.image, x - this.offsets[this.frames[this.frameIndex][0]][0], y - this.offsets[this.frames[this.frameIndex][0]][1], Graphics.TOP | Graphics.LEFT);
     g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
 

@@ -180,7 +180,7 @@ public abstract class BaseScreen {
     /**
      * A tap: pointer released over the item it was pressed on.
      */
-    public void onPointerPressed(int x, int y) {
+    public void onTap(int x, int y) {
         Drawable item = getItemAt(x, y);
         if (item != null && item == pressedItem) {
             select(item);

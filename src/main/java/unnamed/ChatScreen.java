@@ -688,7 +688,7 @@ public final class ChatScreen extends BaseScreen implements CommandListener {
         return getAreaHeight() - this.contact.account.getIconHeight();
     }
 
-    public final void onPointerPressed(final int x, final int y) {
+    public final void onTap(final int x, final int y) {
         final Drawable itemAt = this.getItemAt(x, y);
         // Acts only on a tap that did not start a drag and that ends on the item it was pressed
         // on. A message gets a quoted reply; empty space opens a new message.

@@ -97,11 +97,10 @@ public final class ClickHandler extends BaseScreen {
         int finalClipY = g.getClipY();
         int finalClipWidth = g.getClipWidth();
         int finalClipHeight = g.getClipHeight();
-        final int translateValue = BaseScreen.contentOffset;
         // Draws in content-area coordinates. The caller's clip is saved above and restored before
         // paintCommands.
         g.setClip(0, BaseScreen.contentOffset, App.screenWidth, getAreaHeight());
-        g.translate(0, translateValue);
+        g.translate(0, BaseScreen.contentOffset);
         g.setColor(App.currentScreen.colors.background);
         g.fillRect(0, 0, App.screenWidth, getAreaHeight());
         // Centres the grid vertically, but never starts above the top when the grid is taller than
@@ -127,13 +126,13 @@ public final class ClickHandler extends BaseScreen {
                 }
                 // Insets that centre the glyph in its cell. The highlight box sits 2 pixels
                 // outside the glyph.
-                final int effectKey = Glyphs.cellWidth() / 2 - Glyphs.glyphWidth(glyphIndex) / 2;
-                final int fillX = Glyphs.cellHeight() / 2 - Glyphs.glyphHeight(glyphIndex) / 2;
+                final int insetX = Glyphs.cellWidth() / 2 - Glyphs.glyphWidth(glyphIndex) / 2;
+                final int insetY = Glyphs.cellHeight() / 2 - Glyphs.glyphHeight(glyphIndex) / 2;
                 if (glyphIndex == this.selectedIndex) {
                     g.setColor(ColorPalette.get(76));
-                    g.drawRect(startX + effectKey - 2, startY + fillX - 2, Glyphs.glyphWidth(glyphIndex) + 4, Glyphs.glyphHeight(glyphIndex) + 4);
+                    g.drawRect(startX + insetX - 2, startY + insetY - 2, Glyphs.glyphWidth(glyphIndex) + 4, Glyphs.glyphHeight(glyphIndex) + 4);
                 }
-                Glyphs.drawGlyph(g, glyphIndex, startX + effectKey, startY + fillX);
+                Glyphs.drawGlyph(g, glyphIndex, startX + insetX, startY + insetY);
                 startX += Glyphs.cellWidth();
             }
             // Stops once the next row would start below the view.
@@ -142,7 +141,7 @@ public final class ClickHandler extends BaseScreen {
             }
             startX = App.screenWidth / 2 - Glyphs.cellWidth() * this.columns / 2;
         }
-        g.translate(0, -translateValue);
+        g.translate(0, -BaseScreen.contentOffset);
         g.setClip(finalClipX, finalClipY, finalClipWidth, finalClipHeight);
         this.paintCommands(g);
     }
@@ -161,7 +160,7 @@ public final class ClickHandler extends BaseScreen {
      * its cell, so gaps return null.
      */
     public final Drawable itemAt(int x, int y) {
-        Object drawable = null;
+        Drawable drawable = null;
         int startY = getAreaHeight() / 2 - Glyphs.cellHeight() * this.rows / 2;
         startY = startY < 0 ? 0 : startY;
         int selectedRow = this.selectedIndex / this.columns + 1;
@@ -178,9 +177,9 @@ public final class ClickHandler extends BaseScreen {
                 if (glyphIndex >= Glyphs.count()) {
                     break;
                 }
-                final int fillX = startX + (Glyphs.cellWidth() / 2 - Glyphs.glyphWidth(glyphIndex) / 2);
-                int fillY = startY + (Glyphs.cellHeight() / 2 - Glyphs.glyphHeight(glyphIndex) / 2);
-                if (x >= fillX && x < fillX + Glyphs.glyphWidth(glyphIndex) && y >= fillY && y < fillY + Glyphs.glyphHeight(glyphIndex)) {
+                final int glyphX = startX + (Glyphs.cellWidth() / 2 - Glyphs.glyphWidth(glyphIndex) / 2);
+                int glyphY = startY + (Glyphs.cellHeight() / 2 - Glyphs.glyphHeight(glyphIndex) / 2);
+                if (x >= glyphX && x < glyphX + Glyphs.glyphWidth(glyphIndex) && y >= glyphY && y < glyphY + Glyphs.glyphHeight(glyphIndex)) {
                     drawable = Glyphs.getDrawable(glyphIndex);
                     break;
                 }
@@ -194,7 +193,7 @@ public final class ClickHandler extends BaseScreen {
             }
             startX = App.screenWidth / 2 - Glyphs.cellWidth() * this.columns / 2;
         }
-        return (Drawable)drawable;
+        return drawable;
     }
 
     public final String getOkLabel() {
@@ -222,7 +221,7 @@ public final class ClickHandler extends BaseScreen {
         return 7;
     }
 
-    public final void onPointerPressed(int x, int y) {
+    public final void onTap(int x, int y) {
         final Drawable item = this.itemAt(x, y);
         // A tap on the already focused glyph accepts it, as fire does.
         if (item != null && item == this.focusedItem) {

@@ -24,8 +24,8 @@ public final class ContactGroup
         this.contacts = contacts;
     }
 
-    public ContactGroup(final ServiceAccount account, final int groupId, final String groupName, final int flags) {
-        super(account, groupId, groupName, flags);
+    public ContactGroup(final ServiceAccount account, final int groupId, final String groupName, final int priority) {
+        super(account, groupId, groupName, priority);
         this.contacts = new ItemVector(8, (byte) 1);
     }
 
@@ -78,7 +78,7 @@ public final class ContactGroup
 
     public final void addContact(final Contact contact) {
         this.contacts.addSorted(contact);
-        // Reassigns the contact's groupId so it points to this group.
+        // Reassigns the contact's contactGroupId so it points to this group.
         contact.contactGroupId = groupId;
     }
 

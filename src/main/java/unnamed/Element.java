@@ -10,13 +10,13 @@ import ru.calravo.mobile.App;
 
 /**
  * An element of a page (or of a chat message sent as elements). Page.prepare places elements in
- * rows: each gets its x in flags and its row's y, then lays itself out.
+ * rows: each gets its x in rowX and its row's y, then lays itself out.
  */
 public abstract class Element implements Drawable {
     public final byte kind;
     public int x;
     public int y;
-    public int flags;
+    public int rowX;
     public int indent;
     public int color;
     public int state;
@@ -72,8 +72,8 @@ public abstract class Element implements Drawable {
     /**
      * The x where the next element of the same row would start.
      */
-    public int getNextFlags() {
-        return flags + getWidth();
+    public int getNextX() {
+        return rowX + getWidth();
     }
 
     public int getIndent() {

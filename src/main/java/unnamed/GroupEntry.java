@@ -62,8 +62,8 @@ public class GroupEntry extends Filter {
      * Builds a context menu for this entry.
      */
     public final Command2 buildMenu() {
-        Command2 mCommand2 = new Command2("Pazhosch menu");
-        mCommand2.add(BaseScreen.selectItem);
+        Command2 root = new Command2("Pazhosch menu");
+        root.add(BaseScreen.selectItem);
 
         Command2 subMenu;
 
@@ -73,19 +73,19 @@ public class GroupEntry extends Filter {
         // Renaming is offered only for groups with priority 0.
         if (priority == 0) subMenu.add(renameGroupItem);
         subMenu.add(deleteGroupItem);
-        mCommand2.add(subMenu);
+        root.add(subMenu);
 
         subMenu = new Command2("Добавить");
         subMenu.add(addContactItem);
         subMenu.add(addGroupItem);
-        mCommand2.add(subMenu);
+        root.add(subMenu);
 
-        mCommand2.add(statusItem);
-        mCommand2.add(viewMenu());
+        root.add(statusItem);
+        root.add(viewMenu());
 
-        mCommand2.add(new Command2("Настройки", PacketWriter.createHeader((short) 52)));
-        mCommand2.add(new Command2("Помощь", PacketWriter.createHeader((short) 96)));
-        return mCommand2;
+        root.add(new Command2("Настройки", PacketWriter.createHeader((short) 52)));
+        root.add(new Command2("Помощь", PacketWriter.createHeader((short) 96)));
+        return root;
     }
 
     /**
@@ -135,12 +135,12 @@ public class GroupEntry extends Filter {
      */
     public final Displayable buildAlert() {
         // A null name appears as the text null.
-        Alert mLP = new Alert("Группа: " + this.groupName + " (" + this.groupId + ")");
+        Alert alert = new Alert("Группа: " + this.groupName + " (" + this.groupId + ")");
         // Subclasses add their content here, before the close command is attached.
-        decorateAlert(mLP);
+        decorateAlert(alert);
 
-        mLP.addCommand(CMD_BACK);
-        return mLP;
+        alert.addCommand(CMD_BACK);
+        return alert;
     }
 
     protected final Displayable getNextScreen() {
@@ -206,10 +206,10 @@ public class GroupEntry extends Filter {
      * @return Alert asking to confirm the deletion.
      */
     public final Displayable buildDeleteAlert() {
-        Alert mLP = new Alert("Удалить группу " + this.groupName + '?');
-        mLP.addCommand(CMD_CANCEL);
-        mLP.addCommand(CMD_DELETE);
-        return mLP;
+        Alert alert = new Alert("Удалить группу " + this.groupName + '?');
+        alert.addCommand(CMD_CANCEL);
+        alert.addCommand(CMD_DELETE);
+        return alert;
     }
 
     public final void sendRename(final String newName) {

@@ -125,8 +125,8 @@ public final class GroupedListScreen extends ListScreen {
         return true;
     }
 
-    protected final GroupEntry addGroup(int groupId, String groupName, int flags) {
-        ContactGroup group = new ContactGroup(this.account, groupId, groupName, flags);
+    protected final GroupEntry addGroup(int groupId, String groupName, int priority) {
+        ContactGroup group = new ContactGroup(this.account, groupId, groupName, priority);
         // A group already present is replaced at the same position; otherwise it is inserted in
         // sort order.
         int index = this.groups.indexOfItem(group);

@@ -36,7 +36,7 @@ public final class ImageItem2 extends Element {
         this.image = image;
     }
 
-    public static Image tileImage(Image src, int outwidth, int outheight) {
+    public static Image scaleImage(Image src, int outwidth, int outheight) {
         int originalwidth = src.getWidth();
         int originalheight = src.getHeight();
         int outerwidth = outwidth;
@@ -118,7 +118,7 @@ public final class ImageItem2 extends Element {
                     outwidth = App.screenWidth;
                     outheight = outwidth * image.getHeight() / image.getWidth();
                 }
-                image = tileImage(image, outwidth, outheight);
+                image = scaleImage(image, outwidth, outheight);
             }
         }
         switch (alignment) {

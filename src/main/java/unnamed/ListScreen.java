@@ -73,26 +73,26 @@ public abstract class ListScreen {
         }
 
         // The count is a signed short. A count of zero or less adds no groups.
-        int count = stream.readShort();
+        int count1 = stream.readShort();
         // Capacity is the count plus four, so 10 groups reserve 14 slots.
-        resetGroups(count + 4);
-        for (int i = 0; i < count; i++) {
+        resetGroups(count1 + 4);
+        for (int i = 0; i < count1; i++) {
             String groupName = stream.readUTF();
-            int groupId = stream.readInt();
+            int i2 = stream.readInt();
             // Groups read from this header always get order 0.
-            addGroup(groupId, groupName, 0);
+            addGroup(i2, groupName, 0);
         }
 
-        count = stream.readShort();
-        resetItems(count + 4);
-        for (int i = 0; i < count; i++) {
+        count1 = stream.readShort();
+        resetItems(count1 + 4);
+        for (int i = 0; i < count1; i++) {
             String itemId = stream.readUTF();
             String itemName = stream.readUTF();
             // On the wire the type byte comes before the group id, but the Contact constructor
             // takes the group id first.
-            byte status = stream.readByte();
+            byte b = stream.readByte();
             int groupId = stream.readInt();
-            addItem(new Contact(account, itemId, itemName, groupId, status));
+            addItem(new Contact(account, itemId, itemName, groupId, b));
         }
 
                 /* Optional part: (dword); (byte); messages count (number) */
@@ -108,8 +108,8 @@ public abstract class ListScreen {
             stream.readInt();
             stream.readByte();
 
-            count = stream.readShort();
-            for (int j = 0; j < count; j++) {
+            count1 = stream.readShort();
+            for (int j = 0; j < count1; j++) {
                 String itemId = stream.readUTF();
                 String msgText = stream.readUTF();
 
@@ -325,32 +325,32 @@ public abstract class ListScreen {
         curY = BaseScreen.getContentBottom() - App.footerImage.getHeight() + 1;
 
         gc.drawImage(App.footerImage, curX, curY, 0);
-        String firstName = null, name;
+        String str1 = null, str2;
         // Three soft-key cells. Slots at or beyond SERVICE_COUNT reuse the first label, and the
         // middle cell gets its own colour. Each label is centred in its cell: width 80, i=1, text
         // 30 gives 80+40-15 = 105.
         for (int i = 0; i < 3; i++) {
-            int service = ServiceAccount.wrapIndex(i);
+            int winCommand = ServiceAccount.wrapIndex(i);
 
-            if (i == 0) firstName = ServiceAccount.SERVICE_NAMES[service];
+            if (i == 0) str1 = ServiceAccount.SERVICE_NAMES[winCommand];
 
             int color;
             if (i == 1) {
-                color = ColorPalette.get(69);
+                color = ColorPalette.get(0x45);
             } else {
-                color = ColorPalette.get(70);
+                color = ColorPalette.get(0x46);
             }
 
             if (i < ServiceAccount.SERVICE_COUNT) {
-                name = ServiceAccount.SERVICE_NAMES[service];
+                str2 = ServiceAccount.SERVICE_NAMES[winCommand];
             } else {
-                name = firstName;
+                str2 = str1;
             }
 
             App.drawText(gc, ServiceAccount.footerCellWidth * i
                     + ServiceAccount.footerCellWidth / 2
-                    - App.textWidth(name, App.getFont()) / 2,
-                    curY, ServiceAccount.footerCellWidth, name, false, color);
+                    - App.textWidth(str2, App.getFont()) / 2,
+                    curY, ServiceAccount.footerCellWidth, str2, false, color);
         }
     }
 
@@ -375,7 +375,7 @@ public abstract class ListScreen {
 
         for (int index = 0; index < items.size(); ++index) {
             Contact item = (Contact) items.elementAt(index);
-            int itemColor = ColorPalette.get(82);
+            int itemColor = ColorPalette.get(0x52);
             // While deselect is set, rows before topItem are neither drawn nor given space.
             if (deselect && (item == topItem)) deselect = false;
 
@@ -384,9 +384,9 @@ public abstract class ListScreen {
             if (!(ServiceAccount.isHideOffline() &&
                     (item.getStatus() == 0) && (item.getUnreadCount() == 0)) && !deselect) {
                 if (count == index) {
-                    gc.setColor(ColorPalette.get(78)); // selection color
+                    gc.setColor(ColorPalette.get(0x4E)); // selection color
                     gc.fillRect(0, curY - 1, App.screenWidth - 1, itemHeight);
-                    itemColor = ColorPalette.get(82);
+                    itemColor = ColorPalette.get(0x52);
                 }
 
                 // Rows above y 0 take space but are not drawn. Drawing stops at the first row that

@@ -235,7 +235,7 @@ public final class PacketSender implements Runnable {
                     closeConnection();
 
                     try {
-                        connection = (SocketConnection)Connector.open(Config.serverUrl, 3);
+                        connection = (SocketConnection)Connector.open(Config.serverUrl, Connector.READ_WRITE);
                         localAddress = connection.getLocalAddress();
                         socketOut = connection.openDataOutputStream();
                         PacketReader.input = connection.openDataInputStream();

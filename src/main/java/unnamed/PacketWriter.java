@@ -25,7 +25,7 @@ public final class PacketWriter {
 
     public final void writeString(final String val) {
         try {
-            out.writeUTF(val.replace('\u0000', (char)32).replace('~', '-'));
+            out.writeUTF(val.replace('\u0000', ' ').replace('~', '-'));
         } catch (IOException e) {
         }
     }

@@ -91,8 +91,8 @@ public final class Page {
 
 		int startX = 2;
 		int startY = 6;
+		int rowHeight = 0;
 		int elementHeight = 0;
-		int top = 0;
 		boolean lastGroup = false;
 		boolean groupElement = false;
 		Element element;
@@ -107,17 +107,17 @@ public final class Page {
 
 		        if (!element.newLine) {
 		        	startX = 2;
-		        	startY += elementHeight;
+		        	startY += rowHeight;
 
 		        	if (!groupElement || !lastGroup && !(element instanceof FillBox))
 		        		startY += 6;
 
-		        	elementHeight = 0;
+		        	rowHeight = 0;
 		        }
 
-		        // A FillBox keeps its own flags; every other element stores its x there.
+		        // A FillBox keeps its own rowX; every other element stores its x there.
 		        if (!(element instanceof FillBox))
-		        	element.flags = startX;
+		        	element.rowX = startX;
 
 		        element.y = startY;
 		        // Face and style are kept, but the size always follows App's current font.
@@ -125,15 +125,15 @@ public final class Page {
 		        		element.font.getFace(), 
 		        		element.font.getStyle(), 
 		        		App.getFont().getSize());
-		        element.layout(startX, startY, elementHeight, this.top);
+		        element.layout(startX, startY, rowHeight, this.top);
 		        
-		        top = element.getHeight();
+		        elementHeight = element.getHeight();
 		        // Row height grows to the tallest element on the row. It is reset when an
 		        // element's bottom differs from the row's y.
-		        if (startY != element.getBottom() || elementHeight < top)
-		        	elementHeight = top;
+		        if (startY != element.getBottom() || rowHeight < elementHeight)
+		        	rowHeight = elementHeight;
 
-		        startX = element.getNextFlags();
+		        startX = element.getNextX();
 		        startY = element.getBottom();
 
 		        lastGroup = groupElement;
@@ -141,7 +141,7 @@ public final class Page {
 
 			// The last row's height and a trailing gap for a group element are added. For example,
 			// startY 100, row height 20 and a final Label give 126.
-			height = startY + elementHeight + (lastGroup ? 6 : 0);
+			height = startY + rowHeight + (lastGroup ? 6 : 0);
 		}
 		prepared = true;
 
@@ -171,7 +171,7 @@ public final class Page {
 				} else {
 					Element current = (Element)elements.elementAt(index);
 					element.layout(
-							current.flags, 
+							current.rowX, 
 							current.y, 
 							current.getIndent(), 
 							top);

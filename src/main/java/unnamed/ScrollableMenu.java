@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import ru.calravo.mobile.App;
@@ -282,7 +283,7 @@ public final class ScrollableMenu
     public final void pageUp() {
         final Element s = getSelectedItem();
         // The page scrolls only when there is no selected item or the item's handler returns true.
-        if ((s == null) || s.handleSoftKey(52, 2)) {
+        if ((s == null) || s.handleSoftKey(Canvas.KEY_NUM4, Canvas.LEFT)) {
             scrollUp();
         }
     }
@@ -293,7 +294,7 @@ public final class ScrollableMenu
 
     public final void pageDown() {
         final Element s = getSelectedItem();
-        if ((s == null) || s.handleSoftKey(54, 5)) {
+        if ((s == null) || s.handleSoftKey(Canvas.KEY_NUM6, Canvas.RIGHT)) {
             scrollDown();
         }
     }
@@ -363,9 +364,8 @@ public final class ScrollableMenu
      */
     private void selectPrevious() {
         final int step = getStep();
-        boolean visible;
         int index;
-        if (visible = isSelectedVisible()) {
+        if (isSelectedVisible()) {
             index = findPrevSelectable();
         } else {
             index = findLastSelectable(currentPage.top, step);
@@ -605,7 +605,7 @@ public final class ScrollableMenu
             case 2:
                 // For type 2, flags picks the account. The page becomes current only when that
                 // account needs the login state.
-                ServiceAccount.setCurrentIndex((int) page.flags);
+                ServiceAccount.setCurrentIndex(page.flags);
                 if (ServiceAccount.getCurrent().needsLoginState()) {
                     App.scrollMenu.setCurrentPage(page);
                 }
@@ -638,7 +638,7 @@ public final class ScrollableMenu
                     // A type 2 page is not made current. The account it names is reselected
                     // instead.
                     App.showScreen(new Action());
-                    ServiceAccount.setCurrentIndex((int) page.flags);
+                    ServiceAccount.setCurrentIndex(page.flags);
                     ServiceAccount.getCurrent().updateNeedsLogin();
                     restorePending = false;
                     break;

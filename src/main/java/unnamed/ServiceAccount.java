@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 import ru.calravo.mobile.App;
 
@@ -666,9 +667,9 @@ public final class ServiceAccount {
             // Login and password box
             form.selectedIndex = 1;
             form.addElement(new Label("Введите ваш номер"));
-            form.addElement(new InputParams("Введите здесь свой UIN", bUin, 2));
+            form.addElement(new InputParams("Введите здесь свой UIN", bUin, TextField.NUMERIC));
             form.addElement(new Label("Ваш пароль"));
-            form.addElement(new InputParams("Введите здесь свой пароль", bPwd, 65536));
+            form.addElement(new InputParams("Введите здесь свой пароль", bPwd, TextField.PASSWORD));
             form.addElement(new ToggleItem("Запомнить", sPwd != null));
             form.addElement(new FillBox(20, 6, -2));
             form.addElement(new FillBox(((App.canvas.getWidth()) - 5), 1, ColorPalette.get(14)));

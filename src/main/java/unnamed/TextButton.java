@@ -65,12 +65,12 @@ public final class TextButton extends Element {
         }
 
         if (drawFocused) {
-            // Anchor 20 is TOP|LEFT. The arrow sits one arrow width in from the image's right
+            // The arrow sits one arrow width in from the image's right
             // edge, centred vertically.
-            g.drawImage(App.buttonImageFocused, x, y, 20);
+            g.drawImage(App.buttonImageFocused, x, y, Graphics.TOP | Graphics.LEFT);
             g.drawImage(App.arrowFocused, x + App.buttonImage.getWidth() - 2 * App.arrowFocused.getWidth(), y + App.buttonImage.getHeight() / 2 - App.arrowFocused.getHeight() / 2, 0);
         } else {
-            g.drawImage(App.buttonImage, x, y, 20);
+            g.drawImage(App.buttonImage, x, y, Graphics.TOP | Graphics.LEFT);
             g.drawImage(App.arrow, x + App.buttonImage.getWidth() - 2 * App.arrow.getWidth(), y + App.buttonImage.getHeight() / 2 - App.arrow.getHeight() / 2, 0);
         }
 

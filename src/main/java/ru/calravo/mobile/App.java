@@ -44,7 +44,7 @@ public final class App extends Canvas implements Runnable {
     public static WaitScreen waitScreen;
     public static Action messenger;
 
-    public static Thread chatThread;
+    public static Thread tickerThread;
     private static boolean ticking = true;
 
     public static Image footerImage, topBarImage, bottomBarImage, sideBarImage;
@@ -122,9 +122,9 @@ public final class App extends Canvas implements Runnable {
     /**
      * The ticker that drives scrolling animation and repaints.
      */
-    public static void initChat() {
+    public static void initTicker() {
         ticking = true;
-        chatThread = new Thread(canvas);
+        tickerThread = new Thread(canvas);
     }
 
     public final void run() {
@@ -244,7 +244,7 @@ public final class App extends Canvas implements Runnable {
     }
 
     protected final void pointerReleased(int x, int y) {
-        if (currentScreen != null && menu == null) currentScreen.onPointerPressed(x, y - BaseScreen.contentOffset);
+        if (currentScreen != null && menu == null) currentScreen.onTap(x, y - BaseScreen.contentOffset);
         if (currentScreen != null) currentScreen.release();
         repaint();
     }

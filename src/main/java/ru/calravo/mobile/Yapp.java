@@ -107,9 +107,9 @@ public class Yapp extends MIDlet {
 			
 			Glyphs.init();
 			
-			App.initChat();
+			App.initTicker();
 			
-			App.chatThread.start();
+			App.tickerThread.start();
 			PacketReader.showLoginForm();
 
 			new PacketSender();
