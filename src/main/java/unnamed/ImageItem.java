@@ -86,11 +86,9 @@ public final class ImageItem extends Element {
     public final void layout(int x1, int y1, int x2, int y2) {
         // The shift binds after the additions, so it halves the whole sum. For example, screen
         // 176, icon 32, edge 8 gives (176-32-8)>>1 = 68.
-        this.x = -0
-            + App.screenWidth
+        this.x = App.screenWidth
             - icon.getWidth()
             - App.edgeImage.getWidth()
-            + 0
             >> 1;
         // Always 3 pixels from the top, whatever bounds are passed in.
         this.y = 3;

@@ -21,16 +21,12 @@ public final class ImageItem2 extends Element {
      * @param imagedata Блок байт, содержащий закодированную картинку
      */
     public ImageItem2(byte[] imagedata) {
-        this.alignment = 0;
-        this.image = null;
         this.imageData = imagedata;
         this.alignment = 1;
     }
 
     public ImageItem2(byte itemType, byte alignment, byte[] rawData, Image image) {
         super((byte) 0);
-        this.alignment = 0;
-        this.image = null;
         this.alignment = alignment;
         this.rawData = rawData;
         this.image = image;

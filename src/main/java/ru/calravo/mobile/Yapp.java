@@ -145,7 +145,7 @@ public class Yapp extends MIDlet {
 	public static Object getCurrentDisplay() {
 		Displayable current = display.getCurrent();
 		return current instanceof App 
-			? (Object)App.mainScreen : (Object)current;
+			? App.mainScreen : current;
 	}
 
 	/**
