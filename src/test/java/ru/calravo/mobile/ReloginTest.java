@@ -3,7 +3,6 @@ package ru.calravo.mobile;
 import static org.junit.Assert.*;
 
 import java.io.UncheckedIOException;
-import java.util.Random;
 
 import org.junit.After;
 import org.junit.Test;
@@ -12,27 +11,17 @@ import stubs.server.YappServer;
 
 /** "Аська" logs in again by itself when the server no longer knows its session. */
 public class ReloginTest {
-    private YappServer server;
+    private YappServer server = new YappServer(0, "stubs/users.txt", "stubs/server-key.txt");
 
     @After
     public void stop() {
-        if (server != null) server.stop();
+        server.stop();
     }
 
     @Test
     public void serviceLogsInAgainAfterServerRestart() throws Exception {
-        // A port below the ephemeral range: while the server is down, the client's reconnect can't
-        // be given it as its own local port (a connection to itself) and keep it from the restart.
-        int port = 20000 + new Random().nextInt(10000);
-        while (server == null) {
-            try {
-                YappServer first = new YappServer(port, "stubs/users.txt", "stubs/server-key.txt");
-                first.start();
-                server = first;
-            } catch (UncheckedIOException e) {
-                port++; // taken
-            }
-        }
+        server.start();
+        int port = server.getPort();
         Emu.start(port);
         Emu.loginForm();
         Emu.call("unnamed.ServiceAccount", "selectNext");
@@ -43,8 +32,17 @@ public class ReloginTest {
         Object firstList = Emu.call(icq, "getContactList");
 
         server.stop();
-        server = new YappServer(port, "stubs/users.txt", "stubs/server-key.txt");
-        server.start();
+        // The port is taken until the client has closed its end of the old connection.
+        for (long end = System.currentTimeMillis() + 10000;; Thread.sleep(100)) {
+            try {
+                YappServer restarted = new YappServer(port, "stubs/users.txt", "stubs/server-key.txt");
+                restarted.start();
+                server = restarted;
+                break;
+            } catch (UncheckedIOException e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
         Emu.call(icq, "sendStatus", (byte) 2);
         Emu.waitFor(() -> Emu.call(icq, "getContactList") != firstList);
         Emu.call(icq, "sendStatus", (byte) 2);
