@@ -53,8 +53,8 @@ public final class PacketReader implements Runnable {
      */
     public static void showLoginForm() {
         ScrollableMenu.pushPage(ServiceAccount.getCurrent().buildLoginForm());
-        App.showScreen(App.messenger);
         BaseScreen.loading = false;
+        App.showScreen(App.messenger);
     }
 
     public final void run() {
