@@ -24,8 +24,10 @@ public class ReloginTest {
         int port = server.getPort();
         Emu.start(port);
         Emu.loginForm();
-        Emu.call("unnamed.ServiceAccount", "selectNext");
+        // Made here first: selectNext switches the index before it builds the account, and a paint
+        // on the event thread meanwhile would build a second one that replaces this.
         Object icq = Emu.call("unnamed.ServiceAccount", "forService", (byte) 1);
+        Emu.call("unnamed.ServiceAccount", "selectNext");
         Emu.waitFor(() -> Emu.page() != null && Emu.get(Emu.page(), "flags").equals((byte) 1));
         Emu.login("2001", "dima1");
         Emu.waitFor(() -> Emu.call(icq, "getContactList") != null);
