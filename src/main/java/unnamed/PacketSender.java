@@ -253,6 +253,7 @@ public final class PacketSender implements Runnable {
                             Config.connectFailures = 0;
                             reconnectNeeded = false;
                             BaseScreen.loading = false;
+                            App.refresh();
                         }
                     } catch (SecurityException ex) {
                         reconnectNeeded = false;
